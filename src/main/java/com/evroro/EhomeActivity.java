@@ -34,9 +34,15 @@ import com.evroro.network.TcpProcessAcceptedData;
 import com.evroro.service.ControlService;
 import com.evroro.service.NotifyService;
 import com.evroro.service.RingService;
+import com.evroro.ui.CommunityPage;
+import com.evroro.ui.EhomeUIActivity;
 import com.evroro.ui.GuestPhoto;
+import com.evroro.ui.IntelligentControlDemo;
+import com.evroro.ui.Monitor;
 import com.evroro.ui.Monitor_homegate1;
 import com.evroro.ui.NewSetting;
+import com.evroro.ui.PhoneActivity;
+import com.evroro.ui.Security;
 import com.evroro.ui.SettingActivity;
 import com.evroro.utils.Constant;
 import com.evroro.utils.DataConversion;
@@ -193,6 +199,11 @@ public class EhomeActivity extends Activity implements RegisterListener {
     public boolean onCreateOptionsMenu(Menu m) {
         m.add(Menu.NONE, 0, 0, getString(R.string.menu_setting));
         m.add(Menu.NONE, 1, 1, getString(R.string.menu_quit));
+        m.add(Menu.NONE, 2, 2, getString(R.string.ehome_phone));
+        m.add(Menu.NONE, 3, 3, getString(R.string.ehome_monitor));
+        m.add(Menu.NONE, 4, 4, getString(R.string.ehome_security_setting));
+        m.add(Menu.NONE, 5, 5, getString(R.string.ehome_message));
+        m.add(Menu.NONE, 6, 6, getString(R.string.ehome_smart_home));
         return true;
     }
 
@@ -232,6 +243,23 @@ public class EhomeActivity extends Activity implements RegisterListener {
                     }
                 });
                 builder.show();
+                break;
+            case 2:
+                startActivity(new Intent(this, PhoneActivity.class));
+                break;
+            case 3:
+                startActivity(new Intent(this, Monitor.class));
+                break;
+            case 4:
+                startActivity(new Intent(this, Security.class));
+                break;
+            case 5:
+                startActivity(new Intent(this, EhomeUIActivity.class).putExtra("layoutId", R.layout.communitypage)
+                        .putExtra("className", CommunityPage.class.getName()));
+                break;
+            case 6:
+                startActivity(new Intent(this, EhomeUIActivity.class).putExtra("layoutId", R.layout.intelligent_control_demo)
+                        .putExtra("className", IntelligentControlDemo.class.getName()));
                 break;
         }
         return true;

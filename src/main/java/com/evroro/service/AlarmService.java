@@ -13,9 +13,11 @@ import android.widget.Toast;
 
 import com.evroro.R;
 import com.evroro.network.TcpProcessAcceptedData;
+import com.evroro.ui.CountTime;
 import com.evroro.ui.HotKeyOpenDoor;
 import com.evroro.ui.Monitor_webcam;
 import com.evroro.ui.Security;
+import com.evroro.ui.Security_alarmhistory;
 import com.evroro.ui.TcpSendData;
 import com.evroro.utils.MediaPlayerUtils;
 import com.obbefen.soho.ipphone.ObbefenCallManagerAgent;
@@ -87,6 +89,7 @@ public class AlarmService extends Service {
 				Log.i("clo", "AlarmService: Received alarm EVT");
 				Security.alarmState = true;
 				if(dataFlag){
+					Security_alarmhistory.record(AlarmService.this);
 					System.out.println("---------------------------5");
 					if(HotKeyOpenDoor.isRunning){
 						Intent hkIntent = new Intent();
@@ -155,6 +158,8 @@ public class AlarmService extends Service {
 								} 
 							};
 							countDownTimer.start();
+							startActivity(new Intent(AlarmService.this, CountTime.class).putExtra("second", delayTimerLeft)
+									.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 						}
 					}
 					if (TcpProcessAcceptedData.currentSecurityMode == 0 && delayTimerLeft > 0) {

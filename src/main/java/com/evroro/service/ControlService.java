@@ -36,6 +36,8 @@ public class ControlService extends Service {
 		this.startService(new Intent(ControlService.this, RingService.class));	//start ring service
 		
 		this.startService(new Intent(ControlService.this, RegisterServices.class));
+		startService(new Intent(ControlService.this, TcpAcceptData.class));
+		startService(new Intent(ControlService.this, AlarmService.class));
 	}
 	
 	@Override 

@@ -40,7 +40,7 @@ public class TcpAcceptData extends Service implements RegisterListener{
 	// save the accepted TCP data
 	private static byte[] acceptTcpData = new byte[acceptDataBufSize];
 
-	private boolean disableThread = false;
+	private volatile boolean disableThread = false;
 
 	public static boolean isStart = false;
 	
@@ -91,14 +91,14 @@ public class TcpAcceptData extends Service implements RegisterListener{
 		    		try {
 		    			// use the SSL socket when it is switched on
 		    	    	if(TcpClient.getSSLSwitchStatus()){
-		    	    	    while(!TcpClient.testSocketStatus()){
+		    	    	    while(!disableThread && !TcpClient.testSocketStatus()){
 		    	    	    	Thread.sleep(1);
 		    	    	    }
 		    	    	    SSLSocket sslSocket = TcpClient.getSSLSocket();
 		    	    	    socketIn = sslSocket.getInputStream();
 		    	    	}
 		    	    	else{  
-		    	    	    while(!TcpClient.testSocketStatus()){	// just loop waiting for the socket to be opened.
+		    	    	    while(!disableThread && !TcpClient.testSocketStatus()){	// just loop waiting for the socket to be opened.
 		    				// wait for TCP socket to be opened by others.
 		    	    	    	Thread.sleep(1);
 		    	    	    }
@@ -155,7 +155,7 @@ public class TcpAcceptData extends Service implements RegisterListener{
 						sendBroadcast(intent);
 						System.out.println("Quit Tcp socket service.");
 					}
-		    	}while(!disableThread || !Thread.interrupted());
+		    	}while(!disableThread && !Thread.interrupted());
 			}
 		}).start();
 		
@@ -167,7 +167,7 @@ public class TcpAcceptData extends Service implements RegisterListener{
 					m.what=3;
 					handler.sendMessage(m);
 				}
-				while(true){
+				while(!disableThread){
 					if(TcpClient.testSocketStatus()){
 						if(isRegistered){
 							
@@ -322,8 +322,8 @@ public class TcpAcceptData extends Service implements RegisterListener{
 			e.printStackTrace();
 		}
 		super.onDestroy();
-		TcpClient.closeTcpSocket();
 		disableThread = true;
+		TcpClient.closeTcpSocket();
 		isStart = false;
 		System.out.println("Destroy Tcp accept data service");
 	}

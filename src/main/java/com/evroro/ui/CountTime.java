@@ -64,9 +64,8 @@ public class CountTime extends Activity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);//隐藏title
 		setContentView(R.layout.count_time);
 		mTimeList = (ListView) findViewById(R.id.time_list);
-		// With 0 the list is {"00", " "}, so the count is 2. The thread's loop condition mPos < 0
-		// never holds, and the activity finishes without a beep.
-		setTime(0);
+		// The exit delay's seconds come with the intent that starts this screen.
+		setTime(getIntent().getIntExtra("second", 0));
 		adapter = new MyAdapter(this,listSecond);
 		mTimeList.setAdapter(adapter);
 		mTimeList.setDivider(null);

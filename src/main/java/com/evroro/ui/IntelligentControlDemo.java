@@ -54,12 +54,16 @@ public class IntelligentControlDemo extends SubContent implements
 	public void bind() {
 		do1 = (Button) mView.findViewById(R.id.btn_demo_out1);
 		do1.setOnClickListener(this);
+		do1.setOnLongClickListener(this);
 		do2 = (Button) mView.findViewById(R.id.btn_demo_out2);
 		do2.setOnClickListener(this);
+		do2.setOnLongClickListener(this);
 		do3 = (Button) mView.findViewById(R.id.btn_demo_out3);
 		do3.setOnClickListener(this);
+		do3.setOnLongClickListener(this);
 		do4 = (Button) mView.findViewById(R.id.btn_demo_out4);
 		do4.setOnClickListener(this);
+		do4.setOnLongClickListener(this);
 
 		factory = LayoutInflater.from(mContext);
 	}

@@ -97,7 +97,7 @@ public class UpdateRegisterInfo extends SubContent implements
         mIPAddress2.setText(FileUtils.getIniKey("outboudproxy"));
         mPhoneNum2.setText(FileUtils.getIniKey("phonenum2"));
         ip2 = FileUtils.getIniKey("serveraddress2");
-        if (ip2 == "" || ip2 == null)
+        if ("".equals(ip2) || ip2 == null)
         {
             mIPAddress.setText(FileUtils.getIniKey("serveraddress"));
         } else
@@ -105,7 +105,6 @@ public class UpdateRegisterInfo extends SubContent implements
             mIPAddress.setText(ip2);
         }
         mMacAddress.setText(FileUtils.getIniKey("localmac"));
-        versionInfo.setText("Evroro_SMP_V1.0.5_r2010_cn_AECOFF");
 
         mConfirm.setOnClickListener(this);
 

@@ -1,0 +1,327 @@
+package com.evroro.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.evroro.GatewayStandIn;
+import com.evroro.R;
+import com.evroro.network.TcpClient;
+import com.evroro.network.TcpProcessAcceptedData;
+import com.evroro.service.AlarmService;
+import com.evroro.service.BeepService;
+import com.evroro.service.TcpAcceptData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** J17 Security, J18 alarms (AlarmService, CountTime), J19 SecuritySetting, J20 network cameras. */
+@RunWith(RobolectricTestRunner.class)
+public class SecurityTest {
+	private Application app;
+	private GatewayStandIn gateway;
+	private final List<String> broadcasts = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Security.isRunning = Security.isAlarming = Security.alarmState = false;
+		Security.player = null;
+		Security.mTimeLeft = 0;
+		AlarmService.delayTimerLeft = 0;
+		gateway = GatewayStandIn.start();
+		GatewayStandIn.startService(TcpAcceptData.class);
+		TcpProcessAcceptedData.currentSecurityMode = TcpProcessAcceptedData.lastSecurityMode = 0;
+		IntentFilter filter = new IntentFilter("20490");
+		for (String action : new String[] { "20497", "-28670", "-28671" }) {
+			filter.addAction(action);
+		}
+		app.registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent.getAction());
+			}
+		}, filter);
+	}
+
+	@After
+	public void tearDown() {
+		gateway.stop();
+		GatewayStandIn.stopServices();
+		TcpClient.closeTcpSocket();
+	}
+
+	/** Runs the main looper (its clock too) until the condition holds, for at most the seconds. */
+	private static boolean waitFor(BooleanSupplier condition, double seconds) throws Exception {
+		for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** The next activity the app starts of the given class, waiting for it. */
+	private Intent started(Class<?> cls) throws Exception {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+				if (i.getComponent().getClassName().equals(cls.getName())) {
+					found[0] = i;
+				}
+			}
+			return found[0] != null;
+		}, 10);
+		assertNotNull(cls.getSimpleName() + " not started", found[0]);
+		return found[0];
+	}
+
+	private boolean serviceStarted(Class<?> cls) {
+		boolean seen = false;
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			seen |= i.getComponent().getClassName().equals(cls.getName());
+		}
+		return seen;
+	}
+
+	private static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static void ok(Dialog d) {
+		d.findViewById(R.id.btn_dialog_ok).performClick();
+	}
+
+	/** Security opened and showing the stand-in's detect points. */
+	private Security security() throws Exception {
+		Security s = Robolectric.buildActivity(Security.class).setup().get();
+		assertTrue(waitFor(() -> Security.dp[0] != null && Security.dp[0].getText().length() > 0, 10));
+		return s;
+	}
+
+	private void disarm(Security s, String pin) {
+		s.findViewById(R.id.security_alarmhistory).performClick();
+		Dialog d = dialog();
+		((EditText) ((ViewGroup) d.findViewById(R.id.dialog_content)).getChildAt(0)).setText(pin);
+		ok(d);
+	}
+
+	/** Types an event line and waits for the app to receive it. */
+	private void type(String line, String action) throws Exception {
+		gateway.type(line);
+		assertTrue(waitFor(() -> broadcasts.contains(action), 10));
+	}
+
+	private void setDelay(int mode, int seconds) throws Exception {
+		TcpSendData.sendSetDPDelayTimeCmd((byte) mode, (byte) 0, (short) seconds);
+		assertTrue(waitFor(() -> broadcasts.contains("20490"), 10));
+	}
+
+	@Test
+	public void armingWithAnExitDelayBeepsAndCountsDown() throws Exception {
+		setDelay(1, 3);
+		Security s = security();
+		s.findViewById(R.id.security_homemodel).performClick();
+		s.findViewById(R.id.home_model_confirm).performClick();
+		ok(dialog());
+		TextView left = s.findViewById(R.id.security_leftTime);
+		assertTrue(waitFor(() -> left.getVisibility() == View.VISIBLE, 10));
+		assertEquals(1, TcpProcessAcceptedData.currentSecurityMode);
+		assertTrue(serviceStarted(BeepService.class));
+		assertTrue(waitFor(() -> left.getVisibility() != View.VISIBLE, 6));
+		assertEquals(BeepService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void disarmingNeedsTheRightPin() throws Exception {
+		type("mode 1", "-28670");
+		Security s = security();
+		disarm(s, "0000");
+		assertTrue(waitFor(() -> ShadowToast.showedToast(s.getString(R.string.security_fail)), 10));
+		assertEquals(1, TcpProcessAcceptedData.currentSecurityMode);
+		disarm(s, "1234");
+		TextView title = s.findViewById(R.id.home_outsecurity);
+		assertTrue(waitFor(() -> title.getText().equals(s.getString(R.string.close_model_start)), 10));
+		assertEquals(0, TcpProcessAcceptedData.currentSecurityMode);
+	}
+
+	@Test
+	public void armingIsRefusedWithoutAModeOrWithAPointInAlarm() throws Exception {
+		type("alarm 2", "-28671");
+		broadcasts.clear();
+		Security s = security();
+		s.findViewById(R.id.home_model_confirm).performClick();
+		assertEquals(s.getString(R.string.security_modelchoose), ShadowToast.getTextOfLatestToast());
+		s.findViewById(R.id.security_outmodel).performClick();
+		s.findViewById(R.id.home_model_confirm).performClick();
+		assertEquals(s.getString(R.string.detect_point_exception),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(waitFor(() -> broadcasts.contains("-28670"), 1));
+	}
+
+	@Test
+	public void anAlarmWhileArmedLightsThePointRingsAndHoldsTheScreen() throws Exception {
+		GatewayStandIn.startService(AlarmService.class);
+		type("mode 1", "-28670");
+		Security s = security();
+		gateway.type("alarm 1");
+		assertTrue(waitFor(() -> Security.player != null, 10));
+		assertTrue(waitFor(() -> shadowOf(Security.dp[0].getBackground()).getCreatedFromResId() == R.drawable.light_alarm, 5));
+		assertTrue(Security.isAlarming);
+		s.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		assertFalse(s.isFinishing());
+		disarm(s, "1234");
+		assertTrue(waitFor(() -> Security.player == null && TcpProcessAcceptedData.currentSecurityMode == 0, 10));
+	}
+
+	@Test
+	public void modeSetAtTheGatewayCountsDownAndAnAlarmOpensSecurity() throws Exception {
+		GatewayStandIn.startService(AlarmService.class);
+		setDelay(2, 3);
+		gateway.type("mode 2");
+		Intent count = started(CountTime.class);
+		assertEquals(3, count.getIntExtra("second", 0));
+		assertTrue(serviceStarted(BeepService.class));
+		CountTime screen = Robolectric.buildActivity(CountTime.class, count).setup().get();
+		ListView list = screen.findViewById(R.id.time_list);
+		assertEquals("03", list.getAdapter().getItem(0));
+		assertEquals(5, list.getAdapter().getCount());
+
+		gateway.type("alarm 1");
+		started(Security.class);
+		assertEquals(0, AlarmService.delayTimerLeft);
+		assertTrue(waitFor(screen::isFinishing, 6));
+	}
+
+	@Test
+	public void anAlarmCameraEventOpensItsCamera() throws Exception {
+		GatewayStandIn.startService(AlarmService.class);
+		TcpSendData.sendAddCameraCmd((byte) 1, "Gate", "127.0.0.1", "8080", "admin", "secret");
+		assertTrue(waitFor(() -> broadcasts.contains("20497"), 10));
+		gateway.type("alarmcamera 1");
+		Intent webcam = started(Monitor_webcam.class);
+		assertEquals("127.0.0.1:8080", webcam.getStringExtra("src"));
+		assertEquals("admin", webcam.getStringExtra("adminname"));
+		assertEquals("secret", webcam.getStringExtra("adminpwd"));
+	}
+
+	@Test
+	public void alarmHistoryListsAReceivedAlarmAndSearchesByDate() throws Exception {
+		GatewayStandIn.startService(AlarmService.class);
+		gateway.type("alarm 2");
+		started(Security.class);
+		Security_alarmhistory h = Robolectric.buildActivity(Security_alarmhistory.class).setup().get();
+		ListView list = h.findViewById(R.id.alarmhistory_list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(((String) list.getAdapter().getItem(0)).endsWith("Back door"));
+
+		((EditText) h.findViewById(R.id.alarmhistory_enddate)).setText("2000-01-01");
+		h.findViewById(R.id.alarmhistory_search).performClick();
+		assertEquals(0, list.getAdapter().getCount());
+		((EditText) h.findViewById(R.id.alarmhistory_enddate)).setText("2000-13-01");
+		h.findViewById(R.id.alarmhistory_search).performClick();
+		assertEquals(h.getString(R.string.alarmhistory_dateformat_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void securitySettingChangesThePasswordAndTheExitDelay() throws Exception {
+		SecuritySetting s = Robolectric.buildActivity(SecuritySetting.class).setup().get();
+		GridView grid = s.findViewById(R.id.sec_setting);
+		String[][] tries = { { "1234", "4321", "4329" }, { "9999", "4321", "4321" }, { "1234", "4321", "4321" } };
+		int[] toasts = { R.string.setting_new_wrong, R.string.setting_old_wrong, R.string.setting_update_pwd };
+		for (int i = 0; i < tries.length; i++) {
+			grid.performItemClick(null, 0, 0);
+			Dialog d = dialog();
+			((EditText) d.findViewById(R.id.security_password_old)).setText(tries[i][0]);
+			((EditText) d.findViewById(R.id.security_password_new)).setText(tries[i][1]);
+			((EditText) d.findViewById(R.id.security_password_confirm)).setText(tries[i][2]);
+			ok(d);
+			String toast = s.getString(toasts[i]);
+			assertTrue(toast, waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()), 10));
+		}
+
+		grid.performItemClick(null, 1, 1);
+		Dialog d = dialog();
+		((EditText) ((ViewGroup) d.findViewById(R.id.dialog_content)).getChildAt(0)).setText("9");
+		ok(d);
+		assertTrue(waitFor(() -> TcpProcessAcceptedData.DPDelayTime == 9, 10));
+		assertEquals(s.getString(R.string.setting_update_delay), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void networkCamerasAreAddedRenamedAndDeleted() throws Exception {
+		EhomeUIActivity page = Robolectric.buildActivity(EhomeUIActivity.class, new Intent(app, EhomeUIActivity.class)
+				.putExtra("layoutId", R.layout.network_camera)
+				.putExtra("className", NetworkCamera.class.getName())).setup().get();
+		TableLayout table = page.findViewById(R.id.tl_network_camera);
+		page.findViewById(R.id.btn_network_camera_add).performClick();
+		Dialog d = dialog();
+		String[] fields = { "Gate", "127.0.0", "554", "admin", "pw" };
+		int[] ids = { R.id.et_camera_name, R.id.et_camera_ip, R.id.et_camera_port, R.id.et_camera_username,
+				R.id.et_camera_password };
+		for (int i = 0; i < ids.length; i++) {
+			((EditText) d.findViewById(ids[i])).setText(i == 4 ? "" : fields[i]);
+		}
+		ok(d);
+		assertEquals(page.getString(R.string.networkcamera_empty_input), ShadowToast.getTextOfLatestToast());
+		((EditText) d.findViewById(R.id.et_camera_password)).setText("pw");
+		ok(d);
+		assertEquals(page.getString(R.string.networkcamera_invalid_address), ShadowToast.getTextOfLatestToast());
+		page.findViewById(R.id.btn_network_camera_add).performClick();
+		d = dialog();
+		fields[1] = "127.0.0.1";
+		for (int i = 0; i < ids.length; i++) {
+			((EditText) d.findViewById(ids[i])).setText(fields[i]);
+		}
+		ok(d);
+		assertTrue(waitFor(() -> table.getChildCount() == 1, 10));
+		TextView camera = (TextView) ((ViewGroup) table.getChildAt(0)).getChildAt(0);
+		assertEquals("Gate", camera.getText().toString());
+
+		camera.performClick();
+		ListView menu = (ListView) ((ViewGroup) dialog().findViewById(R.id.dialog_content)).getChildAt(0);
+		menu.performItemClick(null, 1, 1);
+		d = dialog();
+		((EditText) ((ViewGroup) d.findViewById(R.id.dialog_content)).getChildAt(0)).setText("Garden");
+		ok(d);
+		assertTrue(waitFor(() -> table.getChildCount() == 1
+				&& ((TextView) ((ViewGroup) table.getChildAt(0)).getChildAt(0)).getText().toString().equals("Garden"), 10));
+
+		((ViewGroup) table.getChildAt(0)).getChildAt(0).performClick();
+		menu = (ListView) ((ViewGroup) dialog().findViewById(R.id.dialog_content)).getChildAt(0);
+		menu.performItemClick(null, 0, 0);
+		assertTrue(waitFor(() -> table.getChildCount() == 0, 10));
+		assertFalse(page.isFinishing());
+	}
+}

@@ -1,0 +1,396 @@
+package com.obbefen.soho.ipphone;
+
+import static com.obbefen.soho.ipphone.ObbefenCallManagerAgent.STATE_CONNECT;
+import static com.obbefen.soho.ipphone.ObbefenCallManagerAgent.STATE_IDLE;
+import static com.obbefen.soho.ipphone.ObbefenCallManagerAgent.STATE_RINGING;
+import static com.obbefen.soho.ipphone.ObbefenCallManagerAgent.STATE_WAITONHOOK;
+import static com.obbefen.soho.ipphone.ObbefenCallManagerAgent.getCallPartner;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.SlidingDrawer;
+import android.widget.TextView;
+
+import com.evroro.EhomeActivity;
+import com.evroro.R;
+import com.evroro.network.TcpClient;
+import com.evroro.service.NotifyService;
+import com.evroro.service.RingService;
+import com.evroro.service.TcpAcceptData;
+import com.evroro.ui.HotKeyOpenDoor;
+import com.evroro.ui.Monitor_homegate;
+import com.evroro.ui.Monitor_homegate1;
+import com.evroro.utils.Constant;
+import com.evroro.utils.FileUtils;
+import com.obbefen.ui.CallActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Intercom calls, door-station calls, the door watched from home, the open-door key and the tones,
+ * through the call-library stand-in and the gateway stand-in (its devices: indoor phones 101 and
+ * 102, door stations 8001 front and 8002 back, guard phone 9001). The test plays the far end by
+ * calling ObbefenCallManagerAgent's callbacks where the library would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest {
+	private static Process gateway;
+	private static PrintWriter gatewayInput;
+	private static int gatewayPort;
+
+	private final List<ActivityController<?>> activities = new ArrayList<>();
+	private final List<ServiceController<?>> services = new ArrayList<>();
+	private Application app;
+	private ObbefenCallManagerAgent agent;
+
+	@BeforeClass
+	public static void startGateway() throws Exception {
+		gateway = new ProcessBuilder("java", "stubs/gateway/Gateway.java", "0", "0").redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(gateway.getInputStream()));
+		String line;
+		while (!(line = out.readLine()).startsWith("ready")) {
+		}
+		String[] ports = line.split(" ");
+		gatewayPort = Integer.parseInt(ports[1]);
+		System.setProperty("tccallmanager.jpeg", "127.0.0.1:" + ports[2]);
+		gatewayInput = new PrintWriter(gateway.getOutputStream(), true);
+		Thread drain = new Thread(() -> {
+			try {
+				while (out.readLine() != null) {
+				}
+			} catch (Exception e) {
+			}
+		});
+		drain.setDaemon(true);
+		drain.start();
+	}
+
+	@AfterClass
+	public static void stopGateway() {
+		gateway.destroy();
+	}
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		agent = ObbefenCallManagerAgent.Instance();
+		FileUtils.setIniKey("serveraddress", "127.0.0.1");
+		FileUtils.setIniKey("serverport", String.valueOf(gatewayPort));
+		EhomeActivity.IDPList = new ArrayList<>(List.of("101", "102"));
+		EhomeActivity.ODPList = new ArrayList<>(List.of("8001", "8002"));
+		EhomeActivity.SMPList = new ArrayList<>(List.of("9001"));
+		service(NotifyService.class);
+		service(TcpAcceptData.class);
+	}
+
+	@After
+	public void tearDown() {
+		for (ActivityController<?> c : activities) {
+			c.pause().stop().destroy();
+		}
+		for (ServiceController<?> s : services) {
+			s.destroy();
+		}
+	}
+
+	@Test
+	public void intercomCallFromTheDialer() throws Exception {
+		CallActivity dialer = start(CallActivity.class, new Intent());
+		((EditText) dialer.findViewById(R.id.callee)).setText("102");
+		dialer.findViewById(R.id.call).performClick();
+		InCallScreen screen = next(InCallScreen.class);
+		ImageView video = screen.findViewById(R.id.proBar_video);
+		assertTrue(waitFor(() -> screen.findViewById(R.id.mute).getVisibility() == View.VISIBLE
+				&& video.getDrawable() != null));
+		assertEquals(STATE_CONNECT, agent.getState());
+		assertEquals(app.getString(R.string.call_connected), text(screen, R.id.upperTitle));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.dialer_container).getVisibility());
+		screen.findViewById(R.id.pound).performClick();
+		screen.findViewById(R.id.mute).performClick();
+		assertEquals(app.getString(R.string.mute_open), ShadowToast.getTextOfLatestToast());
+		screen.findViewById(R.id.mute).performClick();
+		assertEquals(app.getString(R.string.mute_clear), ShadowToast.getTextOfLatestToast());
+		AudioManager am = app.getSystemService(AudioManager.class);
+		int volume = am.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+		screen.findViewById(R.id.volume_decrease).performClick();
+		assertEquals(volume - 1, am.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+		screen.findViewById(R.id.handFree).performClick();
+		assertTrue(am.isSpeakerphoneOn());
+		screen.findViewById(R.id.hangup).performClick();
+		assertTrue(waitFor(() -> agent.getState() == STATE_IDLE));
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void incomingIntercomCallAcceptedThenOneRejected() throws Exception {
+		report(STATE_RINGING, "101");
+		InCallScreen screen = next(InCallScreen.class);
+		assertEquals("101", text(screen, R.id.phoneNumber));
+		screen.findViewById(R.id.accept).performClick();
+		assertTrue(waitFor(() -> agent.getState() == STATE_CONNECT
+				&& app.getString(R.string.call_connected).equals(text(screen, R.id.upperTitle))));
+		screen.findViewById(R.id.hangup).performClick();
+		assertTrue(waitFor(() -> agent.getState() == STATE_IDLE));
+
+		report(STATE_RINGING, "101");
+		InCallScreen second = next(InCallScreen.class);
+		second.findViewById(R.id.hangup).performClick();
+		assertTrue(waitFor(() -> agent.getState() == STATE_IDLE));
+		assertTrue(second.isFinishing());
+	}
+
+	@Test
+	public void doorStationCallAnsweredDoorOpenedSnapshotSaved() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File album = new File(Constant.VISITORABLUMDIRECTORY);
+		File[] old = album.listFiles();
+		for (int i = 0; old != null && i < old.length; i++) {
+			old[i].delete();
+		}
+		FileUtils.setIniKey("checkOpenDoor", "");
+		report(STATE_RINGING, "8001");
+		Monitor_homegate door = next(Monitor_homegate.class);
+		door.findViewById(R.id.answer).performClick();
+		ImageView picture = door.findViewById(R.id.photo_callin);
+		assertTrue(waitFor(() -> door.findViewById(R.id.freehand).getVisibility() == View.VISIBLE
+				&& picture.getDrawable() != null));
+		door.findViewById(R.id.camera).performClick();
+		assertEquals(app.getString(R.string.capture_photo), ShadowToast.getTextOfLatestToast());
+		assertTrue(waitFor(() -> album.list() != null && album.list().length > 0));
+		assertNotNull(BitmapFactory.decodeFile(album.listFiles()[0].getPath()));
+
+		door.findViewById(R.id.open_door).performClick();
+		assertFalse(door.findViewById(R.id.open_door).isEnabled());
+		gatewayInput.println("dooropened");
+		assertTrue(waitFor(() -> "1".equals(FileUtils.getIniKey("checkOpenDoor"))));
+
+		door.findViewById(R.id.freehand).performClick();
+		assertTrue(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
+		door.findViewById(R.id.hangup).performClick();
+		assertTrue(waitFor(() -> agent.getState() == STATE_IDLE && door.isFinishing()));
+	}
+
+	@Test
+	public void doorWatchedFromHome() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("num", "8001").commit();
+		EhomeActivity home = start(EhomeActivity.class, new Intent());
+		agent.OnRegistrationStateChanged(0, 0, 1);
+		assertTrue(waitFor(() -> home.findViewById(R.id.monitor_door).isEnabled()));
+		home.findViewById(R.id.monitor_door).performClick();
+		Monitor_homegate1 monitor = next(Monitor_homegate1.class);
+		ImageView picture = monitor.findViewById(R.id.photo);
+		assertTrue(waitFor(() -> picture.getDrawable() != null));
+		assertEquals(View.GONE, monitor.findViewById(R.id.showconnecting).getVisibility());
+		monitor.findViewById(R.id.back_home).performClick();
+		assertTrue(waitFor(() -> agent.getState() == STATE_IDLE));
+		assertEquals(EhomeActivity.class.getName(), nextIntent(EhomeActivity.class).getComponent().getClassName());
+		assertTrue(monitor.isFinishing());
+	}
+
+	@Test
+	public void busyDoorStationWithoutPartnerReport() {
+		Monitor_homegate1 monitor = start(Monitor_homegate1.class, new Intent());
+		report(STATE_WAITONHOOK, "8001");
+		idle();
+		assertEquals(View.VISIBLE, monitor.findViewById(R.id.showbusy).getVisibility());
+		report(STATE_IDLE, "8001");
+		idle();
+		assertTrue(monitor.isFinishing());
+	}
+
+	@Test
+	public void openDoorKeyAckThenTimeout() throws Exception {
+		HotKeyOpenDoor dialog = start(HotKeyOpenDoor.class, new Intent());
+		assertTrue(waitFor(() -> app.getString(R.string.hk_both).equals(text(dialog, R.id.hk_title))));
+		dialog.findViewById(R.id.hk_front).performClick();
+		assertTrue(waitFor(dialog::isFinishing));
+		assertEquals(app.getString(R.string.hk_opendoor_suc), ShadowToast.getTextOfLatestToast());
+
+		try (ServerSocket nobody = new ServerSocket(0)) {
+			FileUtils.setIniKey("serverport", String.valueOf(nobody.getLocalPort()));
+		}
+		TcpClient.closeTcpSocket();
+		HotKeyOpenDoor again = start(HotKeyOpenDoor.class, new Intent());
+		again.findViewById(R.id.hk_back).performClick();
+		assertEquals(app.getString(R.string.hk_wait), text(again, R.id.hk_title));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertTrue(again.isFinishing());
+		assertEquals(app.getString(R.string.hk_opendoor_fail), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void tonesPlayTheirSounds() {
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		service(RingService.class);
+		// tone ids as the library asks: 10 ringback, 5 busy, 4 ringtone (default, ini ring6 empty), 0 stop
+		for (int tone : new int[] { 10, 5, 4 }) {
+			agent.OnPlayTone(0, tone);
+			idle();
+			MediaPlayer p = players.get(players.size() - 1);
+			assertTrue(p.isPlaying());
+			if (tone == 4) {
+				assertEquals(Settings.System.DEFAULT_RINGTONE_URI, shadowOf(p).getSourceUri());
+			} else {
+				assertEquals(tone == 10 ? R.raw.standard_2 : R.raw.busytone, shadowOf(p).getSourceResId());
+				assertTrue(p.isLooping());
+			}
+			agent.OnPlayTone(0, 0);
+			idle();
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
+		}
+	}
+
+	@Test
+	public void layoutPreviewShowsTheCallScreen() {
+		test.com.obbefen.soho.ipphone.InCallScreenUITest preview =
+				start(test.com.obbefen.soho.ipphone.InCallScreenUITest.class, new Intent());
+		assertTrue(preview.findViewById(R.id.callCard) instanceof CallCard);
+		assertTrue(preview.findViewById(R.id.hangup) instanceof Button);
+		assertTrue(preview.findViewById(R.id.pound) instanceof ImageButton);
+		SlidingDrawer pad = preview.findViewById(R.id.dialer_container);
+		assertEquals(View.GONE, pad.getVisibility());
+	}
+
+	@Test
+	public void incomingCallsAreRoutedByTheDeviceLists() throws Exception {
+		assertRouted("8001", "start.monitor", "8001");
+		assertRouted("B12", "start.monitor", "B12");
+		assertRouted("102", "start.callincreen", "102");
+		assertRouted("9001", "start.callincreen", "9001");
+		agent.OnReportTrunkInfo(0, 0, "1", "1", "5551234");
+		assertRouted("7777", "start.monitor", "5551234");
+		assertTrue(CallActivity.isOutline);
+		agent.OnReportTrunkInfo(0, 0, "", "", "");
+
+		// while the door is watched from home, another call is turned away
+		int sent = shadowOf(app).getBroadcastIntents().size();
+		Monitor_homegate1.isRunning = true;
+		try {
+			report(STATE_RINGING, "102");
+			assertTrue(waitFor(() -> agent.getState() == STATE_IDLE));
+		} finally {
+			Monitor_homegate1.isRunning = false;
+		}
+		assertEquals(sent, shadowOf(app).getBroadcastIntents().size());
+	}
+
+	@Test
+	public void callPartnerFollowsTheDeviceTables() {
+		EhomeActivity.deviceType.clear();
+		assertEquals(4, getCallPartner("8001"));
+		assertEquals(4, getCallPartner("B7"));
+		assertEquals(3, getCallPartner("S12"));
+		assertEquals(1, getCallPartner("H3"));
+		assertEquals(1, getCallPartner("101"));
+		EhomeActivity.deviceType.put("101", (byte) 2);
+		EhomeActivity.deviceType.put("8001", (byte) 1);
+		EhomeActivity.deviceType.put("S12", (byte) 3);
+		assertEquals(2, getCallPartner("101"));
+		assertEquals(1, getCallPartner("8001"));
+		assertEquals(1, getCallPartner("S12"));
+		EhomeActivity.deviceType.clear();
+	}
+
+	private void assertRouted(String number, String action, String shown) {
+		report(STATE_RINGING, number);
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		Intent last = sent.get(sent.size() - 1);
+		assertEquals(number, action, last.getAction());
+		assertEquals(InCallScreen.INCOMINGCALL, last.getStringExtra(InCallScreen.CALL_TYPE));
+		assertEquals(shown, last.getStringExtra(InCallScreen.NUMBER));
+		report(STATE_IDLE, number);
+	}
+
+	/** The library reports a call state; each report carries a string of its own. */
+	private void report(int state, String number) {
+		agent.OnCallStateChanged(0, state, 0, 0, new String(number), "");
+	}
+
+	private <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup();
+		activities.add(c);
+		return c.get();
+	}
+
+	private void service(Class<? extends Service> cls) {
+		services.add(Robolectric.buildService(cls).create());
+	}
+
+	/** Starts the next activity the app asked for, which must be a cls. */
+	private <T extends Activity> T next(Class<T> cls) throws Exception {
+		return start(cls, nextIntent(cls));
+	}
+
+	private Intent nextIntent(Class<?> cls) throws Exception {
+		Intent[] found = new Intent[1];
+		assertTrue(cls.getName(), waitFor(() -> {
+			Intent i;
+			while (found[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null) {
+				found[0] = cls.getName().equals(i.getComponent().getClassName()) ? i : null;
+			}
+			return found[0] != null;
+		}));
+		return found[0];
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for at most 15 s. */
+	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
+		return condition.getAsBoolean();
+	}
+}
