@@ -97,6 +97,7 @@ public class GatewayStandIn {
 
 	/** Starts (create, start command) one service; stopServices() destroys it. */
 	public static <T extends Service> T startService(Class<T> cls) {
+		Start.setUpDevice();
 		ServiceController<T> service = Robolectric.buildService(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
 		services.add(service);
 		return service.create().startCommand(0, 1).get();

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -26,7 +24,8 @@ import java.time.Duration;
 /**
  * The start: Robolectric plays the device. The application is created from the manifest, the
  * launcher activity is started, every service the app asks for is started as the device would,
- * and what the screen shows is printed, offline and then online once the call library registers.
+ * beside the gateway stand-in, and what the screen shows is printed, offline and then online
+ * once the call library registers.
  * Run it with: mvn -B -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,16 +35,6 @@ public class Start {
 	public static void setUpDevice() {
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setDhcpInfo(new DhcpInfo());
-	}
-
-	/** Starts each service the app has asked for, until none is pending. */
-	@SuppressWarnings("unchecked")
-	public static void startServices() throws Exception {
-		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-		}
 	}
 
 	/** Runs the main looper until the condition holds, for at most the given seconds. */
@@ -73,7 +62,6 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		setUpDevice();
 		EhomeActivity home = Robolectric.buildActivity(EhomeActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("== home screen at start");
@@ -83,9 +71,12 @@ public class Start {
 		// the account's registrar and outbound proxy: this machine
 		PreferenceManager.getDefaultSharedPreferences(home).edit()
 				.putString("ip", "127.0.0.1").putString("ip2", "127.0.0.1").commit();
-		startServices();
+		GatewayStandIn gateway = GatewayStandIn.start();
+		GatewayStandIn.startServices();
 		assertTrue(waitFor(() -> home.findViewById(R.id.monitor_door).isEnabled(), 20));
 		System.out.println("== home screen after registration");
 		print(home.getWindow().getDecorView(), "");
+		GatewayStandIn.stopServices();
+		gateway.stop();
 	}
 }
