@@ -2,7 +2,7 @@ package com.evroro.ui;
 
 import android.app.Activity;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -68,7 +68,7 @@ public class PhotoPicker extends Activity implements ViewSwitcher.ViewFactory {
 
 	private void pick(int position) {
 		picked = position;
-		mSwitcher.setImageURI(Uri.fromFile(photos[position]));
+		mSwitcher.setImageDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeFile(photos[position].getPath())));
 	}
 
 	@Override

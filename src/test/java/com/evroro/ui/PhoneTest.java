@@ -65,6 +65,7 @@ public class PhoneTest {
 		TcpProcessAcceptedData.IDPNum = TcpProcessAcceptedData.ODPNum = TcpProcessAcceptedData.SMPNum = 0;
 		TcpProcessAcceptedData.broadcastNum = new byte[0];
 		TcpProcessAcceptedData.IpCameraNumber = 0;
+		InnerBroadcast.iSwitch = InnerBroadcast.iStop;
 	}
 
 	@After

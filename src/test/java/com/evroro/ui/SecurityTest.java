@@ -29,6 +29,7 @@ import com.evroro.network.TcpProcessAcceptedData;
 import com.evroro.service.AlarmService;
 import com.evroro.service.BeepService;
 import com.evroro.service.TcpAcceptData;
+import com.evroro.utils.FileUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +64,10 @@ public class SecurityTest {
 		Security.mTimeLeft = 0;
 		AlarmService.delayTimerLeft = 0;
 		gateway = GatewayStandIn.start();
+		FileUtils.setIniKey("phonenum", "1001");
+		TcpAcceptData.isRegistered = false;
 		GatewayStandIn.startService(TcpAcceptData.class);
+		assertTrue(waitFor(() -> TcpAcceptData.isRegistered, 20));
 		TcpProcessAcceptedData.currentSecurityMode = TcpProcessAcceptedData.lastSecurityMode = 0;
 		IntentFilter filter = new IntentFilter("20490");
 		for (String action : new String[] { "20497", "-28670", "-28671" }) {

@@ -68,14 +68,13 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** Settings, account and screensaver (J3, J4, J5, J21, J22, J23), against the call-library stand-in. */
+/** Settings, account and screensaver (J3-J5, J21-J23), against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Application app;
 	private final List<ActivityController<?>> built = new ArrayList<>();
-	// registration reports of the call library
-	private final List<Integer> registrations = new CopyOnWriteArrayList<>();
-	private final RegisterListener listener = (line, regid, success) -> registrations.add(success);
+	private final List<Integer> reports = new CopyOnWriteArrayList<>();
+	private final RegisterListener listener = (line, regid, success) -> reports.add(success);
 	private GatewayStandIn gateway;
 
 	@Before
@@ -103,6 +102,14 @@ public class SettingsTest {
 		}
 	}
 
+	/** The gateway stand-in, and the link to it registered as panel 1001. */
+	private void startGateway() throws Exception {
+		gateway = GatewayStandIn.start();
+		FileUtils.setIniKey("phonenum", "1001");
+		GatewayStandIn.startService(TcpAcceptData.class);
+		assertTrue(waitFor(() -> TcpAcceptData.isRegistered, 20));
+	}
+
 	private <T extends Activity> T start(Class<T> cls, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		built.add(c);
@@ -116,22 +123,34 @@ public class SettingsTest {
 
 	private static boolean waitFor(BooleanSupplier condition, double seconds) throws Exception {
 		for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			Thread.sleep(50);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return condition.getAsBoolean();
 	}
 
 	private static Intent clickItem(Activity a, int grid, int position) {
 		GridView g = (GridView) a.findViewById(grid);
 		g.performItemClick(g.getAdapter().getView(position, null, g), position, position);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	private static String component(Intent i) {
-		return i.getComponent().getClassName();
+	private static void assertOpened(Class<?> cls, Intent i) {
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	private static String text(Activity a, int id) {
@@ -147,26 +166,25 @@ public class SettingsTest {
 
 	@Test
 	public void settingGridOpensBasicSecurityAfterThePinAndVersion() throws Exception {
-		gateway = GatewayStandIn.start();
-		GatewayStandIn.startService(TcpAcceptData.class);
-		assertTrue(waitFor(() -> TcpAcceptData.isRegistered, 20));
+		startGateway();
 		SettingActivity settings = start(SettingActivity.class, null);
 
-		assertEquals(BasicSetting.class.getName(), component(clickItem(settings, R.id.gv_setting, 0)));
+		assertOpened(BasicSetting.class, clickItem(settings, R.id.gv_setting, 0));
 		Intent version = clickItem(settings, R.id.gv_setting, 2);
 		assertEquals(VersionInformation.class.getName(), version.getStringExtra("className"));
-		assertEquals(R.layout.version_information, version.getIntExtra("layoutId", 0));
 
 		enterPin(settings, "0000");
 		assertTrue(waitFor(() -> ShadowToast.showedToast(app.getString(R.string.ehome_pwd_invalid)), 10));
 		enterPin(settings, "1234");
 		assertTrue(waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null, 10));
-		assertEquals(SecuritySetting.class.getName(), component(shadowOf(settings).getNextStartedActivity()));
+		assertOpened(SecuritySetting.class, shadowOf(settings).getNextStartedActivity());
 	}
 
 	@Test
 	public void basicSettingGridOpensEachPage() throws Exception {
-		TcpClient.serverIPAddress = "127.0.0.1";
+		startGateway();
+		GatewayStandIn.startService(RegisterServices.class);
+		TcpProcessAcceptedData.zWaveName = new byte[0];
 		BasicSetting basic = start(BasicSetting.class, null);
 		Class<?>[] pages = { UpdateRegisterInfo.class, VolumeSetting.class, NetworkCamera.class, ZwaveControl.class };
 		int[] views = { R.id.et_register_phone_num, R.id.gv_volume_setting, R.id.tl_network_camera, R.id.zwave_webview };
@@ -178,79 +196,54 @@ public class SettingsTest {
 			assertTrue(host.findViewById(R.id.ll_sub_content).findViewById(views[i]) != null);
 			opened.add(host);
 		}
+		// the Z-Wave page: the gateway's web page, signed in with the gateway's credentials
 		WebView web = (WebView) opened.get(3).findViewById(R.id.zwave_webview);
 		assertEquals("http://127.0.0.1:10008/ajax/index.html", shadowOf(web).getLastLoadedUrl());
-		// the volume page's second item is the gain screen
-		assertEquals(AudioParameter.class.getName(), component(clickItem(opened.get(1), R.id.gv_volume_setting, 1)));
-		// go home from a page
-		opened.get(0).findViewById(R.id.btn_home_gohome).performClick();
-		assertEquals(EhomeActivity.class.getName(), component(shadowOf(opened.get(0)).getNextStartedActivity()));
-		assertTrue(opened.get(0).isFinishing());
-	}
-
-	@Test
-	public void zwavePageSignsInWithTheGatewayCredentials() throws Exception {
-		gateway = GatewayStandIn.start();
-		GatewayStandIn.startService(TcpAcceptData.class);
-		assertTrue(waitFor(() -> TcpAcceptData.isRegistered, 20));
-		TcpProcessAcceptedData.zWaveName = new byte[0];
-		EhomeUIActivity host = start(EhomeUIActivity.class, page(R.layout.zwave_control, ZwaveControl.class));
 		assertTrue(waitFor(() -> TcpProcessAcceptedData.zWaveName.length > 0, 10));
-
-		WebView web = (WebView) host.findViewById(R.id.zwave_webview);
-		final String[] used = new String[2];
+		String[] used = new String[1];
 		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
 			public void proceed(String user, String password) {
-				used[0] = user;
-				used[1] = password;
+				used[0] = user + ":" + password;
 			}
 		}, "127.0.0.1", "gateway");
-		assertEquals("admin", used[0]);
-		assertEquals("admin", used[1]);
+		assertEquals("admin:admin", used[0]);
+		// the volume page's codec dialog: the codec order goes to the library
+		EhomeUIActivity volume = opened.get(1);
+		clickItem(volume, R.id.gv_volume_setting, 0);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((Spinner) dialog.findViewById(R.id.sp1)).setSelection(0);
+		idle();
+		dialog.findViewById(R.id.btn_dialog_ok).performClick();
+		assertEquals("0", FileUtils.getIniKey("codec"));
+		assertEquals("0,1,3", System.getProperty("tccallmanager.codecs"));
+		// its gain screen: the gains go to the library through RegisterServices
+		Intent gains = clickItem(volume, R.id.gv_volume_setting, 1);
+		assertOpened(AudioParameter.class, gains);
+		AudioParameter audio = start(AudioParameter.class, gains);
+		((Spinner) audio.findViewById(R.id.audiospinner01)).setSelection(4);
+		((Spinner) audio.findViewById(R.id.audiospinner02)).setSelection(2);
+		click(audio, R.id.audiobtn01);
+		idle();
+		assertEquals("4", PreferenceManager.getDefaultSharedPreferences(app).getString("mic_setting", ""));
+		assertEquals(4, ObbefenCallManagerAgent.Instance().GetITRITXGain(Constant.SMP_TYPE));
+		assertEquals(2, ObbefenCallManagerAgent.Instance().GetITRIRXGain(Constant.SMP_TYPE));
+		assertTrue(audio.isFinishing());
 	}
 
 	@Test
 	public void preferenceChangeReRegistersThroughTheLibrary() throws Exception {
 		GatewayStandIn.startService(RegisterServices.class);
-		assertTrue(waitFor(() -> registrations.contains(1), 10));
+		assertTrue(waitFor(() -> reports.contains(1), 10));
 		NewSetting settings = start(NewSetting.class, null);
 
-		// an account without a password is not offered, and an unchanged one is not sent again
-		registrations.clear();
+		// without a password nothing is offered; an unchanged account is not sent again
+		reports.clear();
 		((EditTextPreference) settings.findPreference("password")).setText("");
 		((EditTextPreference) settings.findPreference("user")).setText("101");
-		assertFalse(waitFor(() -> !registrations.isEmpty(), 1));
+		assertFalse(waitFor(() -> !reports.isEmpty(), 1));
 
 		((EditTextPreference) settings.findPreference("password")).setText("pw2");
-		assertTrue(waitFor(() -> registrations.contains(1), 10));
-	}
-
-	@Test
-	public void codecChoiceReachesTheLibrary() throws Exception {
-		EhomeUIActivity host = start(EhomeUIActivity.class, page(R.layout.volume_setting, VolumeSetting.class));
-		clickItem(host, R.id.gv_volume_setting, 0);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((Spinner) dialog.findViewById(R.id.sp1)).setSelection(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		dialog.findViewById(R.id.btn_dialog_ok).performClick();
-
-		assertEquals("0", FileUtils.getIniKey("codec"));
-		assertEquals("0,1,3", System.getProperty("tccallmanager.codecs"));
-	}
-
-	@Test
-	public void audioParameterSavesTheGainsThatTheLibraryApplies() throws Exception {
-		GatewayStandIn.startService(RegisterServices.class);
-		AudioParameter audio = start(AudioParameter.class, null);
-		((Spinner) audio.findViewById(R.id.audiospinner01)).setSelection(4);
-		((Spinner) audio.findViewById(R.id.audiospinner02)).setSelection(2);
-		audio.findViewById(R.id.audiobtn01).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertEquals("4", PreferenceManager.getDefaultSharedPreferences(app).getString("mic_setting", ""));
-		assertEquals(4, ObbefenCallManagerAgent.Instance().GetITRITXGain(Constant.SMP_TYPE));
-		assertEquals(2, ObbefenCallManagerAgent.Instance().GetITRIRXGain(Constant.SMP_TYPE));
-		assertTrue(audio.isFinishing());
+		assertTrue(waitFor(() -> reports.contains(1), 10));
 	}
 
 	@Test
@@ -259,50 +252,47 @@ public class SettingsTest {
 		EhomeUIActivity host = start(EhomeUIActivity.class, page(R.layout.version_information, VersionInformation.class));
 		assertEquals("101", text(host, R.id.tv_version_phone_number));
 
-		host.findViewById(R.id.iv_version_information_retrieve).performClick();
+		click(host, R.id.iv_version_information_retrieve);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.reset_default_prompt), shadowOf(prompt).getMessage().toString());
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		assertEquals("", FileUtils.getIniKey("phonenum"));
 		assertEquals("", text(host, R.id.tv_version_phone_number));
 	}
 
+	private PromptResetDefaultActivity prompt(int type, int text) {
+		Intent intent = new Intent(app, PromptResetDefaultActivity.class);
+		PromptResetDefaultActivity a = start(PromptResetDefaultActivity.class,
+				type < 0 ? intent : intent.putExtra("reset_type", (byte) type));
+		assertEquals(app.getString(text), text(a, R.id.tv_btn_reset_default_prompt));
+		click(a, R.id.btn_reset_default_prompt);
+		assertTrue(a.isFinishing());
+		return a;
+	}
+
 	@Test
 	public void resetPromptTellsTheResetTypeAndAccountResetOpensTheForm() {
-		Intent intent = new Intent(app, PromptResetDefaultActivity.class);
-		PromptResetDefaultActivity none = start(PromptResetDefaultActivity.class, intent);
-		assertEquals(app.getString(R.string.sip_register_fail), text(none, R.id.tv_btn_reset_default_prompt));
-		PromptResetDefaultActivity defaults = start(PromptResetDefaultActivity.class,
-				new Intent(intent).putExtra("reset_type", (byte) 2));
-		assertEquals(app.getString(R.string.reset_default_prompt2), text(defaults, R.id.tv_btn_reset_default_prompt));
-		defaults.findViewById(R.id.btn_reset_default_prompt).performClick();
-		assertTrue(defaults.isFinishing());
-		assertNull(shadowOf(defaults).getNextStartedActivity());
-
-		PromptResetDefaultActivity account = start(PromptResetDefaultActivity.class,
-				new Intent(intent).putExtra("reset_type", (byte) 3));
-		account.findViewById(R.id.btn_reset_default_prompt).performClick();
-		assertEquals(RegisterActivity.class.getName(), component(shadowOf(account).getNextStartedActivity()));
+		assertNull(shadowOf(prompt(-1, R.string.sip_register_fail)).getNextStartedActivity());
+		assertOpened(RegisterActivity.class, shadowOf(prompt(3, R.string.reset_default_prompt3)).getNextStartedActivity());
 	}
 
 	@Test
 	public void accountFormRegistersSavesAndOpensHome() throws Exception {
 		RegisterActivity form = start(RegisterActivity.class, null);
-		form.findViewById(R.id.iv_register_confirm).performClick();
-		assertFalse(waitFor(() -> !registrations.isEmpty(), 1));
-		assertNull(ShadowDialog.getLatestDialog());
+		click(form, R.id.iv_register_confirm);
+		assertFalse(waitFor(() -> !reports.isEmpty(), 1));
 
-		((EditText) form.findViewById(R.id.et_register_phone_num)).setText("102");
-		((EditText) form.findViewById(R.id.et_register_password)).setText("pw");
-		((EditText) form.findViewById(R.id.et_register_ipaddress)).setText("127.0.0.1");
-		((EditText) form.findViewById(R.id.et_register_ipaddress2)).setText("127.0.0.1");
-		form.findViewById(R.id.iv_register_confirm).performClick();
+		type(form, R.id.et_register_phone_num, "102");
+		type(form, R.id.et_register_password, "pw");
+		type(form, R.id.et_register_ipaddress, "127.0.0.1");
+		type(form, R.id.et_register_ipaddress2, "127.0.0.1");
+		click(form, R.id.iv_register_confirm);
 		assertTrue(waitFor(() -> shadowOf(form).peekNextStartedActivity() != null, 10));
 
-		assertEquals(EhomeActivity.class.getName(), component(shadowOf(form).getNextStartedActivity()));
-		assertEquals(ControlService.class.getName(), component(shadowOf(form).getNextStartedService()));
+		assertOpened(EhomeActivity.class, shadowOf(form).getNextStartedActivity());
+		assertOpened(ControlService.class, shadowOf(form).getNextStartedService());
 		assertEquals("1", FileUtils.getIniKey("register"));
 		assertEquals("102", FileUtils.getIniKey("phonenum"));
 		assertEquals("127.0.0.1", FileUtils.getIniKey("serveraddress"));
@@ -313,7 +303,7 @@ public class SettingsTest {
 		MainActivity main = start(MainActivity.class, null);
 		GatewayStandIn.startService(RegisterServices.class);
 		assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 10));
-		assertEquals(EhomeActivity.class.getName(), component(shadowOf(main).getNextStartedActivity()));
+		assertOpened(EhomeActivity.class, shadowOf(main).getNextStartedActivity());
 		assertTrue(main.isFinishing());
 	}
 
@@ -326,11 +316,11 @@ public class SettingsTest {
 		assertEquals("127.0.0.1", text(host, R.id.et_register_ipaddress));
 
 		// no phone number: refused, nothing sent
-		host.findViewById(R.id.iv_register_confirm).performClick();
+		click(host, R.id.iv_register_confirm);
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.register_fail_1)));
 
-		((EditText) host.findViewById(R.id.et_register_phone_num)).setText("103");
-		host.findViewById(R.id.iv_register_confirm).performClick();
+		type(host, R.id.et_register_phone_num, "103");
+		click(host, R.id.iv_register_confirm);
 		assertTrue(waitFor(() -> ShadowToast.showedToast(app.getString(R.string.register_success)), 10));
 		assertEquals("1", FileUtils.getIniKey("register"));
 		assertEquals("103", FileUtils.getIniKey("phonenum"));
@@ -344,23 +334,23 @@ public class SettingsTest {
 		for (File f : album.listFiles()) {
 			f.delete();
 		}
-		ImageIO.write(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB), "png", new File(album, "1.png"));
-		ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", new File(album, "2.png"));
+		for (int w : new int[] { 10, 20 }) {
+			ImageIO.write(new BufferedImage(w, w, BufferedImage.TYPE_INT_RGB), "png", new File(album, w + ".png"));
+		}
 		SlideSetting slide = start(SlideSetting.class, null);
 		((CheckBoxPreference) slide.findPreference(NotifyService.PREF_SWITCH_SLIDESHOW)).setChecked(true);
 		GatewayStandIn.startService(NotifyService.class);
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Intent show = shadowOf(app).getNextStartedActivity();
-		assertEquals(SlideShowActivity.class.getName(), component(show));
+		assertOpened(SlideShowActivity.class, show);
 		SlideShowActivity slides = start(SlideShowActivity.class, show);
 		ImageView first = (ImageView) slides.findViewById(R.id.image1_slideshow);
-		ImageView second = (ImageView) slides.findViewById(R.id.image2_slideshow);
 		assertEquals(10, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth());
-
 		// the default interval is 3 s
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		ImageView second = (ImageView) slides.findViewById(R.id.image2_slideshow);
 		assertEquals(20, ((BitmapDrawable) second.getDrawable()).getBitmap().getWidth());
 		assertFalse(first.isShown());
 

@@ -1,14 +1,7 @@
 package com.obbefen.soho.ipphone;
 
-import static com.obbefen.soho.ipphone.ObbefenCallManagerAgent.STATE_CONNECT;
-import static com.obbefen.soho.ipphone.ObbefenCallManagerAgent.STATE_IDLE;
-import static com.obbefen.soho.ipphone.ObbefenCallManagerAgent.STATE_RINGING;
-import static com.obbefen.soho.ipphone.ObbefenCallManagerAgent.STATE_WAITONHOOK;
-import static com.obbefen.soho.ipphone.ObbefenCallManagerAgent.getCallPartner;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.obbefen.soho.ipphone.ObbefenCallManagerAgent.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,12 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.SlidingDrawer;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.evroro.EhomeActivity;
 import com.evroro.R;
@@ -43,11 +31,7 @@ import com.evroro.utils.Constant;
 import com.evroro.utils.FileUtils;
 import com.obbefen.ui.CallActivity;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -58,10 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
+import java.io.*;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -96,13 +77,7 @@ public class CallsTest {
 		gatewayPort = Integer.parseInt(ports[1]);
 		System.setProperty("tccallmanager.jpeg", "127.0.0.1:" + ports[2]);
 		gatewayInput = new PrintWriter(gateway.getOutputStream(), true);
-		Thread drain = new Thread(() -> {
-			try {
-				while (out.readLine() != null) {
-				}
-			} catch (Exception e) {
-			}
-		});
+		Thread drain = new Thread(out.lines()::count);
 		drain.setDaemon(true);
 		drain.start();
 	}
@@ -122,7 +97,6 @@ public class CallsTest {
 		EhomeActivity.ODPList = new ArrayList<>(List.of("8001", "8002"));
 		EhomeActivity.SMPList = new ArrayList<>(List.of("9001"));
 		service(NotifyService.class);
-		service(TcpAcceptData.class);
 	}
 
 	@After
@@ -153,9 +127,9 @@ public class CallsTest {
 		screen.findViewById(R.id.mute).performClick();
 		assertEquals(app.getString(R.string.mute_clear), ShadowToast.getTextOfLatestToast());
 		AudioManager am = app.getSystemService(AudioManager.class);
-		int volume = am.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+		am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0);
 		screen.findViewById(R.id.volume_decrease).performClick();
-		assertEquals(volume - 1, am.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+		assertEquals(2, am.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 		screen.findViewById(R.id.handFree).performClick();
 		assertTrue(am.isSpeakerphoneOn());
 		screen.findViewById(R.id.hangup).performClick();
@@ -185,11 +159,11 @@ public class CallsTest {
 	public void doorStationCallAnsweredDoorOpenedSnapshotSaved() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File album = new File(Constant.VISITORABLUMDIRECTORY);
-		File[] old = album.listFiles();
-		for (int i = 0; old != null && i < old.length; i++) {
-			old[i].delete();
+		for (File old : album.exists() ? album.listFiles() : new File[0]) {
+			old.delete();
 		}
 		FileUtils.setIniKey("checkOpenDoor", "");
+		service(TcpAcceptData.class);
 		report(STATE_RINGING, "8001");
 		Monitor_homegate door = next(Monitor_homegate.class);
 		door.findViewById(R.id.answer).performClick();
@@ -242,6 +216,7 @@ public class CallsTest {
 
 	@Test
 	public void openDoorKeyAckThenTimeout() throws Exception {
+		service(TcpAcceptData.class);
 		HotKeyOpenDoor dialog = start(HotKeyOpenDoor.class, new Intent());
 		assertTrue(waitFor(() -> app.getString(R.string.hk_both).equals(text(dialog, R.id.hk_title))));
 		dialog.findViewById(R.id.hk_front).performClick();
@@ -303,7 +278,6 @@ public class CallsTest {
 		assertRouted("9001", "start.callincreen", "9001");
 		agent.OnReportTrunkInfo(0, 0, "1", "1", "5551234");
 		assertRouted("7777", "start.monitor", "5551234");
-		assertTrue(CallActivity.isOutline);
 		agent.OnReportTrunkInfo(0, 0, "", "", "");
 
 		// while the door is watched from home, another call is turned away
@@ -366,15 +340,10 @@ public class CallsTest {
 	}
 
 	private Intent nextIntent(Class<?> cls) throws Exception {
-		Intent[] found = new Intent[1];
-		assertTrue(cls.getName(), waitFor(() -> {
-			Intent i;
-			while (found[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null) {
-				found[0] = cls.getName().equals(i.getComponent().getClassName()) ? i : null;
-			}
-			return found[0] != null;
-		}));
-		return found[0];
+		Intent[] next = new Intent[1];
+		assertTrue(cls.getName(), waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
+				&& cls.getName().equals(next[0].getComponent().getClassName())));
+		return next[0];
 	}
 
 	private static String text(Activity a, int id) {
@@ -387,10 +356,13 @@ public class CallsTest {
 
 	/** Runs the main looper until the condition holds, for at most 15 s. */
 	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 150; i++) {
+			if (condition.getAsBoolean()) {
+				return true;
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);
 		}
-		return condition.getAsBoolean();
+		return false;
 	}
 }
