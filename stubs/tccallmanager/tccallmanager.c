@@ -57,6 +57,7 @@ static int call_state = STATE_IDLE, call_gen;
 static char call_number[TXT];
 static int call_muted, call_held, video_muted, call_partner, device_type;
 static int tx_gain[GAINS], rx_gain[GAINS];
+static char codec[3][16];             /* Line_Codec1-3: the codec order */
 
 /* Copies the trimmed text of <tag>..</tag> (or "" for <tag/>); returns 0 when the tag is absent. */
 static int xml_tag(const char *xml, const char *tag, char *out, size_t n)
@@ -395,6 +396,11 @@ JNIEXPORT jint FN(ConfigCallManager)(JNIEnv *env, jobject self, jstring xml)
 		line_seen = 1;
 	if (xml_tag(x, "Line_SipRegistrar", line_registrar, sizeof line_registrar))
 		line_seen = 1;
+	for (int i = 0; i < 3; i++) {
+		char tag[16];
+		snprintf(tag, sizeof tag, "Line_Codec%d", i + 1);
+		xml_tag(x, tag, codec[i], sizeof codec[i]);
+	}
 	LOG("config: user \"%s\", registrar \"%s\"%s", line_user, line_registrar,
 			line_configured() ? "" : " (line not configured)");
 	pthread_mutex_unlock(&lock);
@@ -662,7 +668,25 @@ JNIEXPORT jint FN(CustomizeVideoParameter)(JNIEnv *env, jobject self, jstring p)
 }
 
 /* No audio or video path here: these only succeed. */
-JNIEXPORT jint FN(CodecForceUpdate)(JNIEnv *env, jobject self) { (void)env; (void)self; return 0; }
+/* Puts the configured codec order in use; it shows as System property "tccallmanager.codecs". */
+JNIEXPORT jint FN(CodecForceUpdate)(JNIEnv *env, jobject self)
+{
+	(void)self;
+	char order[64];
+	pthread_mutex_lock(&lock);
+	snprintf(order, sizeof order, "%s,%s,%s", codec[0], codec[1], codec[2]);
+	pthread_mutex_unlock(&lock);
+	LOG("codec order in use: %s", order);
+	jclass sys = (*env)->FindClass(env, "java/lang/System");
+	jmethodID set = sys ? (*env)->GetStaticMethodID(env, sys, "setProperty",
+			"(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;") : NULL;
+	if (set)
+		(*env)->CallStaticObjectMethod(env, sys, set, (*env)->NewStringUTF(env, "tccallmanager.codecs"),
+				(*env)->NewStringUTF(env, order));
+	if ((*env)->ExceptionCheck(env))
+		(*env)->ExceptionClear(env);
+	return 0;
+}
 JNIEXPORT jint FN(EnableAudioRxThread)(JNIEnv *env, jobject self, jint i) { (void)env; (void)self; (void)i; return 0; }
 JNIEXPORT jint FN(DisableAudioRxThread)(JNIEnv *env, jobject self, jint i) { (void)env; (void)self; (void)i; return 0; }
 JNIEXPORT jint FN(StopVideoMW)(JNIEnv *env, jobject self) { (void)env; (void)self; return 0; }

@@ -327,6 +327,7 @@ public class NotifyService extends Service {
 			if (action.equalsIgnoreCase("-20480")) {
 				System.out
 						.println("************************************======Receive new message==");
+				CommunityMsg.takeMessage(NotifyService.this);
 				notificationMe();
 			}
 			if (action.equalsIgnoreCase(Intent.ACTION_SCREEN_OFF)) {

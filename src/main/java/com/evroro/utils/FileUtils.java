@@ -73,14 +73,16 @@ public class FileUtils {
 
 	public static boolean copyFile(String from, String to) {
 		File dst = new File(to);
-		if (dst.getParentFile() != null) {
-			dst.getParentFile().mkdirs();
-		}
-		try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(dst)) {
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
+		try (InputStream in = new FileInputStream(from)) {
+			if (dst.getParentFile() != null) {
+				dst.getParentFile().mkdirs();
+			}
+			try (OutputStream out = new FileOutputStream(dst)) {
+				byte[] buf = new byte[8192];
+				int n;
+				while ((n = in.read(buf)) > 0) {
+					out.write(buf, 0, n);
+				}
 			}
 			return true;
 		} catch (IOException e) {

@@ -101,6 +101,7 @@ public class CallsTest {
 
 	@After
 	public void tearDown() {
+		idle();
 		for (ActivityController<?> c : activities) {
 			c.pause().stop().destroy();
 		}
@@ -198,7 +199,8 @@ public class CallsTest {
 		assertTrue(waitFor(() -> picture.getDrawable() != null));
 		assertEquals(View.GONE, monitor.findViewById(R.id.showconnecting).getVisibility());
 		monitor.findViewById(R.id.back_home).performClick();
-		assertTrue(waitFor(() -> agent.getState() == STATE_IDLE));
+		assertTrue(waitFor(() -> !Monitor_homegate1.isRunning));
+		assertEquals(STATE_IDLE, agent.getState());
 		assertEquals(EhomeActivity.class.getName(), nextIntent(EhomeActivity.class).getComponent().getClassName());
 		assertTrue(monitor.isFinishing());
 	}
