@@ -330,21 +330,21 @@ public class Gateway {
 			doors(ok, false);
 			break;
 		}
-		case 0x5007: { // set security mode
+		case 0x5007: // query detect-point status
+			modeBlock(ok).b(points.size());
+			points.forEach(p -> ok.b(p.alarm));
+			break;
+		case 0x5008: { // set security mode
 			int m = in.b();
 			if (m < 0 || m > 5) {
 				send(out, code, new Out(1));
 				return;
 			}
 			mode = m;
-			send(out, code, ok);
+			send(out, code, modeBlock(ok));
 			push(0x9002, modeBlock(new Out(0)));
 			return;
 		}
-		case 0x5008: // query detect-point status
-			modeBlock(ok).b(points.size());
-			points.forEach(p -> ok.b(p.alarm));
-			break;
 		case 0x5009: // query detect points
 			modeBlock(ok).b(points.size());
 			for (Point p : points) {

@@ -23,8 +23,8 @@ import java.util.Arrays;
  *   0x5001 open door: door type (1 front, 2 back)       -> -
  *   0x5002 query door: ODP id                           -> n, door status (1 open, 2 closed) x n
  *   0x5003 keep-alive                                   -> -
- *   0x5007 set security mode: mode 0-5                  -> -, then event 0x9002
- *   0x5008 query detect-point status                    -> mode block, n, alarm status x n
+ *   0x5007 query detect-point status                    -> mode block, n, alarm status x n
+ *   0x5008 set security mode: mode 0-5                  -> mode block, then event 0x9002
  *   0x5009 query detect points                          -> mode block, n, per point: setting in
  *          modes 0-5 (1 off, 2 armed, 3 always armed) x 6, alarm status (1 normal), s name
  *   0x500A set exit delay: mode, 0, w seconds           -> -
@@ -73,8 +73,8 @@ public class TcpProcessAcceptedData {
 	public static final int CMD_OPEN_DOOR = 0x5001;
 	public static final int CMD_QUERY_DOOR = 0x5002;
 	public static final int CMD_KEEP_ALIVE = 0x5003;
-	public static final int CMD_SET_SECURITY_MODE = 0x5007;
-	public static final int CMD_QUERY_DP_STATUS = 0x5008;
+	public static final int CMD_QUERY_DP_STATUS = 0x5007;
+	public static final int CMD_SET_SECURITY_MODE = 0x5008;
 	public static final int CMD_QUERY_DETECT_POINT = 0x5009;
 	public static final int CMD_SET_DP_DELAY_TIME = 0x500A;
 	public static final int CMD_QUERY_CAMERA = 0x5011;
@@ -240,6 +240,9 @@ public class TcpProcessAcceptedData {
 		case CMD_QUERY_DOOR:
 		case EVT_MFCB_TO_IDP_DOOR_STATUS:
 			doorStatus = Arrays.copyOf(b.bytes(b.b()), MAX_DEVICES);
+			break;
+		case CMD_SET_SECURITY_MODE:
+			readMode(b);
 			break;
 		case CMD_QUERY_DP_STATUS: {
 			readMode(b);
