@@ -338,6 +338,12 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
         secondTimes = false;
 
         mIntentFilter = new IntentFilter();
+        mIntentFilter.addAction("20481");
+        mIntentFilter.addAction("28676");
+        mIntentFilter.addAction("-28670");
+        mIntentFilter.addAction("20482");
+        mIntentFilter.addAction("-28662");
+        mIntentFilter.addAction("20503");
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

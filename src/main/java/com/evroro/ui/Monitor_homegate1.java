@@ -706,7 +706,7 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
 			String number, String name) {
 		// strTemp holds the last partner reported by onReportBusyCallPartnerInfo. Both branches
 		// show the busy label and hide the connecting animation.
-		if(strTemp.equals("")) {
+		if(strTemp == null || strTemp.equals("")) {
 		    getString(R.string.community_call_user_busy);
 		    runOnUiThread(new Runnable() {  
 	             public void run() {  

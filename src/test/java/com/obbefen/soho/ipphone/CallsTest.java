@@ -50,10 +50,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Intercom calls, door-station calls, the door watched from home, the open-door key and the tones,
- * through the call-library stand-in and the gateway stand-in (its devices: indoor phones 101 and
- * 102, door stations 8001 front and 8002 back, guard phone 9001). The test plays the far end by
- * calling ObbefenCallManagerAgent's callbacks where the library would.
+ * Calls and door stations through the call-library stand-in and the gateway stand-in (indoor
+ * phones 101, 102; door stations 8001 front, 8002 back; guard phone 9001). The test plays the far
+ * end by calling ObbefenCallManagerAgent's callbacks where the library would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
@@ -114,7 +113,7 @@ public class CallsTest {
 	public void intercomCallFromTheDialer() throws Exception {
 		CallActivity dialer = start(CallActivity.class, new Intent());
 		((EditText) dialer.findViewById(R.id.callee)).setText("102");
-		dialer.findViewById(R.id.call).performClick();
+		click(dialer, R.id.call);
 		InCallScreen screen = next(InCallScreen.class);
 		ImageView video = screen.findViewById(R.id.proBar_video);
 		assertTrue(waitFor(() -> screen.findViewById(R.id.mute).getVisibility() == View.VISIBLE
@@ -122,18 +121,18 @@ public class CallsTest {
 		assertEquals(STATE_CONNECT, agent.getState());
 		assertEquals(app.getString(R.string.call_connected), text(screen, R.id.upperTitle));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.dialer_container).getVisibility());
-		screen.findViewById(R.id.pound).performClick();
-		screen.findViewById(R.id.mute).performClick();
+		click(screen, R.id.pound);
+		click(screen, R.id.mute);
 		assertEquals(app.getString(R.string.mute_open), ShadowToast.getTextOfLatestToast());
-		screen.findViewById(R.id.mute).performClick();
+		click(screen, R.id.mute);
 		assertEquals(app.getString(R.string.mute_clear), ShadowToast.getTextOfLatestToast());
 		AudioManager am = app.getSystemService(AudioManager.class);
 		am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0);
-		screen.findViewById(R.id.volume_decrease).performClick();
+		click(screen, R.id.volume_decrease);
 		assertEquals(2, am.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
-		screen.findViewById(R.id.handFree).performClick();
+		click(screen, R.id.handFree);
 		assertTrue(am.isSpeakerphoneOn());
-		screen.findViewById(R.id.hangup).performClick();
+		click(screen, R.id.hangup);
 		assertTrue(waitFor(() -> agent.getState() == STATE_IDLE));
 		assertTrue(screen.isFinishing());
 	}
@@ -143,15 +142,15 @@ public class CallsTest {
 		report(STATE_RINGING, "101");
 		InCallScreen screen = next(InCallScreen.class);
 		assertEquals("101", text(screen, R.id.phoneNumber));
-		screen.findViewById(R.id.accept).performClick();
+		click(screen, R.id.accept);
 		assertTrue(waitFor(() -> agent.getState() == STATE_CONNECT
 				&& app.getString(R.string.call_connected).equals(text(screen, R.id.upperTitle))));
-		screen.findViewById(R.id.hangup).performClick();
+		click(screen, R.id.hangup);
 		assertTrue(waitFor(() -> agent.getState() == STATE_IDLE));
 
 		report(STATE_RINGING, "101");
 		InCallScreen second = next(InCallScreen.class);
-		second.findViewById(R.id.hangup).performClick();
+		click(second, R.id.hangup);
 		assertTrue(waitFor(() -> agent.getState() == STATE_IDLE));
 		assertTrue(second.isFinishing());
 	}
@@ -167,23 +166,23 @@ public class CallsTest {
 		service(TcpAcceptData.class);
 		report(STATE_RINGING, "8001");
 		Monitor_homegate door = next(Monitor_homegate.class);
-		door.findViewById(R.id.answer).performClick();
+		click(door, R.id.answer);
 		ImageView picture = door.findViewById(R.id.photo_callin);
 		assertTrue(waitFor(() -> door.findViewById(R.id.freehand).getVisibility() == View.VISIBLE
 				&& picture.getDrawable() != null));
-		door.findViewById(R.id.camera).performClick();
+		click(door, R.id.camera);
 		assertEquals(app.getString(R.string.capture_photo), ShadowToast.getTextOfLatestToast());
 		assertTrue(waitFor(() -> album.list() != null && album.list().length > 0));
 		assertNotNull(BitmapFactory.decodeFile(album.listFiles()[0].getPath()));
 
-		door.findViewById(R.id.open_door).performClick();
+		click(door, R.id.open_door);
 		assertFalse(door.findViewById(R.id.open_door).isEnabled());
 		gatewayInput.println("dooropened");
 		assertTrue(waitFor(() -> "1".equals(FileUtils.getIniKey("checkOpenDoor"))));
 
-		door.findViewById(R.id.freehand).performClick();
+		click(door, R.id.freehand);
 		assertTrue(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
-		door.findViewById(R.id.hangup).performClick();
+		click(door, R.id.hangup);
 		assertTrue(waitFor(() -> agent.getState() == STATE_IDLE && door.isFinishing()));
 	}
 
@@ -193,12 +192,12 @@ public class CallsTest {
 		EhomeActivity home = start(EhomeActivity.class, new Intent());
 		agent.OnRegistrationStateChanged(0, 0, 1);
 		assertTrue(waitFor(() -> home.findViewById(R.id.monitor_door).isEnabled()));
-		home.findViewById(R.id.monitor_door).performClick();
+		click(home, R.id.monitor_door);
 		Monitor_homegate1 monitor = next(Monitor_homegate1.class);
 		ImageView picture = monitor.findViewById(R.id.photo);
 		assertTrue(waitFor(() -> picture.getDrawable() != null));
 		assertEquals(View.GONE, monitor.findViewById(R.id.showconnecting).getVisibility());
-		monitor.findViewById(R.id.back_home).performClick();
+		click(monitor, R.id.back_home);
 		assertTrue(waitFor(() -> !Monitor_homegate1.isRunning));
 		assertEquals(STATE_IDLE, agent.getState());
 		assertEquals(EhomeActivity.class.getName(), nextIntent(EhomeActivity.class).getComponent().getClassName());
@@ -221,7 +220,7 @@ public class CallsTest {
 		service(TcpAcceptData.class);
 		HotKeyOpenDoor dialog = start(HotKeyOpenDoor.class, new Intent());
 		assertTrue(waitFor(() -> app.getString(R.string.hk_both).equals(text(dialog, R.id.hk_title))));
-		dialog.findViewById(R.id.hk_front).performClick();
+		click(dialog, R.id.hk_front);
 		assertTrue(waitFor(dialog::isFinishing));
 		assertEquals(app.getString(R.string.hk_opendoor_suc), ShadowToast.getTextOfLatestToast());
 
@@ -230,7 +229,7 @@ public class CallsTest {
 		}
 		TcpClient.closeTcpSocket();
 		HotKeyOpenDoor again = start(HotKeyOpenDoor.class, new Intent());
-		again.findViewById(R.id.hk_back).performClick();
+		click(again, R.id.hk_back);
 		assertEquals(app.getString(R.string.hk_wait), text(again, R.id.hk_title));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertTrue(again.isFinishing());
@@ -346,6 +345,10 @@ public class CallsTest {
 		assertTrue(cls.getName(), waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
 				&& cls.getName().equals(next[0].getComponent().getClassName())));
 		return next[0];
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
 	}
 
 	private static String text(Activity a, int id) {
