@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obbefen.soho.ipphone.ObbefenCallManagerAgent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start: Robolectric plays the device. The application is created from the manifest, the
@@ -37,13 +40,29 @@ public class Start {
 		shadowOf(wifi).setDhcpInfo(new DhcpInfo());
 	}
 
-	/** Runs the main looper until the condition holds, for at most the given seconds. */
-	public static boolean waitFor(java.util.function.BooleanSupplier condition, int seconds) throws Exception {
-		for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(100);
+	/** Runs the main looper, its clock too, until the condition holds, for at most the given seconds. */
+	public static boolean waitFor(BooleanSupplier condition, double seconds) throws Exception {
+		return wait(condition, seconds, true);
+	}
+
+	/** Like waitFor, but the main looper's clock stands still. */
+	public static boolean waitIdle(BooleanSupplier condition, double seconds) throws Exception {
+		return wait(condition, seconds, false);
+	}
+
+	private static boolean wait(BooleanSupplier condition, double seconds, boolean clock) throws Exception {
+		for (int i = 0; i <= seconds * 20; i++) {
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (clock) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			} else {
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			Thread.sleep(50);
 		}
-		return condition.getAsBoolean();
+		return false;
 	}
 
 	static void print(View v, String indent) {
@@ -62,6 +81,8 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		// as in a new process, though other tests in this JVM may have registered already
+		ObbefenCallManagerAgent.registerState = 0;
 		EhomeActivity home = Robolectric.buildActivity(EhomeActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("== home screen at start");

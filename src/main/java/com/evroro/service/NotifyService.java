@@ -170,6 +170,7 @@ public class NotifyService extends Service {
 
 		if (2 == RegisterActivity.getDeviceType()) {
 			System.out.println("start key listener....");
+			run = true;
 			keyListener.start();
 		}
 	}

@@ -1,5 +1,6 @@
 package com.evroro.network;
 
+import com.evroro.Start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,16 +68,6 @@ public class GatewayLinkTest {
 		TcpClient.closeTcpSocket();
 	}
 
-	/** Runs the main looper until the condition holds, for at most the given seconds. */
-	private static boolean waitFor(BooleanSupplier condition, double seconds) throws Exception {
-		for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return condition.getAsBoolean();
-	}
-
 	/** ControlService asks for the link's services; TcpAcceptData then connects and registers. */
 	private void startLink() throws Exception {
 		GatewayStandIn.startService(ControlService.class);
@@ -87,7 +78,7 @@ public class GatewayLinkTest {
 		assertTrue(asked.contains(TcpAcceptData.class.getName()));
 		assertTrue(asked.contains(AlarmService.class.getName()));
 		GatewayStandIn.startService(TcpAcceptData.class);
-		assertTrue(waitFor(() -> broadcasts.contains("20480 true"), 20));
+		assertTrue(Start.waitIdle(() -> broadcasts.contains("20480 true"), 20));
 		assertTrue(TcpAcceptData.isRegistered);
 	}
 
@@ -98,13 +89,13 @@ public class GatewayLinkTest {
 		TcpAcceptData.keepAliveCount = 4;
 		TcpSendData.sendKeepAliveCmd();
 		// the keep-alive thread would only clear it by going offline, 4 s after its next beat
-		assertTrue(waitFor(() -> TcpAcceptData.keepAliveCount == 0, 3));
+		assertTrue(Start.waitIdle(() -> TcpAcceptData.keepAliveCount == 0, 3));
 		assertTrue(TcpAcceptData.isRegistered);
 
 		gateway.stop();
-		assertTrue(waitFor(() -> !TcpAcceptData.isRegistered, 10));
+		assertTrue(Start.waitIdle(() -> !TcpAcceptData.isRegistered, 10));
 		gateway = GatewayStandIn.start();
-		assertTrue(waitFor(() -> TcpAcceptData.isRegistered, 20));
+		assertTrue(Start.waitIdle(() -> TcpAcceptData.isRegistered, 20));
 	}
 
 	@Test
@@ -112,7 +103,7 @@ public class GatewayLinkTest {
 		FileUtils.setIniKey("phonenum", "");
 		FileUtils.setIniKey("register", "1");
 		GatewayStandIn.startService(TcpAcceptData.class);
-		assertTrue(waitFor(() -> broadcasts.contains("20480 false"), 20));
+		assertTrue(Start.waitIdle(() -> broadcasts.contains("20480 false"), 20));
 		assertEquals(2, TcpProcessAcceptedData.registerFailReason);
 		assertFalse(TcpAcceptData.isRegistered);
 		assertEquals("0", FileUtils.getIniKey("register"));
@@ -128,7 +119,7 @@ public class GatewayLinkTest {
 		EhomeActivity.SMPList.clear();
 
 		TcpSendData.sendSynchronizeDeviceCmd();
-		assertTrue(waitFor(() -> EhomeActivity.SMPList.contains("9001"), 10));
+		assertTrue(Start.waitIdle(() -> EhomeActivity.SMPList.contains("9001"), 10));
 		assertEquals(List.of("8001", "8002"), EhomeActivity.ODPList);
 		assertTrue(EhomeActivity.IDPList.containsAll(List.of("101", "102", "1001")));
 		assertEquals("Back door", EhomeActivity.numberNames.get("8002"));
@@ -145,7 +136,7 @@ public class GatewayLinkTest {
 		long expected = c.getTimeInMillis() / 1000 * 1000;
 
 		gateway.type("time 2031-02-03 04:05:06");
-		assertTrue(waitFor(() -> broadcasts.contains("-28669 true"), 10));
+		assertTrue(Start.waitIdle(() -> broadcasts.contains("-28669 true"), 10));
 		long now = SystemClock.uptimeMillis();
 		assertTrue("clock " + now, now >= expected && now < expected + 60000);
 	}
@@ -172,7 +163,7 @@ public class GatewayLinkTest {
 		// device counts with no devices behind them: ignored, the lists keep their size
 		byte odps = TcpProcessAcceptedData.ODPNum;
 		TcpProcessAcceptedData.processData(frame(1, 0x5017, 2, 0, 5), app);
-		waitFor(() -> false, 0.2);
+		Start.waitIdle(() -> false, 0.2);
 		assertEquals(0, TcpProcessAcceptedData.resetType);
 		assertEquals(odps, TcpProcessAcceptedData.ODPNum);
 		assertTrue(broadcasts.isEmpty());
@@ -181,7 +172,7 @@ public class GatewayLinkTest {
 		TcpProcessAcceptedData.processData(frame(1, 0x9006, 2, 0, 3), app);
 		TcpProcessAcceptedData.processData(frame(1, 0x501A, 1, 1), app);
 		TcpProcessAcceptedData.processData(frame(1, 0x5000, 1, 2), app);
-		waitFor(() -> false, 0.2);
+		Start.waitIdle(() -> false, 0.2);
 		assertEquals(3, TcpProcessAcceptedData.resetType);
 		assertEquals(List.of("20506 false", "20480 false"), broadcasts);
 		assertEquals(2, TcpProcessAcceptedData.registerFailReason);

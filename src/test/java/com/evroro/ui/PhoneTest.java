@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.evroro.EhomeActivity;
 import com.evroro.GatewayStandIn;
 import com.evroro.R;
+import com.evroro.Start;
 import com.evroro.network.TcpClient;
 import com.evroro.network.TcpProcessAcceptedData;
 import com.evroro.service.TcpAcceptData;
@@ -80,20 +81,11 @@ public class PhoneTest {
 		TcpClient.closeTcpSocket();
 	}
 
-	private static boolean waitFor(BooleanSupplier condition, double seconds) throws Exception {
-		for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return condition.getAsBoolean();
-	}
-
 	/** The gateway stand-in, and the link to it registered. */
 	private void link() throws Exception {
 		gateway = GatewayStandIn.start();
 		GatewayStandIn.startService(TcpAcceptData.class);
-		assertTrue(waitFor(() -> TcpAcceptData.isRegistered, 20));
+		assertTrue(Start.waitIdle(() -> TcpAcceptData.isRegistered, 20));
 	}
 
 	private <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -157,10 +149,10 @@ public class PhoneTest {
 	public void monitorCallsTheDoorStationsAndOpensACamera() throws Exception {
 		link();
 		TcpSendData.sendAddCameraCmd((byte) 1, "Porch", "127.0.0.1", "8080", "admin", "secret");
-		assertTrue(waitFor(() -> TcpProcessAcceptedData.IpCameraNumber == 1, 10));
+		assertTrue(Start.waitIdle(() -> TcpProcessAcceptedData.IpCameraNumber == 1, 10));
 		Monitor monitor = start(Monitor.class, new Intent());
 		LinearLayout cameras = monitor.findViewById(R.id.netcamlayout);
-		assertTrue(waitFor(() -> monitor.findViewById(R.id.monitor_homegate2).getVisibility() == View.VISIBLE
+		assertTrue(Start.waitIdle(() -> monitor.findViewById(R.id.monitor_homegate2).getVisibility() == View.VISIBLE
 				&& cameras.getChildCount() == 1, 10));
 		assertEquals(View.VISIBLE, monitor.findViewById(R.id.monitor_homegate).getVisibility());
 
@@ -229,7 +221,7 @@ public class PhoneTest {
 		link();
 		Activity host = page(0);
 		// the stand-in's plan: building 1-12, house 1-20, floor 1-30, room 1-20
-		assertTrue(waitFor(() -> "_ _ 栋_ _ 号_ _ 楼_ _ 室".equals(text(host, R.id.et_community_call_number)), 10));
+		assertTrue(Start.waitIdle(() -> "_ _ 栋_ _ 号_ _ 楼_ _ 室".equals(text(host, R.id.et_community_call_number)), 10));
 		click(host, R.id.one, R.id.two, R.id.zero, R.id.five, R.id.zero, R.id.seven, R.id.zero, R.id.nine);
 		assertEquals("12栋05号07楼09室", text(host, R.id.et_community_call_number));
 		click(host, R.id.btn_call);
@@ -242,7 +234,7 @@ public class PhoneTest {
 	public void communityCallRefusesAPartNumberAndPadsASkippedSlot() throws Exception {
 		link();
 		Activity host = page(0);
-		assertTrue(waitFor(() -> text(host, R.id.et_community_call_number).contains("_"), 10));
+		assertTrue(Start.waitIdle(() -> text(host, R.id.et_community_call_number).contains("_"), 10));
 		click(host, R.id.one, R.id.btn_call);
 		assertEquals(app.getString(R.string.community_call_null_content_tip), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(host).getNextStartedActivity());
@@ -270,17 +262,17 @@ public class PhoneTest {
 	public void innerBroadcastStartsAndStopsTheBroadcastCall() throws Exception {
 		link();
 		TcpSendData.sendSynchronizeDeviceCmd();
-		assertTrue(waitFor(() -> TcpProcessAcceptedData.broadcastNum.length > 0, 10));
+		assertTrue(Start.waitIdle(() -> TcpProcessAcceptedData.broadcastNum.length > 0, 10));
 		Activity host = page(2);
 		Button control = host.findViewById(R.id.btn_broadcast_control);
 		ObbefenCallManagerAgent agent = ObbefenCallManagerAgent.Instance();
 		control.performClick();
 		assertEquals(app.getString(R.string.btn_broadcast_control_stop), control.getText().toString());
 		assertEquals(app.getString(R.string.btn_broadcast_control_starting), text(host, R.id.tv_broadcast_content));
-		assertTrue(waitFor(() -> agent.getState() == 4, 10));
+		assertTrue(Start.waitIdle(() -> agent.getState() == 4, 10));
 		assertEquals("8000", ObbefenCallManagerAgent.odpNum);
 		control.performClick();
-		assertTrue(waitFor(() -> agent.getState() == 0, 10));
+		assertTrue(Start.waitIdle(() -> agent.getState() == 0, 10));
 		assertEquals(app.getString(R.string.btn_broadcast_control_start), control.getText().toString());
 		assertTrue(host.isFinishing());
 	}
@@ -300,7 +292,7 @@ public class PhoneTest {
 		link();
 		Activity host = page(1);
 		GridView grid = host.findViewById(R.id.gv_display_ext_phone);
-		assertTrue(waitFor(() -> grid.getAdapter() != null, 10));
+		assertTrue(Start.waitIdle(() -> grid.getAdapter() != null, 10));
 		// this panel (101) is left out
 		String[] names = { "Bedroom", "Front door", "Back door", "Guard room" };
 		assertEquals(names.length, grid.getAdapter().getCount());

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.evroro.GatewayStandIn;
 import com.evroro.R;
+import com.evroro.Start;
 import com.evroro.network.TcpClient;
 import com.evroro.network.TcpProcessAcceptedData;
 import com.evroro.service.AlarmService;
@@ -67,7 +68,7 @@ public class SecurityTest {
 		FileUtils.setIniKey("phonenum", "1001");
 		TcpAcceptData.isRegistered = false;
 		GatewayStandIn.startService(TcpAcceptData.class);
-		assertTrue(waitFor(() -> TcpAcceptData.isRegistered, 20));
+		assertTrue(Start.waitFor(() -> TcpAcceptData.isRegistered, 20));
 		TcpProcessAcceptedData.currentSecurityMode = TcpProcessAcceptedData.lastSecurityMode = 0;
 		IntentFilter filter = new IntentFilter("20490");
 		for (String action : new String[] { "20497", "-28670", "-28671" }) {
@@ -87,19 +88,10 @@ public class SecurityTest {
 		TcpClient.closeTcpSocket();
 	}
 
-	/** Runs the main looper (its clock too) until the condition holds, for at most the seconds. */
-	private static boolean waitFor(BooleanSupplier condition, double seconds) throws Exception {
-		for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(50);
-		}
-		return condition.getAsBoolean();
-	}
-
 	/** The next activity the app starts of the given class, waiting for it. */
 	private Intent started(Class<?> cls) throws Exception {
 		Intent[] found = new Intent[1];
-		waitFor(() -> {
+		Start.waitFor(() -> {
 			for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
 				if (i.getComponent().getClassName().equals(cls.getName())) {
 					found[0] = i;
@@ -130,7 +122,7 @@ public class SecurityTest {
 	/** Security opened and showing the stand-in's detect points. */
 	private Security security() throws Exception {
 		Security s = Robolectric.buildActivity(Security.class).setup().get();
-		assertTrue(waitFor(() -> Security.dp[0] != null && Security.dp[0].getText().length() > 0, 10));
+		assertTrue(Start.waitFor(() -> Security.dp[0] != null && Security.dp[0].getText().length() > 0, 10));
 		return s;
 	}
 
@@ -144,12 +136,12 @@ public class SecurityTest {
 	/** Types an event line and waits for the app to receive it. */
 	private void type(String line, String action) throws Exception {
 		gateway.type(line);
-		assertTrue(waitFor(() -> broadcasts.contains(action), 10));
+		assertTrue(Start.waitFor(() -> broadcasts.contains(action), 10));
 	}
 
 	private void setDelay(int mode, int seconds) throws Exception {
 		TcpSendData.sendSetDPDelayTimeCmd((byte) mode, (byte) 0, (short) seconds);
-		assertTrue(waitFor(() -> broadcasts.contains("20490"), 10));
+		assertTrue(Start.waitFor(() -> broadcasts.contains("20490"), 10));
 	}
 
 	@Test
@@ -160,10 +152,10 @@ public class SecurityTest {
 		s.findViewById(R.id.home_model_confirm).performClick();
 		ok(dialog());
 		TextView left = s.findViewById(R.id.security_leftTime);
-		assertTrue(waitFor(() -> left.getVisibility() == View.VISIBLE, 10));
+		assertTrue(Start.waitFor(() -> left.getVisibility() == View.VISIBLE, 10));
 		assertEquals(1, TcpProcessAcceptedData.currentSecurityMode);
 		assertTrue(serviceStarted(BeepService.class));
-		assertTrue(waitFor(() -> left.getVisibility() != View.VISIBLE, 6));
+		assertTrue(Start.waitFor(() -> left.getVisibility() != View.VISIBLE, 6));
 		assertEquals(BeepService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 
@@ -172,11 +164,11 @@ public class SecurityTest {
 		type("mode 1", "-28670");
 		Security s = security();
 		disarm(s, "0000");
-		assertTrue(waitFor(() -> ShadowToast.showedToast(s.getString(R.string.security_fail)), 10));
+		assertTrue(Start.waitFor(() -> ShadowToast.showedToast(s.getString(R.string.security_fail)), 10));
 		assertEquals(1, TcpProcessAcceptedData.currentSecurityMode);
 		disarm(s, "1234");
 		TextView title = s.findViewById(R.id.home_outsecurity);
-		assertTrue(waitFor(() -> title.getText().equals(s.getString(R.string.close_model_start)), 10));
+		assertTrue(Start.waitFor(() -> title.getText().equals(s.getString(R.string.close_model_start)), 10));
 		assertEquals(0, TcpProcessAcceptedData.currentSecurityMode);
 	}
 
@@ -191,7 +183,7 @@ public class SecurityTest {
 		s.findViewById(R.id.home_model_confirm).performClick();
 		assertEquals(s.getString(R.string.detect_point_exception),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertFalse(waitFor(() -> broadcasts.contains("-28670"), 1));
+		assertFalse(Start.waitFor(() -> broadcasts.contains("-28670"), 1));
 	}
 
 	@Test
@@ -200,13 +192,13 @@ public class SecurityTest {
 		type("mode 1", "-28670");
 		Security s = security();
 		gateway.type("alarm 1");
-		assertTrue(waitFor(() -> Security.player != null, 10));
-		assertTrue(waitFor(() -> shadowOf(Security.dp[0].getBackground()).getCreatedFromResId() == R.drawable.light_alarm, 5));
+		assertTrue(Start.waitFor(() -> Security.player != null, 10));
+		assertTrue(Start.waitFor(() -> shadowOf(Security.dp[0].getBackground()).getCreatedFromResId() == R.drawable.light_alarm, 5));
 		assertTrue(Security.isAlarming);
 		s.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertFalse(s.isFinishing());
 		disarm(s, "1234");
-		assertTrue(waitFor(() -> Security.player == null && TcpProcessAcceptedData.currentSecurityMode == 0, 10));
+		assertTrue(Start.waitFor(() -> Security.player == null && TcpProcessAcceptedData.currentSecurityMode == 0, 10));
 	}
 
 	@Test
@@ -225,14 +217,14 @@ public class SecurityTest {
 		gateway.type("alarm 1");
 		started(Security.class);
 		assertEquals(0, AlarmService.delayTimerLeft);
-		assertTrue(waitFor(screen::isFinishing, 6));
+		assertTrue(Start.waitFor(screen::isFinishing, 6));
 	}
 
 	@Test
 	public void anAlarmCameraEventOpensItsCamera() throws Exception {
 		GatewayStandIn.startService(AlarmService.class);
 		TcpSendData.sendAddCameraCmd((byte) 1, "Gate", "127.0.0.1", "8080", "admin", "secret");
-		assertTrue(waitFor(() -> broadcasts.contains("20497"), 10));
+		assertTrue(Start.waitFor(() -> broadcasts.contains("20497"), 10));
 		gateway.type("alarmcamera 1");
 		Intent webcam = started(Monitor_webcam.class);
 		assertEquals("127.0.0.1:8080", webcam.getStringExtra("src"));
@@ -272,14 +264,14 @@ public class SecurityTest {
 			((EditText) d.findViewById(R.id.security_password_confirm)).setText(tries[i][2]);
 			ok(d);
 			String toast = s.getString(toasts[i]);
-			assertTrue(toast, waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()), 10));
+			assertTrue(toast, Start.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()), 10));
 		}
 
 		grid.performItemClick(null, 1, 1);
 		Dialog d = dialog();
 		((EditText) ((ViewGroup) d.findViewById(R.id.dialog_content)).getChildAt(0)).setText("9");
 		ok(d);
-		assertTrue(waitFor(() -> TcpProcessAcceptedData.DPDelayTime == 9, 10));
+		assertTrue(Start.waitFor(() -> TcpProcessAcceptedData.DPDelayTime == 9, 10));
 		assertEquals(s.getString(R.string.setting_update_delay), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -309,7 +301,7 @@ public class SecurityTest {
 			((EditText) d.findViewById(ids[i])).setText(fields[i]);
 		}
 		ok(d);
-		assertTrue(waitFor(() -> table.getChildCount() == 1, 10));
+		assertTrue(Start.waitFor(() -> table.getChildCount() == 1, 10));
 		TextView camera = (TextView) ((ViewGroup) table.getChildAt(0)).getChildAt(0);
 		assertEquals("Gate", camera.getText().toString());
 
@@ -319,13 +311,13 @@ public class SecurityTest {
 		d = dialog();
 		((EditText) ((ViewGroup) d.findViewById(R.id.dialog_content)).getChildAt(0)).setText("Garden");
 		ok(d);
-		assertTrue(waitFor(() -> table.getChildCount() == 1
+		assertTrue(Start.waitFor(() -> table.getChildCount() == 1
 				&& ((TextView) ((ViewGroup) table.getChildAt(0)).getChildAt(0)).getText().toString().equals("Garden"), 10));
 
 		((ViewGroup) table.getChildAt(0)).getChildAt(0).performClick();
 		menu = (ListView) ((ViewGroup) dialog().findViewById(R.id.dialog_content)).getChildAt(0);
 		menu.performItemClick(null, 0, 0);
-		assertTrue(waitFor(() -> table.getChildCount() == 0, 10));
+		assertTrue(Start.waitFor(() -> table.getChildCount() == 0, 10));
 		assertFalse(page.isFinishing());
 	}
 }

@@ -32,6 +32,7 @@ import com.evroro.EhomeActivity;
 import com.evroro.GatewayStandIn;
 import com.evroro.MainActivity;
 import com.evroro.R;
+import com.evroro.Start;
 import com.evroro.RegisterActivity;
 import com.evroro.RegisterServices;
 import com.evroro.SlideSetting;
@@ -107,7 +108,7 @@ public class SettingsTest {
 		gateway = GatewayStandIn.start();
 		FileUtils.setIniKey("phonenum", "1001");
 		GatewayStandIn.startService(TcpAcceptData.class);
-		assertTrue(waitFor(() -> TcpAcceptData.isRegistered, 20));
+		assertTrue(Start.waitIdle(() -> TcpAcceptData.isRegistered, 20));
 	}
 
 	private <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -119,15 +120,6 @@ public class SettingsTest {
 	private static Intent page(int layout, Class<?> cls) {
 		return new Intent(RuntimeEnvironment.getApplication(), EhomeUIActivity.class)
 				.putExtra("layoutId", layout).putExtra("className", cls.getName());
-	}
-
-	private static boolean waitFor(BooleanSupplier condition, double seconds) throws Exception {
-		for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		idle();
-		return condition.getAsBoolean();
 	}
 
 	private static Intent clickItem(Activity a, int grid, int position) {
@@ -174,9 +166,9 @@ public class SettingsTest {
 		assertEquals(VersionInformation.class.getName(), version.getStringExtra("className"));
 
 		enterPin(settings, "0000");
-		assertTrue(waitFor(() -> ShadowToast.showedToast(app.getString(R.string.ehome_pwd_invalid)), 10));
+		assertTrue(Start.waitIdle(() -> ShadowToast.showedToast(app.getString(R.string.ehome_pwd_invalid)), 10));
 		enterPin(settings, "1234");
-		assertTrue(waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null, 10));
+		assertTrue(Start.waitIdle(() -> shadowOf(settings).peekNextStartedActivity() != null, 10));
 		assertOpened(SecuritySetting.class, shadowOf(settings).getNextStartedActivity());
 	}
 
@@ -199,7 +191,7 @@ public class SettingsTest {
 		// the Z-Wave page: the gateway's web page, signed in with the gateway's credentials
 		WebView web = (WebView) opened.get(3).findViewById(R.id.zwave_webview);
 		assertEquals("http://127.0.0.1:10008/ajax/index.html", shadowOf(web).getLastLoadedUrl());
-		assertTrue(waitFor(() -> TcpProcessAcceptedData.zWaveName.length > 0, 10));
+		assertTrue(Start.waitIdle(() -> TcpProcessAcceptedData.zWaveName.length > 0, 10));
 		String[] used = new String[1];
 		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
 			public void proceed(String user, String password) {
@@ -233,17 +225,17 @@ public class SettingsTest {
 	@Test
 	public void preferenceChangeReRegistersThroughTheLibrary() throws Exception {
 		GatewayStandIn.startService(RegisterServices.class);
-		assertTrue(waitFor(() -> reports.contains(1), 10));
+		assertTrue(Start.waitIdle(() -> reports.contains(1), 10));
 		NewSetting settings = start(NewSetting.class, null);
 
 		// without a password nothing is offered; an unchanged account is not sent again
 		reports.clear();
 		((EditTextPreference) settings.findPreference("password")).setText("");
 		((EditTextPreference) settings.findPreference("user")).setText("101");
-		assertFalse(waitFor(() -> !reports.isEmpty(), 1));
+		assertFalse(Start.waitIdle(() -> !reports.isEmpty(), 1));
 
 		((EditTextPreference) settings.findPreference("password")).setText("pw2");
-		assertTrue(waitFor(() -> reports.contains(1), 10));
+		assertTrue(Start.waitIdle(() -> reports.contains(1), 10));
 	}
 
 	@Test
@@ -282,14 +274,14 @@ public class SettingsTest {
 	public void accountFormRegistersSavesAndOpensHome() throws Exception {
 		RegisterActivity form = start(RegisterActivity.class, null);
 		click(form, R.id.iv_register_confirm);
-		assertFalse(waitFor(() -> !reports.isEmpty(), 1));
+		assertFalse(Start.waitIdle(() -> !reports.isEmpty(), 1));
 
 		type(form, R.id.et_register_phone_num, "102");
 		type(form, R.id.et_register_password, "pw");
 		type(form, R.id.et_register_ipaddress, "127.0.0.1");
 		type(form, R.id.et_register_ipaddress2, "127.0.0.1");
 		click(form, R.id.iv_register_confirm);
-		assertTrue(waitFor(() -> shadowOf(form).peekNextStartedActivity() != null, 10));
+		assertTrue(Start.waitIdle(() -> shadowOf(form).peekNextStartedActivity() != null, 10));
 
 		assertOpened(EhomeActivity.class, shadowOf(form).getNextStartedActivity());
 		assertOpened(ControlService.class, shadowOf(form).getNextStartedService());
@@ -302,7 +294,7 @@ public class SettingsTest {
 	public void waitingScreenHandsOverOnRegistration() throws Exception {
 		MainActivity main = start(MainActivity.class, null);
 		GatewayStandIn.startService(RegisterServices.class);
-		assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 10));
+		assertTrue(Start.waitIdle(() -> shadowOf(main).peekNextStartedActivity() != null, 10));
 		assertOpened(EhomeActivity.class, shadowOf(main).getNextStartedActivity());
 		assertTrue(main.isFinishing());
 	}
@@ -321,7 +313,7 @@ public class SettingsTest {
 
 		type(host, R.id.et_register_phone_num, "103");
 		click(host, R.id.iv_register_confirm);
-		assertTrue(waitFor(() -> ShadowToast.showedToast(app.getString(R.string.register_success)), 10));
+		assertTrue(Start.waitIdle(() -> ShadowToast.showedToast(app.getString(R.string.register_success)), 10));
 		assertEquals("1", FileUtils.getIniKey("register"));
 		assertEquals("103", FileUtils.getIniKey("phonenum"));
 		assertEquals("02:00:00:00:00:01", FileUtils.getIniKey("localmac"));

@@ -20,6 +20,7 @@ import android.widget.*;
 
 import com.evroro.EhomeActivity;
 import com.evroro.R;
+import com.evroro.Start;
 import com.evroro.network.TcpClient;
 import com.evroro.service.NotifyService;
 import com.evroro.service.RingService;
@@ -359,15 +360,8 @@ public class CallsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds, for at most 15 s. */
-	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 150; i++) {
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(100);
-		}
-		return false;
+
+	private static boolean waitFor(BooleanSupplier condition) throws Exception {
+		return Start.waitFor(condition, 15);
 	}
 }
