@@ -655,10 +655,10 @@ public class Security extends Activity {
         // The alarm starts only if an armed point is abnormal, a mode update armed alarmState,
         // nothing is playing yet, and the mode is not off.
         if (notAlarm == false && alarmState == true && player == null && reliefModelStart == false) {
-            if (FileUtils.getIniKey("alarm_time") != null && !FileUtils.getIniKey("alarm_time").equals("")) {
+            if (FileUtils.getIniKey("alarm_time") != null && FileUtils.getIniKey("alarm_time") != "") {
                 time = Integer.parseInt(FileUtils.getIniKey("alarm_time"));
             }
-            if (FileUtils.getIniKey("alarm_relieve_time") != null && !FileUtils.getIniKey("alarm_relieve_time").equals("")) {
+            if (FileUtils.getIniKey("alarm_relieve_time") != null && FileUtils.getIniKey("alarm_relieve_time") != "") {
                 relieveTime = Integer.parseInt(FileUtils.getIniKey("alarm_relieve_time"));
             }
             if (relieveTime != 0) {

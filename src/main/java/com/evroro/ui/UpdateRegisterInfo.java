@@ -97,7 +97,7 @@ public class UpdateRegisterInfo extends SubContent implements
         mIPAddress2.setText(FileUtils.getIniKey("outboudproxy"));
         mPhoneNum2.setText(FileUtils.getIniKey("phonenum2"));
         ip2 = FileUtils.getIniKey("serveraddress2");
-        if ("".equals(ip2) || ip2 == null)
+        if (ip2 == "" || ip2 == null)
         {
             mIPAddress.setText(FileUtils.getIniKey("serveraddress"));
         } else

@@ -50,9 +50,10 @@ public class FileUtils {
 		return ini;
 	}
 
-	/** Returns "" for a missing key. */
+	/** Returns "" for a missing key; an empty value is always the literal "", as callers compare it by reference. */
 	public static synchronized String getIniKey(String key) {
-		return load().getProperty(key, "");
+		String value = load().getProperty(key, "");
+		return value.isEmpty() ? "" : value;
 	}
 
 	public static synchronized void setIniKey(String key, String value) {
