@@ -88,7 +88,6 @@ public class TcpProcessAcceptedData {
 	public static final int CMD_CHECK_SECURITY_PASSWORD = 0x501A;
 	public static final int CMD_QUERY_DIAL_PLAN = 0x7005;
 	public static final int CMD_QUERY_BOD_NUM = 0x7006;
-	public static final int EVT_MFCB_TO_IDP_DOOR_OPENED = 0x7004;
 	public static final int EVT_MFCB_TO_IDP_ALARM = 0x9001;
 	public static final int EVT_MFCB_TO_IDP_UPDATE_SECURITY_MODE = 0x9002;
 	public static final int EVT_MFCB_TO_IDP_SYNCHRONIZATION_TIME = 0x9003;
@@ -99,7 +98,6 @@ public class TcpProcessAcceptedData {
 	public static final int EVT_MFCB_TO_IDP_REPORT_ODP_STATUS = 0x9011;
 	public static final int EVT_MFCB_TO_IDP_ALARM_CAMERA = 0x9016;
 	public static final int EVT_MFCB_TO_IDP_COMMUNITY_MESSAGE = 0xB000;
-	public static final int EVT_MFCB_TO_IDP_ENVIRONMENT_RING = 0xB001;
 	public static final int EVT_MFCB_TO_IDP_NUMBERING = 0xB002;
 
 	private static final int MAX_DEVICES = 32;
