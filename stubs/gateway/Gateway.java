@@ -57,7 +57,7 @@ import javax.imageio.ImageIO;
 
 public class Gateway {
 	static class Device {
-		int id, type, registered = 1, doorStatus = 2, health = 1;
+		int id, type, doorStatus = 2, health = 1;
 		String number, name;
 
 		Device(int id, int type, String number, String name) {
@@ -88,6 +88,7 @@ public class Gateway {
 	static final List<Point> points = new ArrayList<>();
 	static final List<List<Camera>> cameras = List.of(new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
 	static int numberLength = 20;
+	static String bodNumber = "B8003";
 	static String zwavePath = ":10008/ajax/index.html", zwaveUser = "admin", zwavePassword = "admin";
 
 	static final List<OutputStream> clients = new CopyOnWriteArrayList<>();
@@ -295,11 +296,9 @@ public class Gateway {
 				send(out, code, new Out(2));
 				return;
 			}
-			Device d = find(idps, user);
-			if (d == null) {
-				idps.add(d = new Device(idps.size() + 1, 1, user, "Panel " + user));
+			if (find(idps, user) == null) {
+				idps.add(new Device(idps.size() + 1, 1, user, "Panel " + user));
 			}
-			d.registered = 1;
 			break;
 		}
 		case 0x5003: // keep-alive
@@ -434,8 +433,8 @@ public class Gateway {
 		case 0x7005: // dial plan
 			dialPlan(ok);
 			break;
-		case 0x7006: // number length
-			ok.b(numberLength);
+		case 0x7006: // building door station's number
+			ok.s(bodNumber);
 			break;
 		default:
 			System.out.println("unknown command 0x" + Integer.toHexString(code));
@@ -496,13 +495,14 @@ public class Gateway {
 		return o;
 	}
 
+	/** Every device it knows is registered (1). */
 	static Out deviceBlock(Out o) {
 		o.b(idps.size());
-		idps.forEach(d -> o.b(d.type).b(d.registered).s(d.number).s(d.name));
+		idps.forEach(d -> o.b(d.type).b(1).s(d.number).s(d.name));
 		o.b(odps.size());
-		odps.forEach(d -> o.b(d.id).b(d.type).b(d.registered).s(d.number).s(d.name));
+		odps.forEach(d -> o.b(d.id).b(d.type).b(1).s(d.number).s(d.name));
 		o.b(smps.size());
-		smps.forEach(d -> o.b(d.type).b(d.registered).s(d.number).s(d.name));
+		smps.forEach(d -> o.b(d.type).b(1).s(d.number).s(d.name));
 		return o.s(broadcastNumber);
 	}
 

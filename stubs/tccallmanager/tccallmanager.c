@@ -1,9 +1,9 @@
 /*
  * Stand-in for libtccallmanager.so, the device's native SIP / video call stack, so that the app
  * can run under Robolectric on a PC. It is not the device library: there is no SIP, audio or
- * video here. It keeps the line configuration, the registration, one call (call id 0), the
- * gains and the mute flags, and reports every change back to the ObbefenCallManagerAgent that
- * asked for it, in order, on a worker thread of its own, never on the caller's thread.
+ * video here. It keeps the line configuration, one call (call id 0) and the gains, and reports
+ * the registration and every change back to the ObbefenCallManagerAgent that asked for it, in
+ * order, on a worker thread of its own, never on the caller's thread.
  *
  * Incoming calls come from the network, which this stand-in does not have; a test raises them by
  * calling ObbefenCallManagerAgent.OnCallStateChanged itself. Unless reports of ours are still on
@@ -25,7 +25,7 @@
 #define LOG(...) (fprintf(stderr, "[tccallmanager] " __VA_ARGS__), fputc('\n', stderr))
 
 enum { STATE_IDLE = 0, STATE_RINGING = 2, STATE_WAITANSWER = 3, STATE_CONNECT = 4 };
-enum { JOB_REG, JOB_DIAL, JOB_CONNECT, JOB_IDLE, JOB_TONE };
+enum { JOB_REG, JOB_DIAL, JOB_CONNECT, JOB_IDLE };
 
 #define JPEG_DEFAULT_HOST "127.0.0.1"
 #define JPEG_DEFAULT_PORT 18601
@@ -33,7 +33,7 @@ enum { JOB_REG, JOB_DIAL, JOB_CONNECT, JOB_IDLE, JOB_TONE };
 #define GAINS 16
 
 typedef struct job {
-	int type, a, b;      /* REG: a = success; DIAL: a = call generation; TONE: a = session, b = tone */
+	int type, a;         /* REG: a = success; DIAL: a = call generation */
 	char number[TXT];
 	char host[TXT];
 	int port;
@@ -52,10 +52,9 @@ static int del_state;                /* its state, */
 static jobject del_number;           /* and its number string (global ref) */
 
 static char line_user[TXT], line_registrar[TXT];
-static int line_seen, registered;
+static int line_seen;
 static int call_state = STATE_IDLE, call_gen;
 static char call_number[TXT];
-static int call_muted, call_held, video_muted, call_partner, device_type;
 static int tx_gain[GAINS], rx_gain[GAINS];
 static char codec[3][16];             /* Line_Codec1-3: the codec order */
 
@@ -259,9 +258,6 @@ static void run_job(JNIEnv *env, job *j)
 	case JOB_IDLE:
 		emit_state(env, j->agent, STATE_IDLE, j->number);
 		break;
-	case JOB_TONE:
-		worker_call(env, j->agent, "OnPlayTone", "(II)V", j->a, j->b);
-		break;
 	}
 }
 
@@ -296,7 +292,7 @@ static void *worker(void *arg)
 			(*env)->DeleteGlobalRef(env, j->agent);
 		}
 		pthread_mutex_lock(&lock);
-		if (j->type != JOB_REG && j->type != JOB_TONE && !delivering)
+		if (j->type != JOB_REG && !delivering)
 			pending--; /* dropped before its first report */
 		delivering = 0;
 		pthread_mutex_unlock(&lock);
@@ -329,7 +325,7 @@ static job *enqueue(JNIEnv *env, jobject agent, int type)
 	else
 		head = j;
 	tail = j;
-	if (type != JOB_REG && type != JOB_TONE)
+	if (type != JOB_REG)
 		pending++;
 	pthread_cond_signal(&wake);
 	return j;
@@ -337,7 +333,6 @@ static job *enqueue(JNIEnv *env, jobject agent, int type)
 
 static void report_registration(JNIEnv *env, jobject agent, int success)
 {
-	registered = success;
 	job *j = enqueue(env, agent, JOB_REG);
 	if (j)
 		j->a = success;
@@ -355,7 +350,6 @@ static int end_call(JNIEnv *env, jobject agent, const char *why)
 	LOG("%s: call with \"%s\" ends", why, call_number);
 	call_state = STATE_IDLE;
 	call_gen++;
-	call_muted = call_held = 0;
 	job *j = enqueue(env, agent, JOB_IDLE);
 	if (j)
 		snprintf(j->number, sizeof j->number, "%s", call_number);
@@ -413,42 +407,18 @@ JNIEXPORT jint FN(InitCallManager)(JNIEnv *env, jobject self) { (void)env; (void
 JNIEXPORT jint FN(StartCallManager)(JNIEnv *env, jobject self)
 {
 	pthread_mutex_lock(&lock);
-	/* Starting with a line configured registers it, as Register would. */
+	/* Starting with a line configured registers it, as Reregister does. */
 	if (line_seen)
 		report_registration(env, self, line_configured());
 	pthread_mutex_unlock(&lock);
 	return 0;
 }
 
-JNIEXPORT jint FN(StopCallManager)(JNIEnv *env, jobject self)
-{
-	pthread_mutex_lock(&lock);
-	end_call(env, self, "StopCallManager");
-	if (registered)
-		report_registration(env, self, 0);
-	pthread_mutex_unlock(&lock);
-	return 0;
-}
-
-JNIEXPORT jint FN(Register)(JNIEnv *env, jobject self, jint timeout)
+JNIEXPORT jint FN(Reregister)(JNIEnv *env, jobject self, jint timeout)
 {
 	(void)timeout;
 	pthread_mutex_lock(&lock);
 	report_registration(env, self, line_configured());
-	pthread_mutex_unlock(&lock);
-	return 0;
-}
-
-JNIEXPORT jint FN(Reregister)(JNIEnv *env, jobject self, jint timeout)
-{
-	return Java_com_obbefen_soho_ipphone_ObbefenCallManagerAgent_Register(env, self, timeout);
-}
-
-JNIEXPORT jint FN(Unregister)(JNIEnv *env, jobject self, jint timeout)
-{
-	(void)timeout;
-	pthread_mutex_lock(&lock);
-	report_registration(env, self, 0);
 	pthread_mutex_unlock(&lock);
 	return 0;
 }
@@ -472,7 +442,6 @@ JNIEXPORT jint FN(MakeCall)(JNIEnv *env, jobject self, jint type, jstring userid
 	}
 	LOG("MakeCall(%d, \"%s\")", type, number);
 	call_state = STATE_WAITANSWER;
-	call_muted = call_held = 0;
 	snprintf(call_number, sizeof call_number, "%s", number);
 	job *j = enqueue(env, self, JOB_DIAL);
 	if (j) {
@@ -529,60 +498,19 @@ JNIEXPORT jint FN(RejectCall)(JNIEnv *env, jobject self, jint callid, jint errco
 	LOCKED(end_call(env, self, "RejectCall"));
 }
 
-/* Transferring or forwarding hands the call on, which ends it here. */
-JNIEXPORT jint FN(BlindTransfer)(JNIEnv *env, jobject self, jint callid, jstring dest)
-{
-	(void)callid;
-	if (!dest)
-		return -1;
-	LOCKED(end_call(env, self, "BlindTransfer"));
-}
-
-JNIEXPORT jint FN(ForwardCall)(JNIEnv *env, jobject self, jint callid, jint code, jstring cid)
-{
-	(void)callid;
-	(void)code;
-	if (!cid)
-		return -1;
-	LOCKED(end_call(env, self, "ForwardCall"));
-}
-
-JNIEXPORT jint FN(AttendTransfer)(JNIEnv *env, jobject self, jint callid, jint type, jint sessionid)
-{
-	(void)callid;
-	(void)type;
-	(void)sessionid;
-	LOCKED(end_call(env, self, "AttendTransfer"));
-}
-
-JNIEXPORT jint FN(Conference)(JNIEnv *env, jobject self, jint callid1, jint callid2)
-{
-	(void)env;
-	(void)self;
-	LOG("Conference(%d, %d): only one call is kept", callid1, callid2);
-	return -1;
-}
-
-/* Call-bound settings: -1 without a call. */
-static int call_flag(JNIEnv *env, jobject self, int *flag, int value, const char *what)
+/* Muting (no audio path here) needs a call: -1 without one. */
+static int in_call(JNIEnv *env, jobject self, const char *what)
 {
 	pthread_mutex_lock(&lock);
 	sync_with_agent(env, self);
 	int ok = call_state != STATE_IDLE;
-	if (ok)
-		*flag = value;
 	pthread_mutex_unlock(&lock);
 	LOG("%s%s", what, ok ? "" : ": no call");
 	return ok ? 0 : -1;
 }
 
-JNIEXPORT jint FN(HoldCall)(JNIEnv *env, jobject self, jint c) { (void)c; return call_flag(env, self, &call_held, 1, "HoldCall"); }
-JNIEXPORT jint FN(ResumeCall)(JNIEnv *env, jobject self, jint c) { (void)c; return call_flag(env, self, &call_held, 0, "ResumeCall"); }
-JNIEXPORT jint FN(MuteOnCall)(JNIEnv *env, jobject self, jint c) { (void)c; return call_flag(env, self, &call_muted, 1, "MuteOnCall"); }
-JNIEXPORT jint FN(MuteOffCall)(JNIEnv *env, jobject self, jint c) { (void)c; return call_flag(env, self, &call_muted, 0, "MuteOffCall"); }
-
-JNIEXPORT jint FN(MuteOnVideo)(JNIEnv *env, jobject self) { (void)env; (void)self; LOCKED(video_muted = 1, 0); }
-JNIEXPORT jint FN(MuteOffVideo)(JNIEnv *env, jobject self) { (void)env; (void)self; LOCKED(video_muted = 0, 0); }
+JNIEXPORT jint FN(MuteOnCall)(JNIEnv *env, jobject self, jint c) { (void)c; return in_call(env, self, "MuteOnCall"); }
+JNIEXPORT jint FN(MuteOffCall)(JNIEnv *env, jobject self, jint c) { (void)c; return in_call(env, self, "MuteOffCall"); }
 
 JNIEXPORT jint FN(PlayDTMF)(JNIEnv *env, jobject self, jint sessionid, jint mode, jchar tone, jint ms, jint volume)
 {
@@ -594,21 +522,6 @@ JNIEXPORT jint FN(PlayDTMF)(JNIEnv *env, jobject self, jint sessionid, jint mode
 			tone < 128 ? (char)tone : '?', ms, volume, ok ? "" : ": no call");
 	return ok ? 0 : -1;
 }
-
-static int tone(JNIEnv *env, jobject self, int session, int toneid)
-{
-	pthread_mutex_lock(&lock);
-	job *j = enqueue(env, self, JOB_TONE);
-	if (j) {
-		j->a = session;
-		j->b = toneid;
-	}
-	pthread_mutex_unlock(&lock);
-	return j ? 0 : -1;
-}
-
-JNIEXPORT jint FN(PlayTone)(JNIEnv *env, jobject self, jint sessionId, jint toneID) { return tone(env, self, sessionId, toneID); }
-JNIEXPORT jint FN(StopTone)(JNIEnv *env, jobject self, jint sessionId) { return tone(env, self, sessionId, 0); }
 
 static int set_gain(int *gains, int index, int value)
 {
@@ -648,9 +561,6 @@ JNIEXPORT jint FN(ConfigITRIMW)(JNIEnv *env, jobject self, jstring xml, jint typ
 	return 0;
 }
 
-JNIEXPORT jint FN(SetCallPartner)(JNIEnv *env, jobject self, jint p) { (void)env; (void)self; LOCKED(call_partner = p, 0); }
-JNIEXPORT jint FN(SetDeviceType)(JNIEnv *env, jobject self, jint t) { (void)env; (void)self; LOCKED(device_type = t, 0); }
-
 JNIEXPORT jint FN(SendIGNotify)(JNIEnv *env, jobject self, jint sessionid, jstring event)
 {
 	(void)self;
@@ -667,7 +577,6 @@ JNIEXPORT jint FN(CustomizeVideoParameter)(JNIEnv *env, jobject self, jstring p)
 	return p ? 0 : -1;
 }
 
-/* No audio or video path here: these only succeed. */
 /* Puts the configured codec order in use; it shows as System property "tccallmanager.codecs". */
 JNIEXPORT jint FN(CodecForceUpdate)(JNIEnv *env, jobject self)
 {
@@ -687,14 +596,8 @@ JNIEXPORT jint FN(CodecForceUpdate)(JNIEnv *env, jobject self)
 		(*env)->ExceptionClear(env);
 	return 0;
 }
-JNIEXPORT jint FN(EnableAudioRxThread)(JNIEnv *env, jobject self, jint i) { (void)env; (void)self; (void)i; return 0; }
-JNIEXPORT jint FN(DisableAudioRxThread)(JNIEnv *env, jobject self, jint i) { (void)env; (void)self; (void)i; return 0; }
-JNIEXPORT jint FN(StopVideoMW)(JNIEnv *env, jobject self) { (void)env; (void)self; return 0; }
-JNIEXPORT jint FN(StopAudioMW)(JNIEnv *env, jobject self) { (void)env; (void)self; return 0; }
-JNIEXPORT jint FN(OpenVideo)(JNIEnv *env, jobject self, jint i) { (void)env; (void)self; (void)i; return 0; }
-JNIEXPORT jint FN(CloseVideo)(JNIEnv *env, jobject self, jint i) { (void)env; (void)self; (void)i; return 0; }
-JNIEXPORT jint FN(DisplayVideoRemoteView)(JNIEnv *env, jobject self) { (void)env; (void)self; return 0; }
 
+/* No audio path here: these only succeed. */
 JNIEXPORT void FN(initCaptureJNI)(JNIEnv *env, jclass cls, jint size, jint rate) { (void)env; (void)cls; (void)size; (void)rate; }
 JNIEXPORT void FN(initPlaybackJNI)(JNIEnv *env, jclass cls, jint size, jint rate) { (void)env; (void)cls; (void)size; (void)rate; }
 JNIEXPORT void FN(prepareQuitCapture)(JNIEnv *env, jclass cls) { (void)env; (void)cls; }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.evroro.service.TcpAcceptData;
+import com.evroro.utils.DataConversion;
 
 import java.util.Arrays;
 
@@ -39,7 +40,7 @@ import java.util.Arrays;
  *   0x5019 change security password: s old, s new       -> -
  *   0x501A check security password: s password         -> -
  *   0x7005 query dial plan                              -> dial plan block
- *   0x7006 query building number length                 -> number length
+ *   0x7006 query building door station (BOD) number     -> s number
  * Events of the gateway:
  *   0x7004 door opened by the door station  -
  *   0x9001 alarm                  urgent (1 yes), n, alarm status x n
@@ -184,6 +185,7 @@ public class TcpProcessAcceptedData {
 			floornum_to, louzhi_from, louzhi_to, roomnum_from, roomnum_to;
 	public static short housenum_from, housenum_to;
 	public static byte egw_num_length;
+	public static byte[] BODNumber = new byte[0];
 
 	// events
 	public static byte[] synchronizedTime = new byte[0];
@@ -350,7 +352,7 @@ public class TcpProcessAcceptedData {
 			egw_num_length = b.b();
 			break;
 		case CMD_QUERY_BOD_NUM:
-			egw_num_length = b.b();
+			BODNumber = b.s();
 			break;
 		case EVT_MFCB_TO_IDP_SYNCHRONIZATION_TIME:
 			synchronizedTime = b.s();
@@ -378,7 +380,7 @@ public class TcpProcessAcceptedData {
 			Alarm_IpCameraAuthPWD = b.s();
 			break;
 		case EVT_MFCB_TO_IDP_COMMUNITY_MESSAGE:
-			communityMessage = new String(b.s(), java.nio.charset.StandardCharsets.UTF_8);
+			communityMessage = DataConversion.UTF8ByteToString(b.s(), 0);
 			break;
 		default:
 			break;

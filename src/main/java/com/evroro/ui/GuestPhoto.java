@@ -12,6 +12,7 @@ import com.evroro.utils.Constant;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * 访客照片: the snapshots that Monitor_homegate / Monitor_homegate1 store in
@@ -31,12 +32,8 @@ public class GuestPhoto extends Activity implements View.OnClickListener {
 		if (files == null) {
 			return new File[0];
 		}
-		Arrays.sort(files);
-		File[] newest = new File[files.length];
-		for (int i = 0; i < files.length; i++) {
-			newest[i] = files[files.length - 1 - i];
-		}
-		return newest;
+		Arrays.sort(files, Collections.reverseOrder());
+		return files;
 	}
 
 	@Override

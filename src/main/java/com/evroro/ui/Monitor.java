@@ -168,6 +168,7 @@ public class Monitor extends Activity implements View.OnClickListener{
         mIntentFilter.addAction("-28670");
         mIntentFilter.addAction("20482");
         mIntentFilter.addAction("20503");
+        mIntentFilter.addAction("28678");
         mReceiver = new BroadcastReceiver()
         {
 			@Override
@@ -211,6 +212,10 @@ public class Monitor extends Activity implements View.OnClickListener{
 					{
 						Log.i("tt", "revceive query door status: false");
 					}
+				}
+				if(action.equalsIgnoreCase("28678") && dataFlag){
+					bodNumber = DataConversion.UTF8ByteToString(TcpProcessAcceptedData.BODNumber, 0);
+					monitor_building.setVisibility(View.VISIBLE);
 				}
 				if(action.equalsIgnoreCase("20503")){
 					if(dataFlag){
