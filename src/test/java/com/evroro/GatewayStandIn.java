@@ -1,11 +1,13 @@
 package com.evroro;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
 
 import com.evroro.network.TcpClient;
+import com.evroro.service.TcpAcceptData;
 import com.evroro.utils.FileUtils;
 
 import org.robolectric.Robolectric;
@@ -30,6 +32,7 @@ import java.util.concurrent.TimeUnit;
  *   GatewayStandIn gateway = GatewayStandIn.start(); // in the test (the Application exists)
  *   GatewayStandIn.startServices();                  // the services the app asked for, or
  *   GatewayStandIn.startService(TcpAcceptData.class); // just one
+ *   GatewayStandIn.link("1001", false);               // or start() as panel 1001, with the link registered
  *   gateway.type("alarm 1");                         // an event line (see Gateway.java's header)
  *   gateway.stop(); GatewayStandIn.stopServices();   // in @After
  *
@@ -93,6 +96,37 @@ public class GatewayStandIn {
 		TcpClient.serverIPAddress = "127.0.0.1";
 		TcpClient.closeTcpSocket();
 		return gateway;
+	}
+
+	/**
+	 * start(), as the panel phonenum; then the given services and the link (TcpAcceptData), waiting
+	 * until it has registered: with the main looper's clock running (Start.waitFor) if clock, else
+	 * standing (Start.waitIdle).
+	 */
+	public static GatewayStandIn link(String phonenum, boolean clock, Class<?>... services) throws Exception {
+		GatewayStandIn gateway = start();
+		FileUtils.setIniKey("phonenum", phonenum);
+		for (Class<?> s : services) {
+			startService(s.asSubclass(Service.class));
+		}
+		startService(TcpAcceptData.class);
+		assertTrue(clock ? Start.waitFor(() -> TcpAcceptData.isRegistered, 20)
+				: Start.waitIdle(() -> TcpAcceptData.isRegistered, 20));
+		return gateway;
+	}
+
+	/** A frame as the gateway sends it: the 20-byte header (version, declared body length, code), then the body. */
+	public static byte[] frame(int version, int code, int declaredLength, int... body) {
+		byte[] f = new byte[20 + body.length];
+		f[1] = (byte) version;
+		f[2] = (byte) (declaredLength >> 8);
+		f[3] = (byte) declaredLength;
+		f[4] = (byte) (code >> 8);
+		f[5] = (byte) code;
+		for (int i = 0; i < body.length; i++) {
+			f[20 + i] = (byte) body[i];
+		}
+		return f;
 	}
 
 	/** Starts (create, start command) one service; stopServices() destroys it. */

@@ -1,17 +1,13 @@
 package com.evroro.network;
 
 import com.evroro.Start;
+import static com.evroro.GatewayStandIn.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.evroro.EhomeActivity;
@@ -30,18 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The gateway link (J6-J8) against the gateway stand-in, and the frame parser's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayLinkTest {
 	private Application app;
 	private GatewayStandIn gateway;
-	private final List<String> broadcasts = new ArrayList<>();
+	private List<String> broadcasts;
 
 	@Before
 	public void setUp() throws Exception {
@@ -50,15 +43,8 @@ public class GatewayLinkTest {
 		FileUtils.setIniKey("phonenum", "1001");
 		FileUtils.setIniKey("register", "0");
 		TcpAcceptData.isRegistered = false;
-		IntentFilter filter = new IntentFilter("20480");
-		for (String action : new String[] { "20503", "20506", "-28669" }) {
-			filter.addAction(action);
-		}
-		app.registerReceiver(new BroadcastReceiver() {
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent.getAction() + " " + intent.getBooleanExtra("result", false));
-			}
-		}, filter);
+		broadcasts = Start.broadcasts(i -> i.getAction() + " " + i.getBooleanExtra("result", false),
+				"20480", "20503", "20506", "-28669");
 	}
 
 	@After
@@ -71,10 +57,7 @@ public class GatewayLinkTest {
 	/** ControlService asks for the link's services; TcpAcceptData then connects and registers. */
 	private void startLink() throws Exception {
 		GatewayStandIn.startService(ControlService.class);
-		List<String> asked = new ArrayList<>();
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-			asked.add(i.getComponent().getClassName());
-		}
+		List<String> asked = Start.startedServices();
 		assertTrue(asked.contains(TcpAcceptData.class.getName()));
 		assertTrue(asked.contains(AlarmService.class.getName()));
 		GatewayStandIn.startService(TcpAcceptData.class);
@@ -139,19 +122,6 @@ public class GatewayLinkTest {
 		assertTrue(Start.waitIdle(() -> broadcasts.contains("-28669 true"), 10));
 		long now = SystemClock.uptimeMillis();
 		assertTrue("clock " + now, now >= expected && now < expected + 60000);
-	}
-
-	private static byte[] frame(int version, int code, int declaredLength, int... body) {
-		byte[] f = new byte[20 + body.length];
-		f[1] = (byte) version;
-		f[2] = (byte) (declaredLength >> 8);
-		f[3] = (byte) declaredLength;
-		f[4] = (byte) (code >> 8);
-		f[5] = (byte) code;
-		for (int i = 0; i < body.length; i++) {
-			f[20 + i] = (byte) body[i];
-		}
-		return f;
 	}
 
 	@Test

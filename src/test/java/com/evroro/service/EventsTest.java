@@ -25,11 +25,8 @@ import com.obbefen.soho.ipphone.ObbefenCallManagerAgent;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,13 +42,10 @@ public class EventsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ObbefenCallManagerAgent agent = ObbefenCallManagerAgent.Instance();
 	private GatewayStandIn gateway;
-	private ActivityController<InCallScreen> screen;
 
 	@After
 	public void tearDown() throws Exception {
-		if (screen != null) {
-			screen.pause().stop().destroy();
-		}
+		Start.destroyActivities();
 		GatewayStandIn.stopServices();
 		if (gateway != null) {
 			gateway.stop();
@@ -66,36 +60,21 @@ public class EventsTest {
 
 	/** The gateway stand-in, the given services and the link to it, connected and registered. */
 	private void link(Class<?>... services) throws Exception {
-		gateway = GatewayStandIn.start();
-		FileUtils.setIniKey("phonenum", "1001");
 		FileUtils.setIniKey("register", "0");
-		TcpAcceptData.isRegistered = false;
-		for (Class<?> s : services) {
-			GatewayStandIn.startService(s.asSubclass(android.app.Service.class));
-		}
-		GatewayStandIn.startService(TcpAcceptData.class);
-		assertTrue(Start.waitFor(() -> TcpAcceptData.isRegistered, 20));
-	}
-
-	/** Waits for the next activity the app starts, which must be a cls. */
-	private Intent next(Class<?> cls) throws Exception {
-		Intent[] next = new Intent[1];
-		assertTrue(cls.getName(), Start.waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
-				&& cls.getName().equals(next[0].getComponent().getClassName()), 10));
-		return next[0];
+		gateway = GatewayStandIn.link("1001", true, services);
 	}
 
 	@Test
 	public void resetEventsResetTheSettingsAndSaySo() throws Exception {
 		link(NotifyService.class);
 		gateway.type("reset 3");
-		assertEquals(3, next(PromptResetDefaultActivity.class).getByteExtra("reset_type", (byte) 0));
+		assertEquals(3, Start.nextStarted(PromptResetDefaultActivity.class, 10).getByteExtra("reset_type", (byte) 0));
 		assertEquals("0", FileUtils.getIniKey("register"));
 		assertEquals("", FileUtils.getIniKey("serveraddress"));
 		assertEquals("1001", FileUtils.getIniKey("phonenum"));
 
 		gateway.type("reset 4");
-		assertEquals(4, next(PromptResetDefaultActivity.class).getByteExtra("reset_type", (byte) 0));
+		assertEquals(4, Start.nextStarted(PromptResetDefaultActivity.class, 10).getByteExtra("reset_type", (byte) 0));
 		assertEquals("", FileUtils.getIniKey("phonenum"));
 		assertEquals("18600", FileUtils.getIniKey("serverport"));
 	}
@@ -117,9 +96,7 @@ public class EventsTest {
 
 	@Test
 	public void environmentRingPlaysItsSound() throws Exception {
-		List<MediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		List<MediaPlayer> players = Start.players();
 		RingService.release();
 		link(RingService.class);
 		gateway.type("ring");
@@ -135,13 +112,13 @@ public class EventsTest {
 		link(NotifyService.class);
 		// this panel (1001) calls 102 and hangs up after 2 s; the next call 1 s later
 		gateway.type("autotest 1001 102 2 1 1");
-		Intent call = next(InCallScreen.class);
+		Intent call = Start.nextStarted(InCallScreen.class, 10);
 		assertEquals(InCallScreen.OUTGOINGCALL, call.getStringExtra(InCallScreen.CALL_TYPE));
 		assertEquals("102", call.getStringExtra(InCallScreen.NUMBER));
-		screen = Robolectric.buildActivity(InCallScreen.class, call).setup();
+		Start.start(InCallScreen.class, call);
 		assertTrue(Start.waitFor(() -> agent.getState() == STATE_CONNECT, 10));
 		assertTrue(Start.waitFor(() -> agent.getState() == STATE_IDLE, 10));
-		assertEquals("102", next(InCallScreen.class).getStringExtra(InCallScreen.NUMBER));
+		assertEquals("102", Start.nextStarted(InCallScreen.class, 10).getStringExtra(InCallScreen.NUMBER));
 
 		gateway.type("autotest stop");
 		assertTrue(Start.waitFor(() -> !NotifyService.autoTest, 10));
@@ -169,9 +146,9 @@ public class EventsTest {
 		assertTrue(Start.waitFor(() -> Files.exists(KEY), 10));
 
 		press("10");
-		next(HotKeyOpenDoor.class);
+		Start.nextStarted(HotKeyOpenDoor.class, 10);
 		press("01");
-		next(PhoneActivity.class);
+		Start.nextStarted(PhoneActivity.class, 10);
 
 		agent.OnCallStateChanged(0, STATE_RINGING, 0, 0, "102", "");
 		press("01");

@@ -1,5 +1,7 @@
 package com.evroro.ui;
 
+import static com.evroro.Start.idle;
+import static com.evroro.Start.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +16,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -24,7 +25,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evroro.EhomeActivity;
+import com.evroro.GatewayStandIn;
 import com.evroro.R;
+import com.evroro.Start;
 import com.evroro.network.TcpProcessAcceptedData;
 import com.evroro.service.NotifyService;
 import com.evroro.utils.Constant;
@@ -72,21 +75,11 @@ public class CommunityTest {
 		return f;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Opens a page of the home menu as EhomeActivity does, and returns its host. */
 	private Activity menuPage(int item) {
 		EhomeActivity home = Robolectric.buildActivity(EhomeActivity.class).setup().get();
 		shadowOf(home).clickMenuItem(item);
-		Intent next = shadowOf(home).getNextStartedActivity();
-		assertEquals(EhomeUIActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(EhomeUIActivity.class, next).setup().get();
+		return Robolectric.buildActivity(EhomeUIActivity.class, Start.next(home, EhomeUIActivity.class)).setup().get();
 	}
 
 	private static int resIdOf(android.graphics.drawable.Drawable d) {
@@ -154,9 +147,8 @@ public class CommunityTest {
 	public void communityPageAlbumNeedsMountedStorage() {
 		FileUtils.setIniKey("newguest", "1");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		Activity host = Robolectric.buildActivity(EhomeUIActivity.class, new Intent()
-				.putExtra("layoutId", R.layout.communitypage)
-				.putExtra("className", CommunityPage.class.getName())).setup().get();
+		Activity host = Robolectric.buildActivity(EhomeUIActivity.class,
+				Start.page(R.layout.communitypage, CommunityPage.class)).setup().get();
 		((GridView) host.findViewById(R.id.gv_communitypage)).performItemClick(null, 2, 2);
 		assertEquals(host.getString(R.string.sdcard_not_find), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(host).getNextStartedActivity());
@@ -232,13 +224,12 @@ public class CommunityTest {
 	/** A 0xB000 frame as the gateway sends it: 20-byte header, result 0, one text string. */
 	private static byte[] communityFrame(String text) {
 		byte[] s = text.getBytes(StandardCharsets.UTF_8);
-		byte[] f = new byte[20 + 2 + s.length];
-		f[1] = 1;
-		f[3] = (byte) (2 + s.length);
-		f[4] = (byte) 0xB0;
-		f[21] = (byte) s.length;
-		System.arraycopy(s, 0, f, 22, s.length);
-		return f;
+		int[] body = new int[2 + s.length];
+		body[1] = s.length;
+		for (int i = 0; i < s.length; i++) {
+			body[2 + i] = s[i];
+		}
+		return GatewayStandIn.frame(1, 0xB000, body.length, body);
 	}
 
 	private static String row(ListView list, int i) {
@@ -262,8 +253,7 @@ public class CommunityTest {
 
 	@Test
 	public void communityMessagesArriveWhileOpenAndStayUntilDeleted() throws Exception {
-		Intent open = new Intent(app, EhomeUIActivity.class).putExtra("layoutId", R.layout.community_msg_list)
-				.putExtra("className", CommunityMsg.class.getName());
+		Intent open = Start.page(R.layout.community_msg_list, CommunityMsg.class);
 		TcpProcessAcceptedData.processData(communityFrame("First"), app);
 		Activity host = Robolectric.buildActivity(EhomeUIActivity.class, open).setup().get();
 		ListView list = (ListView) host.findViewById(R.id.lv_community_msg__list);

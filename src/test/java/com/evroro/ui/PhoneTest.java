@@ -1,5 +1,10 @@
 package com.evroro.ui;
 
+import static com.evroro.Start.click;
+import static com.evroro.Start.next;
+import static com.evroro.Start.start;
+import static com.evroro.Start.tap;
+import static com.evroro.Start.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,16 +38,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * J27 phone menu, J12 Monitor / Monitor_call / Monitor_webcam, J14 community call, J15 inner
@@ -54,7 +54,6 @@ import java.util.function.BooleanSupplier;
 public class PhoneTest {
 	private Application app;
 	private GatewayStandIn gateway;
-	private final List<ActivityController<?>> activities = new ArrayList<>();
 
 	@Before
 	public void setUp() {
@@ -71,9 +70,7 @@ public class PhoneTest {
 
 	@After
 	public void tearDown() {
-		for (ActivityController<?> c : activities) {
-			c.pause().stop().destroy();
-		}
+		Start.destroyActivities();
 		if (gateway != null) {
 			gateway.stop();
 		}
@@ -83,35 +80,7 @@ public class PhoneTest {
 
 	/** The gateway stand-in, and the link to it registered. */
 	private void link() throws Exception {
-		gateway = GatewayStandIn.start();
-		GatewayStandIn.startService(TcpAcceptData.class);
-		assertTrue(Start.waitIdle(() -> TcpAcceptData.isRegistered, 20));
-	}
-
-	private <T extends Activity> T start(Class<T> cls, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
-		activities.add(c);
-		return c.setup().get();
-	}
-
-	private static void click(Activity a, int... ids) {
-		for (int id : ids) {
-			a.findViewById(id).performClick();
-		}
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static Intent next(Activity a, Class<?> expected) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(expected.getName(), i.getComponent().getClassName());
-		return i;
-	}
-
-	private static void tap(GridView grid, int position) {
-		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+		gateway = GatewayStandIn.link("101", false);
 	}
 
 	/** Opens a phone-menu page (0 community call, 1 extensions, 2 broadcast) as the menu does. */
@@ -146,7 +115,7 @@ public class PhoneTest {
 	}
 
 	@Test
-	public void monitorCallsTheDoorStationsAndOpensACamera() throws Exception {
+	public void monitorCallsTheDoorStationsAndBuildingAndOpensACamera() throws Exception {
 		link();
 		TcpSendData.sendAddCameraCmd((byte) 1, "Porch", "127.0.0.1", "8080", "admin", "secret");
 		assertTrue(Start.waitIdle(() -> TcpProcessAcceptedData.IpCameraNumber == 1, 10));
@@ -156,9 +125,11 @@ public class PhoneTest {
 				&& cameras.getChildCount() == 1, 10));
 		assertEquals(View.VISIBLE, monitor.findViewById(R.id.monitor_homegate).getVisibility());
 
-		String[] doors = { "8001", "8002" };
-		int[] buttons = { R.id.monitor_homegate, R.id.monitor_homegate2 };
-		for (int i = 0; i < 2; i++) {
+		assertTrue(Start.waitIdle(() -> monitor.findViewById(R.id.monitor_building).getVisibility() == View.VISIBLE, 10));
+
+		String[] doors = { "8001", "8002", "B8003" };
+		int[] buttons = { R.id.monitor_homegate, R.id.monitor_homegate2, R.id.monitor_building };
+		for (int i = 0; i < 3; i++) {
 			click(monitor, buttons[i]);
 			Intent call = next(monitor, Monitor_homegate.class);
 			assertEquals(doors[i], call.getStringExtra(InCallScreen.NUMBER));

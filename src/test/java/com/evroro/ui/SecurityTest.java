@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,8 +25,6 @@ import com.evroro.network.TcpClient;
 import com.evroro.network.TcpProcessAcceptedData;
 import com.evroro.service.AlarmService;
 import com.evroro.service.BeepService;
-import com.evroro.service.TcpAcceptData;
-import com.evroro.utils.FileUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,17 +38,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J17 Security, J18 alarms (AlarmService, CountTime), J19 SecuritySetting, J20 network cameras. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
 	private Application app;
 	private GatewayStandIn gateway;
-	private final List<String> broadcasts = new ArrayList<>();
+	private List<String> broadcasts;
 
 	@Before
 	public void setUp() throws Exception {
@@ -64,21 +55,9 @@ public class SecurityTest {
 		Security.player = null;
 		Security.mTimeLeft = 0;
 		AlarmService.delayTimerLeft = 0;
-		gateway = GatewayStandIn.start();
-		FileUtils.setIniKey("phonenum", "1001");
-		TcpAcceptData.isRegistered = false;
-		GatewayStandIn.startService(TcpAcceptData.class);
-		assertTrue(Start.waitFor(() -> TcpAcceptData.isRegistered, 20));
+		gateway = GatewayStandIn.link("1001", true);
 		TcpProcessAcceptedData.currentSecurityMode = TcpProcessAcceptedData.lastSecurityMode = 0;
-		IntentFilter filter = new IntentFilter("20490");
-		for (String action : new String[] { "20497", "-28670", "-28671" }) {
-			filter.addAction(action);
-		}
-		app.registerReceiver(new BroadcastReceiver() {
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent.getAction());
-			}
-		}, filter);
+		broadcasts = Start.broadcasts(Intent::getAction, "20490", "20497", "-28670", "-28671");
 	}
 
 	@After
@@ -103,14 +82,6 @@ public class SecurityTest {
 		return found[0];
 	}
 
-	private boolean serviceStarted(Class<?> cls) {
-		boolean seen = false;
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-			seen |= i.getComponent().getClassName().equals(cls.getName());
-		}
-		return seen;
-	}
-
 	private static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
 	}
@@ -128,9 +99,7 @@ public class SecurityTest {
 
 	private void disarm(Security s, String pin) {
 		s.findViewById(R.id.security_alarmhistory).performClick();
-		Dialog d = dialog();
-		((EditText) ((ViewGroup) d.findViewById(R.id.dialog_content)).getChildAt(0)).setText(pin);
-		ok(d);
+		Start.answer(pin);
 	}
 
 	/** Types an event line and waits for the app to receive it. */
@@ -154,7 +123,7 @@ public class SecurityTest {
 		TextView left = s.findViewById(R.id.security_leftTime);
 		assertTrue(Start.waitFor(() -> left.getVisibility() == View.VISIBLE, 10));
 		assertEquals(1, TcpProcessAcceptedData.currentSecurityMode);
-		assertTrue(serviceStarted(BeepService.class));
+		assertTrue(Start.startedServices().contains(BeepService.class.getName()));
 		assertTrue(Start.waitFor(() -> left.getVisibility() != View.VISIBLE, 6));
 		assertEquals(BeepService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
@@ -208,7 +177,7 @@ public class SecurityTest {
 		gateway.type("mode 2");
 		Intent count = started(CountTime.class);
 		assertEquals(3, count.getIntExtra("second", 0));
-		assertTrue(serviceStarted(BeepService.class));
+		assertTrue(Start.startedServices().contains(BeepService.class.getName()));
 		CountTime screen = Robolectric.buildActivity(CountTime.class, count).setup().get();
 		ListView list = screen.findViewById(R.id.time_list);
 		assertEquals("03", list.getAdapter().getItem(0));
@@ -268,18 +237,15 @@ public class SecurityTest {
 		}
 
 		grid.performItemClick(null, 1, 1);
-		Dialog d = dialog();
-		((EditText) ((ViewGroup) d.findViewById(R.id.dialog_content)).getChildAt(0)).setText("9");
-		ok(d);
+		Start.answer("9");
 		assertTrue(Start.waitFor(() -> TcpProcessAcceptedData.DPDelayTime == 9, 10));
 		assertEquals(s.getString(R.string.setting_update_delay), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void networkCamerasAreAddedRenamedAndDeleted() throws Exception {
-		EhomeUIActivity page = Robolectric.buildActivity(EhomeUIActivity.class, new Intent(app, EhomeUIActivity.class)
-				.putExtra("layoutId", R.layout.network_camera)
-				.putExtra("className", NetworkCamera.class.getName())).setup().get();
+		EhomeUIActivity page = Robolectric.buildActivity(EhomeUIActivity.class, Start.page(R.layout.network_camera,
+				NetworkCamera.class)).setup().get();
 		TableLayout table = page.findViewById(R.id.tl_network_camera);
 		page.findViewById(R.id.btn_network_camera_add).performClick();
 		Dialog d = dialog();
@@ -308,9 +274,7 @@ public class SecurityTest {
 		camera.performClick();
 		ListView menu = (ListView) ((ViewGroup) dialog().findViewById(R.id.dialog_content)).getChildAt(0);
 		menu.performItemClick(null, 1, 1);
-		d = dialog();
-		((EditText) ((ViewGroup) d.findViewById(R.id.dialog_content)).getChildAt(0)).setText("Garden");
-		ok(d);
+		Start.answer("Garden");
 		assertTrue(Start.waitFor(() -> table.getChildCount() == 1
 				&& ((TextView) ((ViewGroup) table.getChildAt(0)).getChildAt(0)).getText().toString().equals("Garden"), 10));
 

@@ -1,5 +1,13 @@
 package com.evroro.ui;
 
+import static com.evroro.Start.answer;
+import static com.evroro.Start.assertOpened;
+import static com.evroro.Start.click;
+import static com.evroro.Start.idle;
+import static com.evroro.Start.page;
+import static com.evroro.Start.start;
+import static com.evroro.Start.tap;
+import static com.evroro.Start.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,21 +20,17 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.evroro.EhomeActivity;
 import com.evroro.GatewayStandIn;
@@ -41,7 +45,6 @@ import com.evroro.network.TcpClient;
 import com.evroro.network.TcpProcessAcceptedData;
 import com.evroro.service.ControlService;
 import com.evroro.service.NotifyService;
-import com.evroro.service.TcpAcceptData;
 import com.evroro.utils.Constant;
 import com.evroro.utils.FileUtils;
 import com.obbefen.soho.ipphone.ObbefenCallManagerAgent;
@@ -51,10 +54,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,7 +66,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -73,7 +73,6 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Application app;
-	private final List<ActivityController<?>> built = new ArrayList<>();
 	private final List<Integer> reports = new CopyOnWriteArrayList<>();
 	private final RegisterListener listener = (line, regid, success) -> reports.add(success);
 	private GatewayStandIn gateway;
@@ -83,7 +82,7 @@ public class SettingsTest {
 		app = RuntimeEnvironment.getApplication();
 		FileUtils.context = app;
 		FileUtils.reset2default();
-		shadowOf((WifiManager) app.getSystemService(Application.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+		Start.setUpDevice();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().putString("user", "101")
 				.putString("password", "pw").putString("phonenum", "101")
 				.putString("ip", "127.0.0.1").putString("ip2", "127.0.0.1").commit();
@@ -92,9 +91,7 @@ public class SettingsTest {
 
 	@After
 	public void tearDown() {
-		for (ActivityController<?> c : built) {
-			c.pause().stop().destroy();
-		}
+		Start.destroyActivities();
 		ObbefenCallManagerAgent.Instance().unregisterRAListener(listener);
 		GatewayStandIn.stopServices();
 		if (gateway != null) {
@@ -105,55 +102,22 @@ public class SettingsTest {
 
 	/** The gateway stand-in, and the link to it registered as panel 1001. */
 	private void startGateway() throws Exception {
-		gateway = GatewayStandIn.start();
-		FileUtils.setIniKey("phonenum", "1001");
-		GatewayStandIn.startService(TcpAcceptData.class);
-		assertTrue(Start.waitIdle(() -> TcpAcceptData.isRegistered, 20));
-	}
-
-	private <T extends Activity> T start(Class<T> cls, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-		built.add(c);
-		return c.get();
-	}
-
-	private static Intent page(int layout, Class<?> cls) {
-		return new Intent(RuntimeEnvironment.getApplication(), EhomeUIActivity.class)
-				.putExtra("layoutId", layout).putExtra("className", cls.getName());
+		gateway = GatewayStandIn.link("1001", false);
 	}
 
 	private static Intent clickItem(Activity a, int grid, int position) {
-		GridView g = (GridView) a.findViewById(grid);
-		g.performItemClick(g.getAdapter().getView(position, null, g), position, position);
+		tap((GridView) a.findViewById(grid), position);
 		idle();
 		return shadowOf(a).getNextStartedActivity();
-	}
-
-	private static void assertOpened(Class<?> cls, Intent i) {
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void enterPin(SettingActivity settings, String pin) {
 		clickItem(settings, R.id.gv_setting, 1);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) ((ViewGroup) dialog.findViewById(R.id.dialog_content)).getChildAt(0)).setText(pin);
-		dialog.findViewById(R.id.btn_dialog_ok).performClick();
+		answer(pin);
 	}
 
 	@Test

@@ -1,5 +1,9 @@
 package com.obbefen.soho.ipphone;
 
+import static com.evroro.Start.click;
+import static com.evroro.Start.idle;
+import static com.evroro.Start.start;
+import static com.evroro.Start.text;
 import static com.obbefen.soho.ipphone.ObbefenCallManagerAgent.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +23,7 @@ import android.view.View;
 import android.widget.*;
 
 import com.evroro.EhomeActivity;
+import com.evroro.GatewayStandIn;
 import com.evroro.R;
 import com.evroro.Start;
 import com.evroro.network.TcpClient;
@@ -37,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -57,42 +61,28 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
-	private static Process gateway;
-	private static PrintWriter gatewayInput;
-	private static int gatewayPort;
+	private static GatewayStandIn gateway;
 
-	private final List<ActivityController<?>> activities = new ArrayList<>();
 	private final List<ServiceController<?>> services = new ArrayList<>();
 	private Application app;
 	private ObbefenCallManagerAgent agent;
 
-	@BeforeClass
-	public static void startGateway() throws Exception {
-		gateway = new ProcessBuilder("java", "stubs/gateway/Gateway.java", "0", "0").redirectErrorStream(true).start();
-		BufferedReader out = new BufferedReader(new InputStreamReader(gateway.getInputStream()));
-		String line;
-		while (!(line = out.readLine()).startsWith("ready")) {
-		}
-		String[] ports = line.split(" ");
-		gatewayPort = Integer.parseInt(ports[1]);
-		System.setProperty("tccallmanager.jpeg", "127.0.0.1:" + ports[2]);
-		gatewayInput = new PrintWriter(gateway.getOutputStream(), true);
-		Thread drain = new Thread(out.lines()::count);
-		drain.setDaemon(true);
-		drain.start();
-	}
-
 	@AfterClass
 	public static void stopGateway() {
-		gateway.destroy();
+		gateway.stop();
+		gateway = null;
 	}
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		agent = ObbefenCallManagerAgent.Instance();
+		if (gateway == null) {
+			// one stand-in for the class, started once the app (and its ini) exists
+			gateway = GatewayStandIn.start();
+		}
 		FileUtils.setIniKey("serveraddress", "127.0.0.1");
-		FileUtils.setIniKey("serverport", String.valueOf(gatewayPort));
+		FileUtils.setIniKey("serverport", String.valueOf(gateway.port));
 		EhomeActivity.IDPList = new ArrayList<>(List.of("101", "102"));
 		EhomeActivity.ODPList = new ArrayList<>(List.of("8001", "8002"));
 		EhomeActivity.SMPList = new ArrayList<>(List.of("9001"));
@@ -102,9 +92,7 @@ public class CallsTest {
 	@After
 	public void tearDown() {
 		idle();
-		for (ActivityController<?> c : activities) {
-			c.pause().stop().destroy();
-		}
+		Start.destroyActivities();
 		for (ServiceController<?> s : services) {
 			s.destroy();
 		}
@@ -178,7 +166,7 @@ public class CallsTest {
 
 		click(door, R.id.open_door);
 		assertFalse(door.findViewById(R.id.open_door).isEnabled());
-		gatewayInput.println("dooropened");
+		gateway.type("dooropened");
 		assertTrue(waitFor(() -> "1".equals(FileUtils.getIniKey("checkOpenDoor"))));
 
 		click(door, R.id.freehand);
@@ -201,7 +189,7 @@ public class CallsTest {
 		click(monitor, R.id.back_home);
 		assertTrue(waitFor(() -> !Monitor_homegate1.isRunning));
 		assertEquals(STATE_IDLE, agent.getState());
-		assertEquals(EhomeActivity.class.getName(), nextIntent(EhomeActivity.class).getComponent().getClassName());
+		assertEquals(EhomeActivity.class.getName(), Start.nextStarted(EhomeActivity.class, 15).getComponent().getClassName());
 		assertTrue(monitor.isFinishing());
 	}
 
@@ -239,9 +227,7 @@ public class CallsTest {
 
 	@Test
 	public void tonesPlayTheirSounds() {
-		List<MediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		List<MediaPlayer> players = Start.players();
 		service(RingService.class);
 		// tone ids as the library asks: 10 ringback, 5 busy, 4 ringtone (default, ini ring6 empty), 0 stop
 		for (int tone : new int[] { 10, 5, 4 }) {
@@ -326,38 +312,13 @@ public class CallsTest {
 		agent.OnCallStateChanged(0, state, 0, 0, new String(number), "");
 	}
 
-	private <T extends Activity> T start(Class<T> cls, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup();
-		activities.add(c);
-		return c.get();
-	}
-
 	private void service(Class<? extends Service> cls) {
 		services.add(Robolectric.buildService(cls).create());
 	}
 
 	/** Starts the next activity the app asked for, which must be a cls. */
 	private <T extends Activity> T next(Class<T> cls) throws Exception {
-		return start(cls, nextIntent(cls));
-	}
-
-	private Intent nextIntent(Class<?> cls) throws Exception {
-		Intent[] next = new Intent[1];
-		assertTrue(cls.getName(), waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
-				&& cls.getName().equals(next[0].getComponent().getClassName())));
-		return next[0];
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		return start(cls, Start.nextStarted(cls, 15));
 	}
 
 
