@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,8 +52,9 @@ import java.util.function.Function;
 public class Start {
 	private static final List<ActivityController<?>> activities = new ArrayList<>();
 
-	/** What a device has and Robolectric leaves empty: the Wi-Fi's DHCP lease. */
+	/** What a device has and Robolectric leaves empty: the Wi-Fi's DHCP lease, the /data folder. */
 	public static void setUpDevice() {
+		new File("/data").mkdirs();
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setDhcpInfo(new DhcpInfo());
 	}

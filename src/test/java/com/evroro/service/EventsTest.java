@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -142,11 +143,18 @@ public class EventsTest {
 	public void hardKeysOpenTheDoorDialogAndWorkTheCall() throws Exception {
 		FileUtils.setIniKey("devicetype", "2");
 		Monitor_homegate.secondTimes = false;
+		FileUtils.setIniKey("register", "0");
+		gateway = GatewayStandIn.start();
 		GatewayStandIn.startService(NotifyService.class);
 		assertTrue(Start.waitFor(() -> Files.exists(KEY), 10));
 
 		press("10");
-		Start.nextStarted(HotKeyOpenDoor.class, 10);
+		Start.start(HotKeyOpenDoor.class, Start.nextStarted(HotKeyOpenDoor.class, 10)).findViewById(R.id.hk_front).performClick();
+		// the gateway answers at once, but the link reads its answer only 3 s later: the dialog still waits for it
+		Thread.sleep(3000);
+		GatewayStandIn.startService(TcpAcceptData.class);
+		assertTrue(Start.waitIdle(() -> ShadowToast.showedToast(app.getString(R.string.hk_opendoor_suc)), 10));
+		assertFalse(ShadowToast.showedToast(app.getString(R.string.hk_opendoor_fail)));
 		press("01");
 		Start.nextStarted(PhoneActivity.class, 10);
 
