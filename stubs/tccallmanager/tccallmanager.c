@@ -10,6 +10,9 @@
  * their way, the agent's "state" field and "odpNum" (the number of its last state change) are
  * taken as the line's call, which can then be answered, rejected or ended here.
  *
+ * An outgoing call rings for about a second, with the ringback tone reported (OnPlayTone 10, then
+ * 0), before the far end answers.
+ *
  * The door-station picture stream named in OnReportJPEGInfo is the Java system property
  * "tccallmanager.jpeg" ("host:port"), read at call time; default 127.0.0.1:18601.
  */
@@ -21,6 +24,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 
 #define LOG(...) (fprintf(stderr, "[tccallmanager] " __VA_ARGS__), fputc('\n', stderr))
 
@@ -237,18 +241,30 @@ static void emit_connect(JNIEnv *env, const job *j)
 static void run_job(JNIEnv *env, job *j)
 {
 	int answered;
+	struct timespec until;
 	switch (j->type) {
 	case JOB_REG:
 		worker_call(env, j->agent, "OnRegistrationStateChanged", "(III)V", 0, 0, j->a);
 		break;
 	case JOB_DIAL:
 		emit_state(env, j->agent, STATE_WAITANSWER, j->number);
-		/* The far end answers unless the call was cancelled meanwhile. */
+		worker_call(env, j->agent, "OnPlayTone", "(II)V", 0, 10); /* ringback */
+		/*
+		 * The far end rings for a second, then answers unless the call was ended (or the agent
+		 * told of another state) meanwhile. Only this thread waits on "wake": an end, or any job
+		 * queued, wakes it, and the queue is run once this job is done.
+		 */
+		clock_gettime(CLOCK_REALTIME, &until);
+		until.tv_sec++;
 		pthread_mutex_lock(&lock);
+		while (call_gen == j->a && pthread_cond_timedwait(&wake, &lock, &until) == 0)
+			;
+		sync_with_agent(env, j->agent);
 		answered = call_gen == j->a && call_state == STATE_WAITANSWER;
 		if (answered)
 			call_state = STATE_CONNECT;
 		pthread_mutex_unlock(&lock);
+		worker_call(env, j->agent, "OnPlayTone", "(II)V", 0, 0);
 		if (answered)
 			emit_connect(env, j);
 		break;

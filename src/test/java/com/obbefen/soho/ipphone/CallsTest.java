@@ -102,12 +102,16 @@ public class CallsTest {
 	public void intercomCallFromTheDialer() throws Exception {
 		CallActivity dialer = start(CallActivity.class, new Intent());
 		((EditText) dialer.findViewById(R.id.callee)).setText("102");
+		// the library plays the ringback (ringType 5) while the far end rings, and stops it (3) before the answer
+		List<String> tones = Start.broadcasts(i -> i.getIntExtra("ringType", 0) == 5 ? "ringback " + agent.getState() : "stop",
+				mPlayRingback.getAction());
 		click(dialer, R.id.call);
 		InCallScreen screen = next(InCallScreen.class);
 		ImageView video = screen.findViewById(R.id.proBar_video);
 		assertTrue(waitFor(() -> screen.findViewById(R.id.mute).getVisibility() == View.VISIBLE
 				&& video.getDrawable() != null));
 		assertEquals(STATE_CONNECT, agent.getState());
+		assertEquals(List.of("ringback " + STATE_WAITANSWER, "stop"), tones);
 		assertEquals(app.getString(R.string.call_connected), text(screen, R.id.upperTitle));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.dialer_container).getVisibility());
 		click(screen, R.id.pound);
