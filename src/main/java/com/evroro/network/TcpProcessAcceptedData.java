@@ -8,10 +8,13 @@ import com.evroro.service.TcpAcceptData;
 import com.evroro.utils.DataConversion;
 
 import java.util.Arrays;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Reads the frames of the home gateway into the static fields below, then broadcasts the
- * frame's code as String.valueOf((short) code) with the boolean extra "result".
+ * frame's code as String.valueOf((short) code) with the boolean extra "result" (an alarm event
+ * also with "raised": "SOS" for an urgent alarm, then the names of the points it put into alarm).
  *
  * Frame: a 20-byte header, then the body.
  *   header bytes 0-1 protocol version (1), 2-3 body length, 4-5 command code (all big-endian),
@@ -144,6 +147,8 @@ public class TcpProcessAcceptedData {
 	public static byte[][] DPName = new byte[MAX_DP][0];
 	public static byte[] DPNameLength = new byte[MAX_DP];
 	public static boolean isUrgentAlarm;
+	// what the alarm event being read raised: "SOS" (urgent), the points that went into alarm
+	private static String raisedAlarms = "";
 
 	// cameras: packed from slot 0, id 0 marks an empty slot
 	public static byte IpCameraNumber, DvrCameraNumber, NvrCameraNumber;
@@ -198,7 +203,8 @@ public class TcpProcessAcceptedData {
 	public static byte calleeNumberLength;
 	public static int callDuringTime, callIntervalTime;
 	public static byte callCloser;
-	public static String communityMessage = "";
+	/** The community messages' texts, in the order they came, until CommunityMsg takes them. */
+	public static final Queue<String> communityMessages = new ConcurrentLinkedQueue<String>();
 
 	/** Reads one frame (header and body) and broadcasts its code; never throws. */
 	public static void processData(byte[] frame, Context context) {
@@ -229,6 +235,9 @@ public class TcpProcessAcceptedData {
 			Log.i(TAG, "frame 0x" + Integer.toHexString(code) + " result " + resultByte);
 			Intent intent = new Intent(String.valueOf((short) code));
 			intent.putExtra("result", result);
+			if (code == EVT_MFCB_TO_IDP_ALARM) {
+				intent.putExtra("raised", raisedAlarms);
+			}
 			context.sendBroadcast(intent);
 		} catch (RuntimeException e) {
 			Log.w(TAG, "malformed frame, ignored: " + e);
@@ -268,10 +277,16 @@ public class TcpProcessAcceptedData {
 		}
 		case EVT_MFCB_TO_IDP_ALARM: {
 			isUrgentAlarm = b.b() == 1;
+			StringBuilder raised = new StringBuilder(isUrgentAlarm ? "SOS" : "");
 			int n = b.b();
 			for (int i = 0; i < n; i++) {
-				DPAlarmStatus[i] = b.b();
+				byte status = b.b();
+				if (status != 1 && status != DPAlarmStatus[i]) {
+					raised.append(raised.length() == 0 ? "" : ", ").append(DataConversion.UTF8ByteToString(DPName[i], DPNameLength[i]));
+				}
+				DPAlarmStatus[i] = status;
 			}
+			raisedAlarms = raised.toString();
 			break;
 		}
 		case CMD_QUERY_SECURITY_MODE:
@@ -380,7 +395,7 @@ public class TcpProcessAcceptedData {
 			Alarm_IpCameraAuthPWD = b.s();
 			break;
 		case EVT_MFCB_TO_IDP_COMMUNITY_MESSAGE:
-			communityMessage = DataConversion.UTF8ByteToString(b.s(), 0);
+			communityMessages.add(DataConversion.UTF8ByteToString(b.s(), 0));
 			break;
 		default:
 			break;

@@ -89,7 +89,7 @@ public class AlarmService extends Service {
 				Log.i("clo", "AlarmService: Received alarm EVT");
 				Security.alarmState = true;
 				if(dataFlag){
-					Security_alarmhistory.record(AlarmService.this);
+					Security_alarmhistory.record(AlarmService.this, intent.getStringExtra("raised"));
 					System.out.println("---------------------------5");
 					if(HotKeyOpenDoor.isRunning){
 						Intent hkIntent = new Intent();

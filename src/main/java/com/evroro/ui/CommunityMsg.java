@@ -21,7 +21,7 @@ import org.json.JSONException;
 /**
  * 社区信息: the texts of the gateway's community-message events (0xB000, broadcast "-20480"),
  * kept in the preferences file "community_msg" so that they stay after the page closes.
- * The page takes the event's text from TcpProcessAcceptedData.communityMessage when it opens
+ * The page takes the events' texts from TcpProcessAcceptedData.communityMessages when it opens
  * and on each event while it is open.
  */
 public class CommunityMsg extends SubContent implements View.OnClickListener {
@@ -40,14 +40,15 @@ public class CommunityMsg extends SubContent implements View.OnClickListener {
 		super(context, view);
 	}
 
-	/** Moves the last event's text, if not yet taken, to the end of the stored messages. */
+	/** Moves the events' texts not yet taken, in the order they came, to the end of the stored messages. */
 	public static synchronized void takeMessage(Context context) {
-		if (TcpProcessAcceptedData.communityMessage.length() == 0) {
+		if (TcpProcessAcceptedData.communityMessages.isEmpty()) {
 			return;
 		}
 		JSONArray messages = read(context);
-		messages.put(TcpProcessAcceptedData.communityMessage);
-		TcpProcessAcceptedData.communityMessage = "";
+		for (String m; (m = TcpProcessAcceptedData.communityMessages.poll()) != null; ) {
+			messages.put(m);
+		}
 		prefs(context).edit().putString("messages", messages.toString()).commit();
 	}
 

@@ -15,8 +15,6 @@ import android.widget.Toast;
 
 import com.evroro.EhomeActivity;
 import com.evroro.R;
-import com.evroro.network.TcpProcessAcceptedData;
-import com.evroro.utils.DataConversion;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -40,18 +38,11 @@ public class Security_alarmhistory extends Activity {
 	private ListView list;
 
 	/**
-	 * Keeps the alarm event just received: the names of the detect points it reports not normal,
-	 * and "SOS" for an urgent alarm. An event with neither (a point back to normal) is not kept.
+	 * Keeps an alarm event as it came: what it raised (its broadcast's "raised", see
+	 * TcpProcessAcceptedData). An event that raised nothing (a point back to normal) is not kept.
 	 */
-	public static synchronized void record(Context context) {
-		StringBuilder what = new StringBuilder(TcpProcessAcceptedData.isUrgentAlarm ? "SOS" : "");
-		for (int i = 0; i < TcpProcessAcceptedData.DPNumber; i++) {
-			if (TcpProcessAcceptedData.DPAlarmStatus[i] != 1) {
-				what.append(what.length() == 0 ? "" : ", ").append(DataConversion.UTF8ByteToString(
-						TcpProcessAcceptedData.DPName[i], TcpProcessAcceptedData.DPNameLength[i]));
-			}
-		}
-		if (what.length() == 0) {
+	public static synchronized void record(Context context, String what) {
+		if (what == null || what.length() == 0) {
 			return;
 		}
 		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());

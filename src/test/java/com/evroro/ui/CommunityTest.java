@@ -242,13 +242,15 @@ public class CommunityTest {
 	public void communityMessageEventIsListedByItsNotification() throws Exception {
 		Robolectric.buildService(NotifyService.class).create();
 		TcpProcessAcceptedData.processData(communityFrame("Water is off on Friday"), app);
+		TcpProcessAcceptedData.processData(communityFrame("Gym closed on Sunday"), app);
 		idle();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent open = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
 		Activity host = Robolectric.buildActivity(EhomeUIActivity.class, open).setup().get();
 		ListView list = (ListView) host.findViewById(R.id.lv_community_msg__list);
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("1 Water is off on Friday", row(list, 0));
+		assertEquals("2 Gym closed on Sunday", row(list, 1));
 	}
 
 	@Test
