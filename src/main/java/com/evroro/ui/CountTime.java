@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -17,13 +18,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evroro.R;
+import com.evroro.service.AlarmService;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Full-screen countdown. A background thread posts a tick every second, plays a looping long beep
- * and then a looping short beep for the last five seconds, and finishes the activity.
+ * and then a looping short beep for the last five seconds (unless AlarmService's BeepService
+ * sounds the delay), and finishes the activity.
  */
 public class CountTime extends Activity{
 	MyAdapter adapter;
@@ -161,13 +164,15 @@ public class CountTime extends Activity{
 	public void countAndPlayBeep(){
 		isBusy = true;	
 		mChildViewNum = adapter.getCount();		
+		// The exit delay shown: AlarmService's sounds through BeepService, so no beep here then.
+		final CountDownTimer delay = AlarmService.countDownTimer;
 		Thread thread = new Thread(){
-			boolean startPlayedLong = false,startPlayedShort = false;
+			boolean startPlayedLong = delay != null,startPlayedShort = delay != null;
 			@Override
 			public void run(){
 				// Loops while mPos is below the row count minus 2 (the "00" row and the blank
-				// row), which equals the starting second.
-				while(mPos < mChildViewNum-2){
+				// row), which equals the starting second, until AlarmService cancels the delay.
+				while(mPos < mChildViewNum-2 && delay == AlarmService.countDownTimer){
 					handler.sendEmptyMessage(0);
 					// The long beep starts once, on the first tick with more than 5 seconds left.
 					if(!startPlayedLong && mSecond>5){

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.List;
 
 /** J17 Security, J18 alarms (AlarmService, CountTime), J19 SecuritySetting, J20 network cameras. */
@@ -173,20 +175,24 @@ public class SecurityTest {
 	@Test
 	public void modeSetAtTheGatewayCountsDownAndAnAlarmOpensSecurity() throws Exception {
 		GatewayStandIn.startService(AlarmService.class);
-		setDelay(2, 3);
+		setDelay(2, 8);
+		List<MediaPlayer> players = Start.players();
 		gateway.type("mode 2");
 		Intent count = started(CountTime.class);
-		assertEquals(3, count.getIntExtra("second", 0));
+		assertEquals(8, count.getIntExtra("second", 0));
 		assertTrue(Start.startedServices().contains(BeepService.class.getName()));
 		CountTime screen = Robolectric.buildActivity(CountTime.class, count).setup().get();
 		ListView list = screen.findViewById(R.id.time_list);
-		assertEquals("03", list.getAdapter().getItem(0));
-		assertEquals(5, list.getAdapter().getCount());
+		assertEquals("08", list.getAdapter().getItem(0));
+		assertEquals(10, list.getAdapter().getCount());
+		// the delay beeps from BeepService alone, and the screen ends when an alarm cancels it
+		Start.waitFor(() -> false, 1);
+		assertTrue(players.isEmpty());
 
 		gateway.type("alarm 1");
 		started(Security.class);
 		assertEquals(0, AlarmService.delayTimerLeft);
-		assertTrue(Start.waitFor(screen::isFinishing, 6));
+		assertTrue(Start.waitFor(screen::isFinishing, 2));
 	}
 
 	@Test
@@ -203,13 +209,20 @@ public class SecurityTest {
 
 	@Test
 	public void alarmHistoryListsAReceivedAlarmAndSearchesByDate() throws Exception {
+		TcpProcessAcceptedData.DPNumber = 0;
 		GatewayStandIn.startService(AlarmService.class);
+		assertTrue(Start.waitFor(() -> TcpProcessAcceptedData.DPNumber > 0, 10));
+		// each alarm once, as it came, however quickly the events follow; back to normal adds none
 		gateway.type("alarm 2");
+		gateway.type("alarm 4");
+		gateway.type("restore 4");
 		started(Security.class);
+		assertTrue(Start.waitFor(() -> Collections.frequency(broadcasts, "-28671") == 3, 10));
 		Security_alarmhistory h = Robolectric.buildActivity(Security_alarmhistory.class).setup().get();
 		ListView list = h.findViewById(R.id.alarmhistory_list);
-		assertEquals(1, list.getAdapter().getCount());
-		assertTrue(((String) list.getAdapter().getItem(0)).endsWith("Back door"));
+		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(((String) list.getAdapter().getItem(0)).endsWith("  Bedroom window"));
+		assertTrue(((String) list.getAdapter().getItem(1)).endsWith("  Back door"));
 
 		((EditText) h.findViewById(R.id.alarmhistory_enddate)).setText("2000-01-01");
 		h.findViewById(R.id.alarmhistory_search).performClick();
