@@ -204,6 +204,10 @@ public class TcpAcceptData extends Service implements RegisterListener{
 								e.printStackTrace();
 							}
 							Log.i("TCP_socket", "Wait for connect.");
+							// an account saved since the gateway refused the last one registers now
+							if(!isRegistered && "1".equals(FileUtils.getIniKey("register"))){
+								TcpClient.write(TcpSendData.registerFrame());
+							}
 						}
 
 

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 /** The gateway link (J6-J8) against the gateway stand-in, and the frame parser's rules. */
@@ -92,6 +93,11 @@ public class GatewayLinkTest {
 		assertEquals("0", FileUtils.getIniKey("register"));
 		assertEquals(RegisterActivity.class.getName(),
 				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		// not asked again while unregistered; the account the form saves registers on the open link
+		assertFalse(Start.waitIdle(() -> Collections.frequency(broadcasts, "20480 false") > 1, 5));
+		FileUtils.setIniKey("phonenum", "4412");
+		FileUtils.setIniKey("register", "1");
+		assertTrue(Start.waitIdle(() -> broadcasts.contains("20480 true"), 10));
 	}
 
 	@Test
