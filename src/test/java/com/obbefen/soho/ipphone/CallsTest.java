@@ -83,6 +83,8 @@ public class CallsTest {
 		}
 		FileUtils.setIniKey("serveraddress", "127.0.0.1");
 		FileUtils.setIniKey("serverport", String.valueOf(gateway.port));
+		// no picture stream named yet, as in a new process (not an earlier class's stopped gateway)
+		ObbefenCallManagerAgent.remoteAddress = "";
 		EhomeActivity.IDPList = new ArrayList<>(List.of("101", "102"));
 		EhomeActivity.ODPList = new ArrayList<>(List.of("8001", "8002"));
 		EhomeActivity.SMPList = new ArrayList<>(List.of("9001"));
