@@ -394,9 +394,13 @@ public class TcpProcessAcceptedData {
 			Alarm_IpCameraAuthName = b.s();
 			Alarm_IpCameraAuthPWD = b.s();
 			break;
-		case EVT_MFCB_TO_IDP_COMMUNITY_MESSAGE:
-			communityMessages.add(DataConversion.UTF8ByteToString(b.s(), 0));
+		case EVT_MFCB_TO_IDP_COMMUNITY_MESSAGE: {
+			String text = DataConversion.UTF8ByteToString(b.s(), 0);
+			if (text.length() > 0) {
+				communityMessages.add(text);
+			}
 			break;
+		}
 		default:
 			break;
 		}

@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -178,6 +177,7 @@ public class CommunityTest {
 
 	@Test
 	public void audioMessageRecordsListsAndPlaysAMessage() {
+		Start.setUpDevice();
 		final MediaPlayer[] played = new MediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> played[0] = player);
 		Activity a = Robolectric.buildActivity(AudioMessage.class).setup().get();
@@ -187,7 +187,6 @@ public class CommunityTest {
 		String name = text(a, R.id.record_name);
 		File message = new File(new File(a.getFilesDir(), "message"), name);
 		assertTrue(message.exists());
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(message.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
 
 		((GridView) a.findViewById(R.id.gv_audio)).performItemClick(null, 1, 1);
 		ListView list = (ListView) a.findViewById(R.id.audio_list);
@@ -242,6 +241,7 @@ public class CommunityTest {
 	public void communityMessageEventIsListedByItsNotification() throws Exception {
 		Robolectric.buildService(NotifyService.class).create();
 		TcpProcessAcceptedData.processData(communityFrame("Water is off on Friday"), app);
+		TcpProcessAcceptedData.processData(communityFrame(""), app);
 		TcpProcessAcceptedData.processData(communityFrame("Gym closed on Sunday"), app);
 		idle();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
