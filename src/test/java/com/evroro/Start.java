@@ -52,11 +52,16 @@ import java.util.function.Function;
 public class Start {
 	private static final List<ActivityController<?>> activities = new ArrayList<>();
 
-	/** What a device has and Robolectric leaves empty: the Wi-Fi's DHCP lease, the /data folder. */
+	/**
+	 * What a device has and Robolectric leaves empty: the Wi-Fi's DHCP lease, the /data folder, and
+	 * a media player that plays any sound it is given (the raw sounds, the ring6 file, recorded
+	 * messages), each for 300 ms, as long as the raw WAVs last.
+	 */
 	public static void setUpDevice() {
 		new File("/data").mkdirs();
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 	}
 
 	/** Runs the main looper, its clock too, until the condition holds, for at most the given seconds. */
@@ -179,10 +184,9 @@ public class Start {
 		return received;
 	}
 
-	/** The media players the app creates from now on; each plays for 300 ms. */
+	/** The media players the app creates from now on. */
 	public static List<MediaPlayer> players() {
 		List<MediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		return players;
 	}

@@ -28,6 +28,7 @@ import com.evroro.R;
 import com.evroro.Start;
 import com.evroro.network.TcpClient;
 import com.evroro.network.TcpProcessAcceptedData;
+import com.evroro.service.RingService;
 import com.evroro.service.TcpAcceptData;
 import com.evroro.utils.FileUtils;
 import com.obbefen.soho.ipphone.InCallScreen;
@@ -66,6 +67,7 @@ public class PhoneTest {
 		TcpProcessAcceptedData.broadcastNum = new byte[0];
 		TcpProcessAcceptedData.IpCameraNumber = 0;
 		InnerBroadcast.iSwitch = InnerBroadcast.iStop;
+		ObbefenCallManagerAgent.remoteAddress = "";
 	}
 
 	@After
@@ -78,9 +80,18 @@ public class PhoneTest {
 		TcpClient.closeTcpSocket();
 	}
 
-	/** The gateway stand-in, and the link to it registered. */
+	/** The gateway stand-in, and the link to it registered; RingService runs, as ControlService starts it. */
 	private void link() throws Exception {
-		gateway = GatewayStandIn.link("101", false);
+		gateway = GatewayStandIn.link("101", false, RingService.class);
+	}
+
+	/** Places the outgoing call the intent opens, which rings back, connects and is hung up. */
+	private <T extends Activity> void call(Class<T> cls, Intent intent) throws Exception {
+		ObbefenCallManagerAgent agent = ObbefenCallManagerAgent.Instance();
+		T screen = start(cls, intent);
+		assertTrue(Start.waitIdle(() -> agent.getState() == ObbefenCallManagerAgent.STATE_CONNECT, 10));
+		click(screen, R.id.hangup);
+		assertTrue(Start.waitIdle(() -> agent.getState() == ObbefenCallManagerAgent.STATE_IDLE, 10));
 	}
 
 	/** Opens a phone-menu page (0 community call, 1 extensions, 2 broadcast) as the menu does. */
@@ -134,6 +145,7 @@ public class PhoneTest {
 			Intent call = next(monitor, Monitor_homegate.class);
 			assertEquals(doors[i], call.getStringExtra(InCallScreen.NUMBER));
 			assertEquals(InCallScreen.OUTGOINGCALL, call.getStringExtra(InCallScreen.CALL_TYPE));
+			call(Monitor_homegate.class, call);
 		}
 
 		assertEquals("Porch", ((Button) cameras.getChildAt(0)).getText().toString());
@@ -199,6 +211,7 @@ public class PhoneTest {
 		Intent call = next(host, InCallScreen.class);
 		assertEquals("H01200005000007000009", call.getStringExtra(InCallScreen.NUMBER));
 		assertEquals(InCallScreen.OUTGOINGCALL, call.getStringExtra(InCallScreen.CALL_TYPE));
+		call(InCallScreen.class, call);
 	}
 
 	@Test

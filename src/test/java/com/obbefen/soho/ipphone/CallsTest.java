@@ -88,7 +88,10 @@ public class CallsTest {
 		EhomeActivity.IDPList = new ArrayList<>(List.of("101", "102"));
 		EhomeActivity.ODPList = new ArrayList<>(List.of("8001", "8002"));
 		EhomeActivity.SMPList = new ArrayList<>(List.of("9001"));
+		Start.setUpDevice();
+		// as ControlService starts them
 		service(NotifyService.class);
+		service(RingService.class);
 	}
 
 	@After
@@ -234,7 +237,6 @@ public class CallsTest {
 	@Test
 	public void tonesPlayTheirSounds() {
 		List<MediaPlayer> players = Start.players();
-		service(RingService.class);
 		// tone ids as the library asks: 10 ringback, 5 busy, 4 ringtone (default, ini ring6 empty), 0 stop
 		for (int tone : new int[] { 10, 5, 4 }) {
 			agent.OnPlayTone(0, tone);
