@@ -117,7 +117,9 @@ public class EhomeActivity extends Activity implements RegisterListener {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         System.out.println("====================================:" + dm.widthPixels + " * " + dm.heightPixels);
-        Toast.makeText(this, "the resolution is " + dm.widthPixels + " * " + dm.heightPixels, Toast.LENGTH_LONG).setGravity(Gravity.CENTER, 0, 0);
+        Toast resolution = Toast.makeText(this, "the resolution is " + dm.widthPixels + " * " + dm.heightPixels, Toast.LENGTH_LONG);
+        resolution.setGravity(Gravity.CENTER, 0, 0);
+        resolution.show();
 
         m_Intent = new Intent(this, RegisterActivity.class);
         m_PendingIntent = PendingIntent.getActivity(this, 0, m_Intent, 0);

@@ -27,6 +27,7 @@ import com.evroro.utils.FileUtils;
 import com.obbefen.soho.ipphone.RegisterListener;
 import com.obbefen.soho.ipphone.ObbefenCallManagerAgent;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -424,7 +425,7 @@ public static byte getDeviceType(){
 				for (Enumeration<InetAddress> enumIpAddr = intf
 						.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
-					if (!inetAddress.isLoopbackAddress()) {
+					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
 						ipaddress = inetAddress.getHostAddress().toString();
 					}
 				}

@@ -26,6 +26,7 @@ import com.evroro.utils.FileUtils;
 import com.obbefen.soho.ipphone.RegisterListener;
 import com.obbefen.soho.ipphone.ObbefenCallManagerAgent;
 
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -103,9 +104,9 @@ public class RegisterServices extends Service implements RegisterListener,OnShar
 		}
 		if ("codec_setting".equals(key)) {
 			// Throws NumberFormatException if the stored value is not numeric. Any index other
-			// than 0 to 2 sends an empty string to ConfigCallManager. The static index read by
-			// initCallConfig is not changed here.
-			int index=Integer.parseInt(sharedPreferences.getString("codec_setting", "2"));
+			// than 0 to 2 sends an empty string to ConfigCallManager. The static index is set too,
+			// so a later re-registration through initCallConfig keeps this codec order.
+			index=Integer.parseInt(sharedPreferences.getString("codec_setting", "2"));
 			String xml="";
 			if (index==0) {
 				
@@ -159,6 +160,19 @@ public class RegisterServices extends Service implements RegisterListener,OnShar
 			String replacestring  = "";
 
 			
+			// the current content of libITRI.so, in which the gains are replaced
+			try {
+				FileReader frd = new FileReader("/data/data/com.evroro/cfg/libITRI.so");
+				StringBuilder sb = new StringBuilder();
+				char[] buf = new char[1024];
+				for (int n; (n = frd.read(buf)) > 0;)
+					sb.append(buf, 0, n);
+				frd.close();
+				valuestring = sb.toString();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
 			// update nodeNameTx
 			 
 			patternstring = "<" + nodeNameTx + ">\\S*</" + nodeNameTx + ">";
@@ -500,6 +514,12 @@ public class RegisterServices extends Service implements RegisterListener,OnShar
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(mMediaButtonReceiver);
+		mPrefs.unregisterOnSharedPreferenceChangeListener(this);
+		// the locks taken while the screen is off go with the service
+		if(mPartialWakeLock.isHeld())
+			mPartialWakeLock.release();
+		if(mWifiLock.isHeld())
+			mWifiLock.release();
 		super.onDestroy();
 	}
 

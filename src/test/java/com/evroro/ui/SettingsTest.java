@@ -21,6 +21,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
@@ -58,10 +59,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -172,7 +175,11 @@ public class SettingsTest {
 		dialog.findViewById(R.id.btn_dialog_ok).performClick();
 		assertEquals("0", FileUtils.getIniKey("codec"));
 		assertEquals("0,1,3", System.getProperty("tccallmanager.codecs"));
-		// its gain screen: the gains go to the library through RegisterServices
+		// its gain screen: the gains go to the library through RegisterServices, and into the
+		// library's audio settings file, whose other settings stay
+		File itri = new File("/data/data/com.evroro/cfg/libITRI.so");
+		itri.getParentFile().mkdirs();
+		Files.write(itri.toPath(), "<Audio_TX_GAIN>0</Audio_TX_GAIN><Audio_RX_GAIN>0</Audio_RX_GAIN><Echo>1</Echo>".getBytes());
 		Intent gains = clickItem(volume, R.id.gv_volume_setting, 1);
 		assertOpened(AudioParameter.class, gains);
 		AudioParameter audio = start(AudioParameter.class, gains);
@@ -183,6 +190,8 @@ public class SettingsTest {
 		assertEquals("4", PreferenceManager.getDefaultSharedPreferences(app).getString("mic_setting", ""));
 		assertEquals(4, ObbefenCallManagerAgent.Instance().GetITRITXGain(Constant.SMP_TYPE));
 		assertEquals(2, ObbefenCallManagerAgent.Instance().GetITRIRXGain(Constant.SMP_TYPE));
+		assertEquals("<Audio_TX_GAIN>4</Audio_TX_GAIN><Audio_RX_GAIN>2</Audio_RX_GAIN><Echo>1</Echo>",
+				new String(Files.readAllBytes(itri.toPath())));
 		assertTrue(audio.isFinishing());
 	}
 
@@ -198,8 +207,20 @@ public class SettingsTest {
 		((EditTextPreference) settings.findPreference("user")).setText("101");
 		assertFalse(Start.waitIdle(() -> !reports.isEmpty(), 1));
 
+		// a codec chosen before is kept when the account registers again
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("codec_setting", "0").commit();
 		((EditTextPreference) settings.findPreference("password")).setText("pw2");
 		assertTrue(Start.waitIdle(() -> reports.contains(1), 10));
+		ObbefenCallManagerAgent.Instance().CodecForceUpdate();
+		assertEquals("0,1,3", System.getProperty("tccallmanager.codecs"));
+
+		// the screen-off locks go with the service
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		GatewayStandIn.stopServices();
+		assertFalse(lock.isHeld());
 	}
 
 	@Test
