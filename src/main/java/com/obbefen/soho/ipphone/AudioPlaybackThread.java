@@ -39,6 +39,11 @@ public class AudioPlaybackThread extends Thread {
 		playbackOpened = false;
 		isstop=true;//结束线程
 		this.interrupt();
+		// The loop drains what is queued and ends before its track and queue go.
+		try {
+			join();
+		} catch (InterruptedException e) {
+		}
 		Log.d(TAG, "doQuit()---stop thread");
 		m_out_trk.flush();
 		m_out_trk.stop();

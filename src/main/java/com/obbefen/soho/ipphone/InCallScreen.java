@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
@@ -66,7 +67,10 @@ public class InCallScreen extends Activity implements TcCallManagerListener {
 	private boolean isICMCall;
 	private boolean isConnected = false;
     private ImageView proVideo;	
-    private boolean  enableThread;	
+    private volatile boolean  enableThread;	
+    // the picture thread now receiving and its socket, closed when the screen stops or a new address comes
+    private volatile Thread photoThread;
+    private volatile Socket photoSocket;
     private long startStoreTime;
 	public static long start_connect_time;
 	
@@ -376,6 +380,7 @@ public class InCallScreen extends Activity implements TcCallManagerListener {
 	@Override
 	protected void onStop() {
 		enableThread = false;	
+		closePhotoSocket();
 		Constant.ACTIVITYCLASS = getClass();
 		Constant.NOTIFYSTATUS ++;
 		Intent intent = new Intent("notification show action");
@@ -643,18 +648,21 @@ public class InCallScreen extends Activity implements TcCallManagerListener {
 	public void onReportJPEGInfo(String remoteaddress, int port) {
 		System.out.println("ODP address:"+remoteaddress+" port"+port);
 				// A null or empty address is ignored. Each valid report starts a new receive
-				// thread. enableThread is set first so the loop does not exit at once.
+				// thread in place of the one before. enableThread is set first so the loop does
+				// not exit at once.
 				if((remoteaddress!=null)&&(!remoteaddress.equals(""))){
 					enableThread = true;	
 		            startStoreTime = System.currentTimeMillis();
 			        final String odpaddress=remoteaddress;
 					final int odpport = port;
-					new Thread() {
+					photoThread = new Thread() {
 						@Override
 						public void run() {
 							initReceivePhotoSocket(odpaddress, odpport);
 						}
-					}.start();	
+					};
+					closePhotoSocket();
+					photoThread.start();	
 				}
 				
 
@@ -662,7 +670,8 @@ public class InCallScreen extends Activity implements TcCallManagerListener {
 	
 	/**
 	 * Receives length-prefixed frames from the given address and shows each one on proVideo. Runs
-	 * on its own thread and ends only when enableThread is false at the end of a pass.
+	 * on its own thread and ends when enableThread is false at the end of a pass, or when a newer
+	 * thread has taken over.
 	 */
 	private void initReceivePhotoSocket(String photoIp, int photoPort) {
 
@@ -679,6 +688,7 @@ public class InCallScreen extends Activity implements TcCallManagerListener {
 			try {
 				if (picSocket == null) {
 					picSocket = new Socket();
+					photoSocket = picSocket;
 					 SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
 						System.out.println(sdf.format(new Date(System.currentTimeMillis()))+"Picture socket connecting server.."+photoIp+ ":" + photoPort);
 					// A timeout of 0 means connect waits with no time limit.
@@ -687,7 +697,13 @@ public class InCallScreen extends Activity implements TcCallManagerListener {
 				}
 
 				if (in != null) {
-					int realcount = in.read(photoPictureHead, 0, 4);
+					// The header may arrive in pieces; the end of the stream reconnects, as an error does.
+					int realcount = 0;
+					for (int n; realcount < 4; realcount += n) {
+						if ((n = in.read(photoPictureHead, realcount, 4 - realcount)) == -1) {
+							throw new IOException("Picture stream closed");
+						}
+					}
 					if (realcount == 4) {
 						int length = DataConversion.hBytesToInt(photoPictureHead);
 						// Lengths outside 0..100000 throw, so the socket is closed and reconnected
@@ -753,7 +769,7 @@ public class InCallScreen extends Activity implements TcCallManagerListener {
 						picSocket = null;
 					}				
 			}
-		} while (enableThread);
+		} while (enableThread && photoThread == Thread.currentThread());
 		Log.d(TAG, System.currentTimeMillis() + "closeReceivePhotoSocket");
 			if (picSocket != null) {
 				try {
@@ -764,6 +780,18 @@ public class InCallScreen extends Activity implements TcCallManagerListener {
 				Log.d(TAG, System.currentTimeMillis() + "Socket closed");	
 			}
 	}
+	/** Closes the picture socket, so a thread blocked in its connect or read returns. */
+	private void closePhotoSocket() {
+		Socket s = photoSocket;
+		if (s != null) {
+			try {
+				s.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	@Override
 	public void onPlayTone(int line, int tonetype) {
 		
@@ -783,8 +811,10 @@ public class InCallScreen extends Activity implements TcCallManagerListener {
 
 	@Override
     public void onAttachedToWindow() {    
-        // The window type is set before super attaches the window.
-        this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);  
+        // The window is attached by now, and since Android 4.0 its type can no longer change then;
+        // FLAG_SHOW_WHEN_LOCKED (onCreate) shows the screen over the lock screen.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+            this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);  
         super.onAttachedToWindow();  
     }
 

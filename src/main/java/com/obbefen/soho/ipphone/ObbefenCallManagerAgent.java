@@ -940,10 +940,10 @@ public class ObbefenCallManagerAgent {
 				cv.put("number", number);
 				cv.put("type", call.type);
 				cv.put(Calls.DATE, System.currentTimeMillis());
-				// Both values come from elapsedRealtime, so the duration is in milliseconds since
-				// setStartTime.
-				cv.put(Calls.DURATION, SystemClock.elapsedRealtime()
-						- call.start_time);
+				// Both values come from elapsedRealtime, in milliseconds; the column takes seconds,
+				// and a call that never connected (start_time 0) lasted none.
+				cv.put(Calls.DURATION, call.start_time == 0 ? 0 : (SystemClock.elapsedRealtime()
+						- call.start_time) / 1000);
 				cv.put("new", 1);
 				Constant.ehomeContext
 						.getContentResolver()
@@ -1242,6 +1242,8 @@ public class ObbefenCallManagerAgent {
 		Log.i(TAG, "doCaptureQuit()");
 		if (true == captureOpened) {
 			m_in_rec.stop();
+			// released, so the next open cycle's recorder can have the microphone
+			m_in_rec.release();
 			m_in_rec = null;
 			handlerCapture =null;
 			captureOpened = false;

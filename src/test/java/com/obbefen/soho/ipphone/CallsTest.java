@@ -14,6 +14,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -48,11 +49,18 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
+import java.awt.image.BufferedImage;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /**
  * Calls and door stations through the call-library stand-in and the gateway stand-in (indoor
@@ -133,6 +141,61 @@ public class CallsTest {
 		click(screen, R.id.hangup);
 		assertTrue(waitFor(() -> agent.getState() == STATE_IDLE));
 		assertTrue(screen.isFinishing());
+		// the library's microphone capture: the recorder is let go when capture stops
+		doAllocateBufferForCapture();
+		doStartAudioCapture();
+		AudioRecord recorder = m_in_rec;
+		doStopAudioCapture();
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
+	}
+
+	@Test
+	public void callScreenPictureTakesASplitHeaderReconnectsAndEndsWithTheScreen() throws Exception {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+		List<Socket> clients = new CopyOnWriteArrayList<>();
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket s = server.accept();
+					clients.add(s);
+					if (clients.size() == 1) {
+						// one frame, its length header in two pieces, then the end of the stream
+						DataOutputStream out = new DataOutputStream(s.getOutputStream());
+						out.writeShort(0);
+						out.flush();
+						Thread.sleep(200);
+						out.writeShort(jpeg.size());
+						jpeg.writeTo(out);
+						out.flush();
+						Thread.sleep(200);
+						s.close();
+					}
+				}
+			} catch (Exception e) {
+			}
+		}).start();
+		try {
+			InCallScreen screen = start(InCallScreen.class, new Intent());
+			ImageView video = screen.findViewById(R.id.proBar_video);
+			agent.OnReportJPEGInfo("127.0.0.1", server.getLocalPort());
+			assertTrue(waitFor(() -> video.getDrawable() != null && clients.size() == 2));
+			// a new address report takes over from the thread before
+			agent.OnReportJPEGInfo("127.0.0.1", server.getLocalPort());
+			assertTrue(waitFor(() -> clients.size() == 3 && pictureThreads() == 1));
+			// stopping the screen ends it, while it waits for a frame
+			Start.destroyActivities();
+			assertTrue(waitFor(() -> pictureThreads() == 0));
+		} finally {
+			server.close();
+		}
+	}
+
+	/** The call screen's picture threads now running. */
+	private static long pictureThreads() {
+		return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace).anyMatch(
+				f -> f.getClassName().equals(InCallScreen.class.getName()) && f.getMethodName().equals("initReceivePhotoSocket"))).count();
 	}
 
 	@Test
