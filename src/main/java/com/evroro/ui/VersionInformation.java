@@ -69,16 +69,14 @@ public class VersionInformation extends SubContent implements View.OnClickListen
 		mEditText.setTransformationMethod(PasswordTransformationMethod
 				.getInstance());
 
+		final EhomeDialog dialog = new EhomeDialog(mContext, mEditText);
 		new AlertDialog.Builder(mContext).setMessage(R.string.reset_default_prompt)
 				.setPositiveButton(R.string.reset_default_confirm, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						// 重置文件数据
-						FileUtils.reset2default();
-						phoneNumber.setText("");
+					public void onClick(DialogInterface d, int which) {
+						// The security password comes first; the data is reset once the gateway accepts it (20506)
+						dialog.show();
 					}
 				}).create().show();
-
-		final EhomeDialog dialog = new EhomeDialog(mContext, mEditText);
 
 		dialog.setTitle(R.string.version_title).setOnPositiveClickListener(
 				new View.OnClickListener() {

@@ -204,6 +204,7 @@ public class SettingsTest {
 
 	@Test
 	public void factoryResetRestoresTheDefaultIni() throws Exception {
+		startGateway();
 		FileUtils.setIniKey("phonenum", "101");
 		EhomeUIActivity host = start(EhomeUIActivity.class, page(R.layout.version_information, VersionInformation.class));
 		assertEquals("101", text(host, R.id.tv_version_phone_number));
@@ -213,8 +214,10 @@ public class SettingsTest {
 		assertEquals(app.getString(R.string.reset_default_prompt), shadowOf(prompt).getMessage().toString());
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-
-		assertEquals("", FileUtils.getIniKey("phonenum"));
+		// only once the gateway accepts the security password
+		assertEquals("101", FileUtils.getIniKey("phonenum"));
+		answer("1234");
+		assertTrue(Start.waitIdle(() -> "".equals(FileUtils.getIniKey("phonenum")), 10));
 		assertEquals("", text(host, R.id.tv_version_phone_number));
 	}
 
