@@ -119,12 +119,14 @@ public class CommunityCall extends SubContent implements View.OnClickListener {
                 } else {
                     // setFullNumber must run first. It rewrites showNumber in place into the full
                     // three-group layout, with every hidden field padded to 0, and
-                    // getCurrentNumber parses that layout.
+                    // getCurrentNumber parses that layout. The typed text is put back after.
+                    String typed = mControl.showNumber;
                     mControl.setFullNumber();
                     System.out.println("*************Communitycall:*******************" + "setFullNumber number is "+mControl.showNumber);
                     Intent i = new Intent(mContext, InCallScreen.class).putExtra(
                             InCallScreen.CALL_TYPE, InCallScreen.OUTGOINGCALL).putExtra(
                             InCallScreen.NUMBER,mControl.getCurrentNumber());
+                    mControl.showNumber = typed;
                     mContext.startActivity(i);
                 }
             } else {
@@ -258,8 +260,8 @@ public class CommunityCall extends SubContent implements View.OnClickListener {
         default:
             break;
         }
-        // Runs after every click, including a call, so after a call the box shows the padded
-        // number setFullNumber produced.
+        // Runs after every click, including a call, after which the box still shows the typed
+        // number.
         showNumber();
     }
 
@@ -746,14 +748,14 @@ public class CommunityCall extends SubContent implements View.OnClickListener {
                     }
                 }
                 if (showNumber.contains("楼") && !formats.get(0).isInclude
-                        && !formats.get(1).isInclude) {
+                        && !formats.get(1).isInclude && formats.get(2).isInclude && formats.get(4).isInclude) {
                     System.out.println("*************Communitycall:**********"
                             + "setFullNumber-->case: no 栋 号 " + showNumber);
                     showNumber = "0栋" + "0" + "号" + showNumber;
                     return;
                 }
                 if (showNumber.contains("楼") && !formats.get(0).isInclude
-                        && !formats.get(1).isInclude && !formats.get(2).isInclude) {
+                        && !formats.get(1).isInclude && !formats.get(2).isInclude && formats.get(4).isInclude) {
                     System.out.println("*************Communitycall:**********"
                             + "setFullNumber-->case: no 栋 号之 " + showNumber);
                     showNumber = "0栋" + "0" + "号" + "之" + "0" + "  " + showNumber;
@@ -1007,9 +1009,20 @@ public class CommunityCall extends SubContent implements View.OnClickListener {
                 return;
             }
 
-            // Reached only when no branch returned; the typed digits are discarded here as well.
-            showNumber = "0栋" + "0" + "号" + "之" + "0" +  "  "
-                    + "0" + "楼" + "之" + "0" + "  " + "0" + "室";
+            // Reached only when no branch returned: each shown field is taken from the typed text
+            // in turn, up to its tag (a 之 field up to its double space), and each hidden one is 0.
+            String typed = showNumber;
+            showNumber = "";
+            for (int i = 0; i < formats.size(); i++) {
+                String end = formats.get(i).tag.contains("之") ? "  " : formats.get(i).tag;
+                if (formats.get(i).isInclude) {
+                    int cut = typed.indexOf(end) + end.length();
+                    showNumber += typed.substring(0, cut);
+                    typed = typed.substring(cut);
+                } else {
+                    showNumber += formats.get(i).tag.contains("之") ? "之" + "0" + "  " : "0" + end;
+                }
+            }
 
             System.out.println("*************Communitycall:**********"
                     + "setFullNumber-->other case ------------" + showNumber);

@@ -212,6 +212,38 @@ public class PhoneTest {
 		assertEquals("H01200005000007000009", call.getStringExtra(InCallScreen.NUMBER));
 		assertEquals(InCallScreen.OUTGOINGCALL, call.getStringExtra(InCallScreen.CALL_TYPE));
 		call(InCallScreen.class, call);
+		// calling again without retyping dials the same number
+		assertEquals("12栋05号07楼09室", text(host, R.id.et_community_call_number));
+		click(host, R.id.btn_call);
+		assertEquals("H01200005000007000009", next(host, InCallScreen.class).getStringExtra(InCallScreen.NUMBER));
+	}
+
+	@Test
+	public void communityCallPadsTheFieldsAPlanHides() {
+		Activity host = page(0);
+		// shown: building, house and room (1-20 each); floor (1-30) and room; floor, its 1-9 and room
+		byte[][] shown = { { 1, 1, 0, 0, 0, 1 }, { 0, 0, 0, 1, 0, 1 }, { 0, 0, 0, 1, 1, 1 } };
+		int[][] keys = { { R.id.one, R.id.two, R.id.zero, R.id.five, R.id.zero, R.id.nine },
+				{ R.id.zero, R.id.seven, R.id.zero, R.id.nine }, { R.id.zero, R.id.seven, R.id.three, R.id.zero, R.id.nine } };
+		String[] numbers = { "H01200005000000000009", "H00000000000007000009", "H00000000000007003009" };
+		TcpProcessAcceptedData.current_phone_num_type = 1;
+		TcpProcessAcceptedData.buildingnum_to = TcpProcessAcceptedData.roomnum_to = 20;
+		TcpProcessAcceptedData.housenum_to = 20;
+		TcpProcessAcceptedData.floornum_to = 30;
+		TcpProcessAcceptedData.louzhi_to = 9;
+		for (int p = 0; p < shown.length; p++) {
+			TcpProcessAcceptedData.dial_plan_content_buildingnumIsneed = shown[p][0];
+			TcpProcessAcceptedData.dial_plan_content_housenumIsneed = shown[p][1];
+			TcpProcessAcceptedData.dial_plan_content_haozhiIsneed = shown[p][2];
+			TcpProcessAcceptedData.dial_plan_content_floornumIsneed = shown[p][3];
+			TcpProcessAcceptedData.dial_plan_content_louzhiIsneed = shown[p][4];
+			TcpProcessAcceptedData.dial_plan_content_roomnumIsneed = shown[p][5];
+			app.sendBroadcast(new Intent("28677").putExtra("result", true));
+			Start.idle();
+			click(host, keys[p]);
+			click(host, R.id.btn_call);
+			assertEquals(numbers[p], next(host, InCallScreen.class).getStringExtra(InCallScreen.NUMBER));
+		}
 	}
 
 	@Test
