@@ -107,8 +107,9 @@ public class DisplayExtPhone extends SubContent implements AdapterView.OnItemCli
 	private void getExtPhone() {
 		if (!RegisterActivity.isdemo){
 		String ownNumber = FileUtils.getIniKey("phonenum");
-		// Counts all IDP, ODP and SMP entries. The arrays get nums - 1 slots, leaving out one for
-		// the own number. If nums is 1, only a toast shows and the grid is not set.
+		// Counts all IDP, ODP and SMP entries. The arrays get nums slots, as the own number may be
+		// missing; slots left empty are removed by getValidItem. If nums is 1, only a toast shows
+		// and the grid is not set.
 		int nums = TcpProcessAcceptedData.IDPNum
 				+ TcpProcessAcceptedData.ODPNum
 				+ TcpProcessAcceptedData.SMPNum;
@@ -119,9 +120,9 @@ public class DisplayExtPhone extends SubContent implements AdapterView.OnItemCli
 			showToast(mContext.getString(R.string.phone_display_extension_phone_tip));//此处要判断这个IDP是否是自己的号码，如果是，还是显示"没有可连接的手机"
 			return;
 		}
-		phoneNames = new String[nums - 1];
-		phoneImages = new int[nums - 1];
-		phoneNumers = new String[nums - 1];
+		phoneNames = new String[nums];
+		phoneImages = new int[nums];
+		phoneNumers = new String[nums];
 		// j counts own-number entries skipped so far, and each entry goes to slot (group offset +
 		// i - j). For example, with the own number at IDP index 0, IDP 1 and 2 fill slots 0 and 1.
 		int i,j=0,k;

@@ -323,6 +323,12 @@ public class PhoneTest {
 		assertEquals(InCallScreen.OUTGOINGCALL, call.getStringExtra(InCallScreen.CALL_TYPE));
 		tap(grid, 3);
 		assertEquals("9001", next(host, InCallScreen.class).getStringExtra(InCallScreen.NUMBER));
+		// a panel whose own number is not among the synced phones lists them all
+		FileUtils.setIniKey("phonenum", "103");
+		GridView all = page(1).findViewById(R.id.gv_display_ext_phone);
+		assertTrue(Start.waitIdle(() -> all.getAdapter() != null, 10));
+		assertEquals("Living room", all.getAdapter().getItem(0));
+		assertEquals(names.length + 1, all.getAdapter().getCount());
 	}
 
 	@Test
