@@ -23,7 +23,7 @@ public class InnerBroadcast extends SubContent implements TcCallManagerListener 
 
 	Button btnControl;
 	TextView tvContent;
-	String broadcastNum;
+	String broadcastNum = "";
 	final static int iStart = 1;
 	final static int iStop = 0;
 	/**
@@ -47,7 +47,7 @@ public class InnerBroadcast extends SubContent implements TcCallManagerListener 
 		ObbefenCallManagerAgent.Instance().addUAListener(InnerBroadcast.this);
 
 		// Decoded from up to 1024 bytes of the received buffer. In demo mode the field is left
-		// unassigned.
+		// empty.
 		if(!RegisterActivity.isdemo){
 		broadcastNum = DataConversion.UTF8ByteToString(
 				TcpProcessAcceptedData.broadcastNum, 1024);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.evroro.EhomeActivity;
 import com.evroro.GatewayStandIn;
 import com.evroro.R;
+import com.evroro.RegisterActivity;
 import com.evroro.Start;
 import com.evroro.network.TcpClient;
 import com.evroro.network.TcpProcessAcceptedData;
@@ -301,6 +302,17 @@ public class PhoneTest {
 		assertEquals(app.getString(R.string.phone_display_extension_phone_tip), ShadowToast.getTextOfLatestToast());
 		assertEquals(app.getString(R.string.btn_broadcast_control_start), control.getText().toString());
 		assertFalse(host.isFinishing());
+		// in demo mode, with two phones registered, it starts
+		TcpProcessAcceptedData.IDPNum = 2;
+		TcpProcessAcceptedData.IDPRegisterStatus[0] = TcpProcessAcceptedData.IDPRegisterStatus[1] = 1;
+		RegisterActivity.isdemo = true;
+		try {
+			Button demo = page(2).findViewById(R.id.btn_broadcast_control);
+			demo.performClick();
+			assertEquals(app.getString(R.string.btn_broadcast_control_stop), demo.getText().toString());
+		} finally {
+			RegisterActivity.isdemo = false;
+		}
 	}
 
 	@Test
