@@ -742,7 +742,8 @@ public class Security extends Activity {
                         proSos.setVisibility(View.VISIBLE);
                         isAlarming = true;
                         try {
-                            player = MediaPlayer.create(Security.this, R.raw.alarmvoice_new);
+                            if (player == null)
+                                player = MediaPlayer.create(Security.this, R.raw.alarmvoice_new);
                             player.setLooping(true);
                             System.out.println("******dev_b****Security:---->player.start()");
                             player.start();
@@ -1105,15 +1106,16 @@ public class Security extends Activity {
         Constant.NOTIFYSTATUS--;
         sendBroadcast(new Intent("notification show action"));
 
-        // An urgent alarm that is already active starts the looping alarm sound and locks the
-        // screen.
+        // An urgent alarm that is already active starts the looping alarm sound, unless it is
+        // still playing, and locks the screen.
         if (TcpProcessAcceptedData.isUrgentAlarm) {
             System.out.println("******dev_b****Security:---->isUrgentAlarm==true");
             proSos.setVisibility(View.VISIBLE);
             isAlarming = true;
 
             try {
-                player = MediaPlayer.create(this, R.raw.alarmvoice_new);
+                if (player == null)
+                    player = MediaPlayer.create(this, R.raw.alarmvoice_new);
                 player.setLooping(true);
                 System.out.println("******dev_b****Security:---->player.start()");
                 player.start();

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +54,7 @@ public class SecurityTest {
 		app = RuntimeEnvironment.getApplication();
 		Security.isRunning = Security.isAlarming = Security.alarmState = false;
 		Security.player = null;
+		TcpProcessAcceptedData.isUrgentAlarm = false;
 		Security.mTimeLeft = 0;
 		AlarmService.delayTimerLeft = 0;
 		gateway = GatewayStandIn.link("1001", true);
@@ -168,6 +170,20 @@ public class SecurityTest {
 		assertFalse(s.isFinishing());
 		disarm(s, "1234");
 		assertTrue(Start.waitFor(() -> Security.player == null && TcpProcessAcceptedData.currentSecurityMode == 0, 10));
+	}
+
+	@Test
+	public void anUrgentAlarmRingsWithOnePlayerThatThePinStops() throws Exception {
+		List<MediaPlayer> players = Start.players();
+		ActivityController<Security> c = Robolectric.buildActivity(Security.class).setup();
+		type("urgent", "-28671");
+		broadcasts.clear();
+		type("urgent", "-28671");
+		assertEquals(1, players.size());
+		c.pause().stop().start().resume();
+		assertEquals(1, players.size());
+		disarm(c.get(), "1234");
+		assertTrue(Start.waitFor(() -> Security.player == null, 10));
 	}
 
 	@Test
