@@ -2,6 +2,7 @@ package com.evroro.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -346,10 +347,12 @@ public class InnerBroadcast extends SubContent implements TcCallManagerListener 
     }
     
     /**
-     * Switches the host window to TYPE_KEYGUARD before the window attaches through super.
+     * Switches the host window to TYPE_KEYGUARD on platforms before Android 4.0; since then an
+     * attached window's type can no longer change.
      */
     @Override
 	public void onAttachedToWindow() {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		((Activity) mContext).getWindow().setType(
 				WindowManager.LayoutParams.TYPE_KEYGUARD);
 		System.out

@@ -87,7 +87,7 @@ public class UpdateRegisterInfo extends SubContent implements
         mMacAddress = (TextView) view.findViewById(R.id.tv_mac_address);
         ((View) mMacAddress.getParent()).setVisibility(View.GONE);
 
-        versionInfo = (TextView) view.findViewById(R.id.tv_mac_address);
+        versionInfo = (TextView) view.findViewById(R.id.tv_version_ap_version);
         ((View) versionInfo.getParent()).setVisibility(View.GONE);
 
         demoBtn.setVisibility(View.INVISIBLE);
@@ -105,6 +105,7 @@ public class UpdateRegisterInfo extends SubContent implements
             mIPAddress.setText(ip2);
         }
         mMacAddress.setText(FileUtils.getIniKey("localmac"));
+        versionInfo.setText("Evroro_SMP_V1.0.5_r2010_cn_AECOFF");
 
         mConfirm.setOnClickListener(this);
 
