@@ -95,6 +95,7 @@ public class RingService extends Service {
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
 		}
+		release();
 	}
 
 	public static synchronized void release() {

@@ -253,6 +253,16 @@ public class CallsTest {
 			idle();
 			assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
 		}
+		// after a stop (ringType 2) the next tone plays: a device starts no stopped player
+		agent.OnPlayTone(0, 10);
+		idle();
+		shadowOf(players.get(players.size() - 1)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		app.sendBroadcast(new Intent(RingService.RINGSERVICEACTION).putExtra("ringType", RingService.STOP));
+		agent.OnPlayTone(0, 10);
+		idle();
+		assertTrue(players.get(players.size() - 1).isPlaying());
+		agent.OnPlayTone(0, 0);
+		idle();
 	}
 
 	@Test
