@@ -73,6 +73,8 @@ public class RingService extends Service {
 	public void onDestroy() {
 		System.out.println("RingService onDestroy...");
 		unregisterReceiver(receiver);
+		release();
+		mContext = null;
 		super.onDestroy();
 	}
 	

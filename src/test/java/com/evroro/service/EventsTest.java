@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -104,6 +105,9 @@ public class EventsTest {
 		assertTrue(Start.waitFor(() -> !players.isEmpty() && players.get(0).isPlaying(), 10));
 		assertEquals(R.raw.envring, shadowOf(players.get(0)).getSourceResId());
 		assertTrue(players.get(0).isLooping());
+		// the service's end ends the ring
+		GatewayStandIn.stopServices();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 		RingService.release();
 	}
 
