@@ -93,7 +93,7 @@ public class RingService extends Service {
 		
 	}
 
-	public static void stop() {
+	public static synchronized void stop() {
 		if (mMediaPlayer != null) {
 			mMediaPlayer.stop();
 		}
@@ -148,7 +148,7 @@ public class RingService extends Service {
 	/**
 	 * 播放忙音
 	 */
-	public static void startBusytone() {
+	public static synchronized void startBusytone() {
 		System.out.println("play busytone");
 		try {
 			if (mMediaPlayer == null) {
@@ -166,7 +166,7 @@ public class RingService extends Service {
 	/**
 	 * 播放环境铃声
 	 */
-	private void playEnvironmentRing() {
+	private static synchronized void playEnvironmentRing() {
 		System.out.println("play EnvironmentRing");
 		try {
 			if (mMediaPlayer == null) {
@@ -187,7 +187,7 @@ public class RingService extends Service {
 	 * 播放自定义音
 	 * @param uri
 	 */
-	private void playCustomTone(Uri uri) {
+	private static synchronized void playCustomTone(Uri uri) {
 		System.out.println("play CustomTone");
 		try {
 			if (mMediaPlayer == null) {
@@ -262,11 +262,16 @@ public class RingService extends Service {
 		}
 	}
 	
-	class EnvironmentRingTimeOut extends TimerTask {
+	static class EnvironmentRingTimeOut extends TimerTask {
+		// the environment ring's player; a tone started since then has its own
+		private final MediaPlayer player = mMediaPlayer;
+
 		public void run() {
-			if (mMediaPlayer != null) {
-				mMediaPlayer.release();
-				mMediaPlayer = null;
+			synchronized (RingService.class) {
+				if (mMediaPlayer != null && mMediaPlayer == player) {
+					mMediaPlayer.release();
+					mMediaPlayer = null;
+				}
 			}
 		}
 	} 
