@@ -61,6 +61,7 @@ public class AlarmService extends Service {
 	    mIntentFilter.addAction("-28670");
 	    mIntentFilter.addAction("20501");
 	        
+	    if (mReceiver != null) unregisterReceiver(mReceiver);
 	    mReceiver = new alarmReceiver();
 	    registerReceiver(mReceiver, mIntentFilter);
 	}

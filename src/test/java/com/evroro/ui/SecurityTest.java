@@ -208,7 +208,8 @@ public class SecurityTest {
 	@Test
 	public void alarmHistoryListsAReceivedAlarmAndSearchesByDate() throws Exception {
 		TcpProcessAcceptedData.DPNumber = 0;
-		GatewayStandIn.startService(AlarmService.class);
+		// started twice, as when the app asks for it again
+		GatewayStandIn.startService(AlarmService.class).onStartCommand(new Intent(), 0, 2);
 		assertTrue(Start.waitFor(() -> TcpProcessAcceptedData.DPNumber > 0, 10));
 		// each alarm once, as it came, however quickly the events follow; back to normal adds none
 		gateway.type("alarm 2");
