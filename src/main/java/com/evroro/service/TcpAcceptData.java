@@ -86,6 +86,8 @@ public class TcpAcceptData extends Service implements RegisterListener{
 				System.out.println("TcpAcceptData tcp.accept.data.started");
 				sendBroadcast(new Intent("tcp.accept.data.started"));
 				
+		    	// bytes of a packet that the last read cut off, kept at the buffer's start
+		    	int iKeptLength = 0;
 		    	// loop to receive data.
 		    	do {
 		    		try {
@@ -106,14 +108,17 @@ public class TcpAcceptData extends Service implements RegisterListener{
 		    	    	    socketIn = mSocket.getInputStream();
 		    	    	}
 
-		    			int iRevLength = socketIn.read(acceptTcpData, 0, acceptDataBufSize);
+		    			int iRevLength = socketIn.read(acceptTcpData, iKeptLength, acceptDataBufSize - iKeptLength);
 		    			if (!(iRevLength == -1)) {
+		    				iRevLength += iKeptLength;
+		    				iKeptLength = 0;
 		    				short rawPacketsLength = 0;
 		    				//if this TCP packet contained more than one
 		    				//EHome packets, process each of them one by one.
 		    				byte i=0;
 		    				while(rawPacketsLength != iRevLength){
 		    					if(iRevLength - rawPacketsLength < 4){
+		    						iKeptLength = iRevLength - rawPacketsLength;
 		    						break;
 		    					}
 		    					short packetLength = (short) (((acceptTcpData[rawPacketsLength+2] << 8) & 0xFF00) | (acceptTcpData[rawPacketsLength+3]& 0xFF));
@@ -128,15 +133,22 @@ public class TcpAcceptData extends Service implements RegisterListener{
 		    						//process the data.
 		    						TcpProcessAcceptedData.processData(tempAcceptTcpData,TcpAcceptData.this);
 		    					}else{
+		    						// a packet that goes on in the next read
+		    						if(protocolVersion == 1 && packetLength > 0 && packetLength <= acceptDataBufSize){
+		    							iKeptLength = iRevLength - rawPacketsLength;
+		    						}
 		    						break;
 		    					}
 		    				}
+		    				System.arraycopy(acceptTcpData, rawPacketsLength, acceptTcpData, 0, iKeptLength);
 		    			} else {
+		    				iKeptLength = 0;
 		    				System.out.println("Tcp socket receive data error, close it.");
 							TcpClient.closeTcpSocket();
 		    			}
 					} catch (Exception e) {
 						Log.e(LOG_TAG, ""+e.getMessage());
+						iKeptLength = 0;
 						e.printStackTrace();
 						System.out.println("Tcp socket loop error.");
 						try{

@@ -26,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -98,6 +101,21 @@ public class GatewayLinkTest {
 		FileUtils.setIniKey("phonenum", "4412");
 		FileUtils.setIniKey("register", "1");
 		assertTrue(Start.waitIdle(() -> broadcasts.contains("20480 true"), 10));
+	}
+
+	@Test
+	public void aFrameSplitAcrossTwoReadsIsRead() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			FileUtils.setIniKey("serverport", String.valueOf(server.getLocalPort()));
+			GatewayStandIn.startService(TcpAcceptData.class);
+			try (Socket link = server.accept()) {
+				byte[] ack = frame(1, 0x5000, 1, 0);
+				link.getOutputStream().write(ack, 0, 10);
+				Thread.sleep(500);
+				link.getOutputStream().write(ack, 10, ack.length - 10);
+				assertTrue(Start.waitIdle(() -> broadcasts.contains("20480 true"), 5));
+			}
+		}
 	}
 
 	@Test
