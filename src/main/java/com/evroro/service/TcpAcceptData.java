@@ -257,6 +257,7 @@ public class TcpAcceptData extends Service implements RegisterListener{
 		mIntentFilter=new IntentFilter();
 		mIntentFilter.addAction("20480");
 		mIntentFilter.addAction("20503");
+		mIntentFilter.addAction("20496");
 		mReceiver = new BroadcastReceiver() {
 			
 			public void onReceive(Context context, Intent intent) {

@@ -78,6 +78,9 @@ public class GatewayLinkTest {
 		// the keep-alive thread would only clear it by going offline, 4 s after its next beat
 		assertTrue(Start.waitIdle(() -> TcpAcceptData.keepAliveCount == 0, 3));
 		assertTrue(TcpAcceptData.isRegistered);
+		// a refused token answer goes back to the home screen
+		TcpProcessAcceptedData.processData(frame(1, 0x5010, 1, 1), app);
+		Start.nextStarted(EhomeActivity.class, 5);
 
 		gateway.stop();
 		assertTrue(Start.waitIdle(() -> !TcpAcceptData.isRegistered, 10));
