@@ -44,7 +44,7 @@ public class TcpAcceptData extends Service implements RegisterListener{
 
 	public static boolean isStart = false;
 	
-	public static byte keepAliveCount = 0;
+	public static volatile byte keepAliveCount = 0;
 	
 	public static boolean isRegistered =false;
 	private  static InputStream socketIn = null; 
