@@ -271,7 +271,7 @@ public class NotifyService extends Service {
 					.putExtra(InCallScreen.NUMBER, phone);
 		}
 		PendingIntent contentIntent = PendingIntent.getBroadcast(
-				Constant.ehomeContext, 0, alarmIntent, 0);
+				Constant.ehomeContext, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		warn.setLatestEventInfo(Constant.ehomeContext, tailMarkText,
 				DataConversion.str2phoneNum(phone) + " " + tailMarkText,
 				contentIntent);

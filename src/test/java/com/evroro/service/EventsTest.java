@@ -112,6 +112,17 @@ public class EventsTest {
 	}
 
 	@Test
+	public void callsDuringAnAlarmAreNotifiedWithTheLatestCaller() throws Exception {
+		GatewayStandIn.startService(NotifyService.class);
+		for (String number : new String[] { "101", "102" }) {
+			app.sendBroadcast(new Intent("security.alarming").putExtra(InCallScreen.NUMBER, number));
+			Start.idle();
+		}
+		Notification shown = shadowOf(Constant.mNotificationManager).getNotification(98765);
+		assertEquals("102", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra(InCallScreen.NUMBER));
+	}
+
+	@Test
 	public void autoTestMakesTimedCallsUntilStopped() throws Exception {
 		EhomeActivity.IDPList = new ArrayList<>(List.of("101", "102"));
 		link(NotifyService.class);
