@@ -287,7 +287,7 @@ public class NotifyService extends Service {
 		}
 
 		NotifyService.run = false;
-		File f = new File("/sdcard/key.log");
+		File f = new File("/data/key.log");
 		try {
 			if (f.exists()) {
 				f.delete();
