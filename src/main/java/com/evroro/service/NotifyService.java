@@ -271,7 +271,7 @@ public class NotifyService extends Service {
 					.putExtra(InCallScreen.NUMBER, phone);
 		}
 		PendingIntent contentIntent = PendingIntent.getBroadcast(
-				Constant.ehomeContext, 0, alarmIntent, 0);
+				Constant.ehomeContext, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		warn.setLatestEventInfo(Constant.ehomeContext, tailMarkText,
 				DataConversion.str2phoneNum(phone) + " " + tailMarkText,
 				contentIntent);
@@ -287,7 +287,7 @@ public class NotifyService extends Service {
 		}
 
 		NotifyService.run = false;
-		File f = new File("/sdcard/key.log");
+		File f = new File("/data/key.log");
 		try {
 			if (f.exists()) {
 				f.delete();

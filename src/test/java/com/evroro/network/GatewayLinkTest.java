@@ -26,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -75,6 +78,9 @@ public class GatewayLinkTest {
 		// the keep-alive thread would only clear it by going offline, 4 s after its next beat
 		assertTrue(Start.waitIdle(() -> TcpAcceptData.keepAliveCount == 0, 3));
 		assertTrue(TcpAcceptData.isRegistered);
+		// a refused token answer goes back to the home screen
+		TcpProcessAcceptedData.processData(frame(1, 0x5010, 1, 1), app);
+		Start.nextStarted(EhomeActivity.class, 5);
 
 		gateway.stop();
 		assertTrue(Start.waitIdle(() -> !TcpAcceptData.isRegistered, 10));
@@ -98,6 +104,21 @@ public class GatewayLinkTest {
 		FileUtils.setIniKey("phonenum", "4412");
 		FileUtils.setIniKey("register", "1");
 		assertTrue(Start.waitIdle(() -> broadcasts.contains("20480 true"), 10));
+	}
+
+	@Test
+	public void aFrameSplitAcrossTwoReadsIsRead() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			FileUtils.setIniKey("serverport", String.valueOf(server.getLocalPort()));
+			GatewayStandIn.startService(TcpAcceptData.class);
+			try (Socket link = server.accept()) {
+				byte[] ack = frame(1, 0x5000, 1, 0);
+				link.getOutputStream().write(ack, 0, 10);
+				Thread.sleep(500);
+				link.getOutputStream().write(ack, 10, ack.length - 10);
+				assertTrue(Start.waitIdle(() -> broadcasts.contains("20480 true"), 5));
+			}
+		}
 	}
 
 	@Test
