@@ -59,7 +59,7 @@ public class RingService extends Service {
 		filter.addAction("-20479");
 		receiver = new Receiver();
 
-		registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+		registerReceiver(receiver, filter, "com.evroro.permission.RING", null);
 
 		super.onCreate();
 	}

@@ -628,7 +628,7 @@ public class ObbefenCallManagerAgent {
 		}
 
 		PendingIntent contentIntent = PendingIntent.getBroadcast(
-				Constant.ehomeContext, 0, mIntent, 0);
+				Constant.ehomeContext, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.setLatestEventInfo(Constant.ehomeContext, title, number
 				+ " " + title, contentIntent);
