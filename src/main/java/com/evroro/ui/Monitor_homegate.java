@@ -47,6 +47,7 @@ import com.obbefen.soho.ipphone.TcCallManagerListener;
 import com.obbefen.soho.ipphone.ObbefenCallManagerAgent;
 
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1285,7 +1286,10 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
                         in = picSocket.getInputStream();
                     }
                     if (in != null) {
-                        int result = in.read(piclengtharray, 0, 4);
+                        // The header is read whole. A stream that ends throws EOFException, so the
+                        // catch below closes the socket and the next pass connects again.
+                        new DataInputStream(in).readFully(piclengtharray);
+                        int result = piclengtharray.length;
                         if (result == 4) {
                             int piclength = DataConversion.hBytesToInt(piclengtharray);
                             // The buffer holds 100000 bytes. A negative or larger length throws,
@@ -1350,7 +1354,11 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
                                                             .getWidth(), bmap
                                                             .getHeight(), matrix,
                                                             false);
-                                            bmap.recycle();
+                                            // A 300 by 200 frame needs no scaling, and createBitmap
+                                            // then returns bmap itself.
+                                            if (resizeBitmap != bmap) {
+                                                bmap.recycle();
+                                            }
                                             // Automatic saving keeps at most five frames per
                                             // activity instance, at least 1000 ms apart, counted
                                             // by num. startStoreTime is set in onCreate and by the

@@ -43,6 +43,7 @@ import com.obbefen.soho.ipphone.TcCallManagerListener;
 import com.obbefen.soho.ipphone.ObbefenCallManagerAgent;
 
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -942,7 +943,10 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
 	          if (in != null) {
 	            int result = 0;
 
-	            result = in.read(piclengtharray, 0, piclengtharray.length);
+	            // The header is read whole. A stream that ends throws EOFException, so the catch
+	            // below closes the socket and the next pass connects again.
+	            new DataInputStream(in).readFully(piclengtharray);
+	            result = piclengtharray.length;
 	            if (result == 4) {
 	              int piclength = DataConversion.hBytesToInt(piclengtharray);
 	              // The bound keeps the fill loop inside the 100000-byte buffer. A length of 0
@@ -989,7 +993,10 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
 	                      matrix.postScale(scaleWidthi, scaleHeight);// 长和宽放大缩小的比例
 	                      Bitmap resizeBitmap = Bitmap.createBitmap(bMap, 0, 0, bMap.getWidth(),
 	                      bMap.getHeight(), matrix, false);
-	                      bMap.recycle();
+	                      // A 300×200 frame needs no scaling, and createBitmap then returns bMap itself.
+	                      if (resizeBitmap != bMap) {
+	                        bMap.recycle();
+	                      }
 	                      // Stores up to 5 frames per screen instance automatically, at least 1000
 	                      // ms apart.
 	                      if (num < 5 && (System.currentTimeMillis() - startStoreTime) > 1000) {

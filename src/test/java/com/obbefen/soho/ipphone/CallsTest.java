@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
@@ -48,11 +50,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.*;
+import java.awt.image.BufferedImage;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /**
  * Calls and door stations through the call-library stand-in and the gateway stand-in (indoor
@@ -200,6 +206,38 @@ public class CallsTest {
 		assertEquals(STATE_IDLE, agent.getState());
 		assertEquals(EhomeActivity.class.getName(), Start.nextStarted(EhomeActivity.class, 15).getComponent().getClassName());
 		assertTrue(monitor.isFinishing());
+	}
+
+	@Test
+	public void doorPicturesOfTheShownSizeAndAfterTheStreamEnds() throws Exception {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		byte[] frame = jpeg.toByteArray();
+		try (ServerSocket pictures = new ServerSocket(0)) {
+			pictures.setSoTimeout(15000);
+			Monitor_homegate1 monitor = start(Monitor_homegate1.class, new Intent());
+			ImageView picture = monitor.findViewById(R.id.photo);
+			remotePort = pictures.getLocalPort();
+			remoteAddress = "127.0.0.1";
+			// a frame already 300x200 is shown unscaled; then the stream ends
+			try (Socket s = pictures.accept()) {
+				new DataOutputStream(s.getOutputStream()).writeInt(frame.length);
+				s.getOutputStream().write(frame);
+			}
+			assertTrue(waitFor(() -> picture.getDrawable() != null));
+			Bitmap first = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+			assertFalse(first.isRecycled());
+			// the screen connects again, and a length that comes in two parts still gives the frame
+			try (Socket s = pictures.accept()) {
+				DataOutputStream out = new DataOutputStream(s.getOutputStream());
+				out.writeShort(frame.length >>> 16);
+				out.flush();
+				Thread.sleep(300);
+				out.writeShort(frame.length);
+				out.write(frame);
+				assertTrue(waitFor(() -> ((BitmapDrawable) picture.getDrawable()).getBitmap() != first));
+			}
+		}
 	}
 
 	@Test
