@@ -992,23 +992,25 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
                                  String name) {
         System.out.println("Monitor_homegate-----**************************************onCallWaitOnHook*****************User busy");
         if (strTemp == null || strTemp.equals("")) {
-            getString(R.string.community_call_user_busy);
+            final String busyNotice = getString(R.string.community_call_user_busy);
 
             runOnUiThread(new Runnable() {
                                                @Override
                                                public void run() {
+                                                   hint(busyNotice);
                                                    showconnecting.setVisibility(View.VISIBLE);
                                                    guestimg.setVisibility(View.INVISIBLE);
                                                }
                                            }
             );
         } else {
-            String busyNotice = getString(R.string.monitor_homegate_system_busy) + "," + strTemp
+            final String busyNotice = getString(R.string.monitor_homegate_system_busy) + "," + strTemp
                     + getString(R.string.monitor_homegate_system_busy_end);
 
             runOnUiThread(new Runnable() {
                                                @Override
                                                public void run() {
+                                                   hint(busyNotice);
                                                    showconnecting.setVisibility(View.VISIBLE);
                                                    guestimg.setVisibility(View.INVISIBLE);
                                                }

@@ -243,12 +243,14 @@ public class CallsTest {
 	@Test
 	public void busyDoorStationWithoutPartnerReport() {
 		Monitor_homegate1 monitor = start(Monitor_homegate1.class, new Intent());
+		Monitor_homegate door = start(Monitor_homegate.class, new Intent());
 		report(STATE_WAITONHOOK, "8001");
 		idle();
 		assertEquals(View.VISIBLE, monitor.findViewById(R.id.showbusy).getVisibility());
+		assertEquals(app.getString(R.string.community_call_user_busy), ShadowToast.getTextOfLatestToast());
 		report(STATE_IDLE, "8001");
 		idle();
-		assertTrue(monitor.isFinishing());
+		assertTrue(monitor.isFinishing() && door.isFinishing());
 	}
 
 	@Test
