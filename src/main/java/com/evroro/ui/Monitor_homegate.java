@@ -393,7 +393,7 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
                 if (action.equalsIgnoreCase("-28662")) {
 
                     // Status updates are ignored while the call number starts with "B".
-                    if (!call_number.startsWith("B")) {
+                    if (call_number == null || !call_number.startsWith("B")) {
 
                         if (dataFlag) {
                             doorStatus = TcpProcessAcceptedData.doorStatus[Monitor.doorIndex];

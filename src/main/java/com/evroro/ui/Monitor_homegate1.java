@@ -384,7 +384,7 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
             
             // Status updates are ignored while the call number starts with "B".
             if (action.equalsIgnoreCase("-28662")
-            		&&(!call_number.startsWith("B"))) {
+            		&&(call_number == null || !call_number.startsWith("B"))) {
             	if (dataFlag) {
             		doorStatus = TcpProcessAcceptedData.doorStatus[Monitor.doorIndex];
                     if (doorStatus==1) {

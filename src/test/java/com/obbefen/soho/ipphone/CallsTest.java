@@ -248,6 +248,9 @@ public class CallsTest {
 		idle();
 		assertEquals(View.VISIBLE, monitor.findViewById(R.id.showbusy).getVisibility());
 		assertEquals(app.getString(R.string.community_call_user_busy), ShadowToast.getTextOfLatestToast());
+		// a door status update reaches both screens, started without a number
+		app.sendBroadcast(new Intent("-28662").putExtra("result", true));
+		idle();
 		report(STATE_IDLE, "8001");
 		idle();
 		assertTrue(monitor.isFinishing() && door.isFinishing());
