@@ -251,8 +251,8 @@ public class NetworkCamera extends SubContent implements View.OnClickListener{
                 if (nameString.length()!=0 && ipString.length()!=0 && usernameString.length()!=0
                     && passwordString.length()!=0 && portString.length()!=0) {
                     String regex = "([1-9]|[1-9]\\d|1\\d{2}|2[0-1]\\d|22[0-3])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
-                    String portRegex = "\\d+";
-                    // The port must be all digits and below 65535, so 65535 itself is rejected.
+                    String portRegex = "\\d{1,5}";
+                    // The port must be 1 to 5 digits and below 65535, so 65535 itself is rejected.
                     if (Pattern.matches(regex, ipString)
                             && Pattern.matches(portRegex, portString) && Integer.valueOf(portString) < 65535) {
 

@@ -271,6 +271,12 @@ public class SecurityTest {
 		((EditText) d.findViewById(R.id.et_camera_password)).setText("pw");
 		ok(d);
 		assertEquals(page.getString(R.string.networkcamera_invalid_address), ShadowToast.getTextOfLatestToast());
+		// a port too long for a number is refused the same way
+		((EditText) d.findViewById(R.id.et_camera_ip)).setText("127.0.0.1");
+		((EditText) d.findViewById(R.id.et_camera_port)).setText("99999999999");
+		ShadowToast.reset();
+		ok(d);
+		assertEquals(page.getString(R.string.networkcamera_invalid_address), ShadowToast.getTextOfLatestToast());
 		page.findViewById(R.id.btn_network_camera_add).performClick();
 		d = dialog();
 		fields[1] = "127.0.0.1";
