@@ -429,10 +429,11 @@ public class NetworkCamera extends SubContent implements View.OnClickListener{
 
     @Override
     public void unregisterReceiver() {
-        // The progress dialog is dismissed before unregistering so it does not outlive this
-        // content.
+        // The progress dialog is dismissed and the reply poll stopped before unregistering, so
+        // neither outlives this content.
         if(progressDialog!=null)
             progressDialog.dismiss();
+        handler.removeMessages(9999);
         mContext.unregisterReceiver(broadcastReceiver);
         super.unregisterReceiver();
     }

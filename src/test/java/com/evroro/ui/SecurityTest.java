@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -300,5 +302,12 @@ public class SecurityTest {
 		menu.performItemClick(null, 0, 0);
 		assertTrue(Start.waitFor(() -> table.getChildCount() == 0, 10));
 		assertFalse(page.isFinishing());
+
+		// a page left while its query waits for the reply waits no more: no failure toast later
+		gateway.stop();
+		Robolectric.buildActivity(EhomeUIActivity.class, Start.page(R.layout.network_camera, NetworkCamera.class))
+				.setup().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertFalse(page.getString(R.string.get_data).equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
