@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -112,8 +113,8 @@ public class NetworkCamera extends SubContent implements View.OnClickListener{
     }
 
     private ArrayList<TableRow> getTableRow(ArrayList<camera> list) {
-        // Text size is half the title height. Before layout the height is 0, and the Button
-        // default size is kept.
+        // Text size is half the title height, in pixels. Before layout the height is 0, and the
+        // Button default size is kept.
         textSize = title.getHeight() / 2;
         ArrayList<TableRow> mTableRow = new ArrayList<TableRow>();
         rowCount = list.size();
@@ -121,7 +122,7 @@ public class NetworkCamera extends SubContent implements View.OnClickListener{
             Button showCameraName = new Button(mContext);
 
             if (textSize != 0) {
-                showCameraName.setTextSize(textSize);
+                showCameraName.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
 
             System.out.println("i="+i);

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -256,6 +257,7 @@ public class SecurityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "hdpi")
 	public void networkCamerasAreAddedRenamedAndDeleted() throws Exception {
 		EhomeUIActivity page = Robolectric.buildActivity(EhomeUIActivity.class, Start.page(R.layout.network_camera,
 				NetworkCamera.class)).setup().get();
@@ -289,6 +291,8 @@ public class SecurityTest {
 		assertTrue(Start.waitFor(() -> table.getChildCount() == 1, 10));
 		TextView camera = (TextView) ((ViewGroup) table.getChildAt(0)).getChildAt(0);
 		assertEquals("Gate", camera.getText().toString());
+		// the name is half the title's height in pixels, whatever the screen density
+		assertEquals(page.findViewById(R.id.tv_network_camera_title).getHeight() / 2, camera.getTextSize(), 0);
 
 		camera.performClick();
 		ListView menu = (ListView) ((ViewGroup) dialog().findViewById(R.id.dialog_content)).getChildAt(0);
