@@ -211,13 +211,14 @@ public class HotKeyOpenDoor extends Activity {
 
 
     /**
-     * Unregisters the receiver registered in onCreate and clears secondTimes, as every exit path
-     * here does.
+     * Unregisters the receiver registered in onCreate, drops a pending open check and clears
+     * secondTimes, as every exit path here does.
      */
     protected void onDestroy() {
         isRunning = false;
         Monitor_homegate.secondTimes = false;
         unregisterReceiver(mReceiver);
+        handler.removeMessages(Check_Received_OpendoorAck);
         super.onDestroy();
     }
 
