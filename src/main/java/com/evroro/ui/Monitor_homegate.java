@@ -1088,7 +1088,7 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
         File newdir;
         File newfile;
         String dirname;
-        BufferedOutputStream bos;
+        BufferedOutputStream bos = null;
         try {
             dirname = Constant.VISITORABLUMDIRECTORY;
             // The name holds the date, the 24-hour time and the millisecond clock, so two saves
@@ -1112,6 +1112,14 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
             bos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // closes the file that compress or flush left open
+            if (bos != null) {
+                try {
+                    bos.close();
+                } catch (IOException ie) {
+                    ie.printStackTrace();
+                }
+            }
         }
     }
 

@@ -869,6 +869,7 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
 		}
 		
 		long time = System.currentTimeMillis();
+		BufferedOutputStream bos = null;
 		try {
 			String dirString = Constant.VISITORABLUMDIRECTORY;//path;
 			// Date, then a 24-hour time with underscores, then epoch millis. The millis keep two
@@ -882,12 +883,20 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
 			}
 			file.createNewFile();
 
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+			bos = new BufferedOutputStream(new FileOutputStream(file));
 			bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			bos.flush();
 			bos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// closes the file that compress or flush left open
+			if (bos != null) {
+				try {
+					bos.close();
+				} catch (IOException ie) {
+					ie.printStackTrace();
+				}
+			}
 		}
 	}
 	
