@@ -737,7 +737,8 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
         if (animD != null) {
             if (hasFocus) {
                 // The connecting animation starts 1 s after focus returns. Losing focus stops it
-                // and clears its callback.
+                // and clears its callback, which is set back here so scheduleSelf can run.
+                animD.setCallback(showconnecting);
                 animD.scheduleSelf(new Runnable() {
                     @Override
                     public void run() {
