@@ -237,6 +237,9 @@ public class CallsTest {
 				out.write(frame);
 				assertTrue(waitFor(() -> ((BitmapDrawable) picture.getDrawable()).getBitmap() != first));
 			}
+			report(STATE_IDLE, "8001");
+			idle();
+			assertTrue(monitor.isFinishing());
 		}
 	}
 
