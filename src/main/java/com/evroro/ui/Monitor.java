@@ -446,6 +446,8 @@ public class Monitor extends Activity implements View.OnClickListener{
 	
 	public void queryForNetCameras(){
 		try{
+			// Cleared first, so that with no reply update() reports the timeout, not the sync's result.
+			dataFlag = false;
 			new MyTask().execute();
 			// The dialog stays up until the door status broadcast or the timeout in update() hides
 			// it.
