@@ -47,6 +47,7 @@ import com.obbefen.soho.ipphone.TcCallManagerListener;
 import com.obbefen.soho.ipphone.ObbefenCallManagerAgent;
 
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -392,7 +393,7 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
                 if (action.equalsIgnoreCase("-28662")) {
 
                     // Status updates are ignored while the call number starts with "B".
-                    if (!call_number.startsWith("B")) {
+                    if (call_number == null || !call_number.startsWith("B")) {
 
                         if (dataFlag) {
                             doorStatus = TcpProcessAcceptedData.doorStatus[Monitor.doorIndex];
@@ -736,7 +737,8 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
         if (animD != null) {
             if (hasFocus) {
                 // The connecting animation starts 1 s after focus returns. Losing focus stops it
-                // and clears its callback.
+                // and clears its callback, which is set back here so scheduleSelf can run.
+                animD.setCallback(showconnecting);
                 animD.scheduleSelf(new Runnable() {
                     @Override
                     public void run() {
@@ -991,23 +993,25 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
                                  String name) {
         System.out.println("Monitor_homegate-----**************************************onCallWaitOnHook*****************User busy");
         if (strTemp == null || strTemp.equals("")) {
-            getString(R.string.community_call_user_busy);
+            final String busyNotice = getString(R.string.community_call_user_busy);
 
             runOnUiThread(new Runnable() {
                                                @Override
                                                public void run() {
+                                                   hint(busyNotice);
                                                    showconnecting.setVisibility(View.VISIBLE);
                                                    guestimg.setVisibility(View.INVISIBLE);
                                                }
                                            }
             );
         } else {
-            String busyNotice = getString(R.string.monitor_homegate_system_busy) + "," + strTemp
+            final String busyNotice = getString(R.string.monitor_homegate_system_busy) + "," + strTemp
                     + getString(R.string.monitor_homegate_system_busy_end);
 
             runOnUiThread(new Runnable() {
                                                @Override
                                                public void run() {
+                                                   hint(busyNotice);
                                                    showconnecting.setVisibility(View.VISIBLE);
                                                    guestimg.setVisibility(View.INVISIBLE);
                                                }
@@ -1085,7 +1089,7 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
         File newdir;
         File newfile;
         String dirname;
-        BufferedOutputStream bos;
+        BufferedOutputStream bos = null;
         try {
             dirname = Constant.VISITORABLUMDIRECTORY;
             // The name holds the date, the 24-hour time and the millisecond clock, so two saves
@@ -1109,6 +1113,14 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
             bos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // closes the file that compress or flush left open
+            if (bos != null) {
+                try {
+                    bos.close();
+                } catch (IOException ie) {
+                    ie.printStackTrace();
+                }
+            }
         }
     }
 
@@ -1285,7 +1297,10 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
                         in = picSocket.getInputStream();
                     }
                     if (in != null) {
-                        int result = in.read(piclengtharray, 0, 4);
+                        // The header is read whole. A stream that ends throws EOFException, so the
+                        // catch below closes the socket and the next pass connects again.
+                        new DataInputStream(in).readFully(piclengtharray);
+                        int result = piclengtharray.length;
                         if (result == 4) {
                             int piclength = DataConversion.hBytesToInt(piclengtharray);
                             // The buffer holds 100000 bytes. A negative or larger length throws,
@@ -1350,7 +1365,11 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
                                                             .getWidth(), bmap
                                                             .getHeight(), matrix,
                                                             false);
-                                            bmap.recycle();
+                                            // A 300 by 200 frame needs no scaling, and createBitmap
+                                            // then returns bmap itself.
+                                            if (resizeBitmap != bmap) {
+                                                bmap.recycle();
+                                            }
                                             // Automatic saving keeps at most five frames per
                                             // activity instance, at least 1000 ms apart, counted
                                             // by num. startStoreTime is set in onCreate and by the

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -112,8 +113,8 @@ public class NetworkCamera extends SubContent implements View.OnClickListener{
     }
 
     private ArrayList<TableRow> getTableRow(ArrayList<camera> list) {
-        // Text size is half the title height. Before layout the height is 0, and the Button
-        // default size is kept.
+        // Text size is half the title height, in pixels. Before layout the height is 0, and the
+        // Button default size is kept.
         textSize = title.getHeight() / 2;
         ArrayList<TableRow> mTableRow = new ArrayList<TableRow>();
         rowCount = list.size();
@@ -121,7 +122,7 @@ public class NetworkCamera extends SubContent implements View.OnClickListener{
             Button showCameraName = new Button(mContext);
 
             if (textSize != 0) {
-                showCameraName.setTextSize(textSize);
+                showCameraName.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
 
             System.out.println("i="+i);
@@ -251,8 +252,8 @@ public class NetworkCamera extends SubContent implements View.OnClickListener{
                 if (nameString.length()!=0 && ipString.length()!=0 && usernameString.length()!=0
                     && passwordString.length()!=0 && portString.length()!=0) {
                     String regex = "([1-9]|[1-9]\\d|1\\d{2}|2[0-1]\\d|22[0-3])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
-                    String portRegex = "\\d+";
-                    // The port must be all digits and below 65535, so 65535 itself is rejected.
+                    String portRegex = "\\d{1,5}";
+                    // The port must be 1 to 5 digits and below 65535, so 65535 itself is rejected.
                     if (Pattern.matches(regex, ipString)
                             && Pattern.matches(portRegex, portString) && Integer.valueOf(portString) < 65535) {
 
@@ -429,10 +430,11 @@ public class NetworkCamera extends SubContent implements View.OnClickListener{
 
     @Override
     public void unregisterReceiver() {
-        // The progress dialog is dismissed before unregistering so it does not outlive this
-        // content.
+        // The progress dialog is dismissed and the reply poll stopped before unregistering, so
+        // neither outlives this content.
         if(progressDialog!=null)
             progressDialog.dismiss();
+        handler.removeMessages(9999);
         mContext.unregisterReceiver(broadcastReceiver);
         super.unregisterReceiver();
     }

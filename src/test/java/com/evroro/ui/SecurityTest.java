@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,10 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -271,6 +274,7 @@ public class SecurityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "hdpi")
 	public void networkCamerasAreAddedRenamedAndDeleted() throws Exception {
 		EhomeUIActivity page = Robolectric.buildActivity(EhomeUIActivity.class, Start.page(R.layout.network_camera,
 				NetworkCamera.class)).setup().get();
@@ -288,6 +292,12 @@ public class SecurityTest {
 		((EditText) d.findViewById(R.id.et_camera_password)).setText("pw");
 		ok(d);
 		assertEquals(page.getString(R.string.networkcamera_invalid_address), ShadowToast.getTextOfLatestToast());
+		// a port too long for a number is refused the same way
+		((EditText) d.findViewById(R.id.et_camera_ip)).setText("127.0.0.1");
+		((EditText) d.findViewById(R.id.et_camera_port)).setText("99999999999");
+		ShadowToast.reset();
+		ok(d);
+		assertEquals(page.getString(R.string.networkcamera_invalid_address), ShadowToast.getTextOfLatestToast());
 		page.findViewById(R.id.btn_network_camera_add).performClick();
 		d = dialog();
 		fields[1] = "127.0.0.1";
@@ -298,6 +308,8 @@ public class SecurityTest {
 		assertTrue(Start.waitFor(() -> table.getChildCount() == 1, 10));
 		TextView camera = (TextView) ((ViewGroup) table.getChildAt(0)).getChildAt(0);
 		assertEquals("Gate", camera.getText().toString());
+		// the name is half the title's height in pixels, whatever the screen density
+		assertEquals(page.findViewById(R.id.tv_network_camera_title).getHeight() / 2, camera.getTextSize(), 0);
 
 		camera.performClick();
 		ListView menu = (ListView) ((ViewGroup) dialog().findViewById(R.id.dialog_content)).getChildAt(0);
@@ -311,5 +323,12 @@ public class SecurityTest {
 		menu.performItemClick(null, 0, 0);
 		assertTrue(Start.waitFor(() -> table.getChildCount() == 0, 10));
 		assertFalse(page.isFinishing());
+
+		// a page left while its query waits for the reply waits no more: no failure toast later
+		gateway.stop();
+		Robolectric.buildActivity(EhomeUIActivity.class, Start.page(R.layout.network_camera, NetworkCamera.class))
+				.setup().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertFalse(page.getString(R.string.get_data).equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaPlayer;
@@ -266,14 +268,54 @@ public class CallsTest {
 	}
 
 	@Test
+	public void doorPicturesOfTheShownSizeAndAfterTheStreamEnds() throws Exception {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		byte[] frame = jpeg.toByteArray();
+		try (ServerSocket pictures = new ServerSocket(0)) {
+			pictures.setSoTimeout(15000);
+			Monitor_homegate1 monitor = start(Monitor_homegate1.class, new Intent());
+			ImageView picture = monitor.findViewById(R.id.photo);
+			remotePort = pictures.getLocalPort();
+			remoteAddress = "127.0.0.1";
+			// a frame already 300x200 is shown unscaled; then the stream ends
+			try (Socket s = pictures.accept()) {
+				new DataOutputStream(s.getOutputStream()).writeInt(frame.length);
+				s.getOutputStream().write(frame);
+			}
+			assertTrue(waitFor(() -> picture.getDrawable() != null));
+			Bitmap first = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+			assertFalse(first.isRecycled());
+			// the screen connects again, and a length that comes in two parts still gives the frame
+			try (Socket s = pictures.accept()) {
+				DataOutputStream out = new DataOutputStream(s.getOutputStream());
+				out.writeShort(frame.length >>> 16);
+				out.flush();
+				Thread.sleep(300);
+				out.writeShort(frame.length);
+				out.write(frame);
+				assertTrue(waitFor(() -> ((BitmapDrawable) picture.getDrawable()).getBitmap() != first));
+			}
+			report(STATE_IDLE, "8001");
+			idle();
+			assertTrue(monitor.isFinishing());
+		}
+	}
+
+	@Test
 	public void busyDoorStationWithoutPartnerReport() {
 		Monitor_homegate1 monitor = start(Monitor_homegate1.class, new Intent());
+		Monitor_homegate door = start(Monitor_homegate.class, new Intent());
 		report(STATE_WAITONHOOK, "8001");
 		idle();
 		assertEquals(View.VISIBLE, monitor.findViewById(R.id.showbusy).getVisibility());
+		assertEquals(app.getString(R.string.community_call_user_busy), ShadowToast.getTextOfLatestToast());
+		// a door status update reaches both screens, started without a number
+		app.sendBroadcast(new Intent("-28662").putExtra("result", true));
+		idle();
 		report(STATE_IDLE, "8001");
 		idle();
-		assertTrue(monitor.isFinishing());
+		assertTrue(monitor.isFinishing() && door.isFinishing());
 	}
 
 	@Test
