@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -128,7 +129,8 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
 
     @Override
     public void onAttachedToWindow() {
-        // The window type is set before the base class handles the attach.
+        // The window is attached by now, and since Android 4.0 its type can no longer change then.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         this.getWindow().setType(
                 WindowManager.LayoutParams.TYPE_KEYGUARD);
         super.onAttachedToWindow();
