@@ -26,6 +26,7 @@ import com.evroro.utils.DataConversion;
 import com.evroro.utils.FileUtils;
 import com.obbefen.ui.CallActivity;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -697,13 +698,10 @@ public class InCallScreen extends Activity implements TcCallManagerListener {
 				}
 
 				if (in != null) {
-					// The header may arrive in pieces; the end of the stream reconnects, as an error does.
-					int realcount = 0;
-					for (int n; realcount < 4; realcount += n) {
-						if ((n = in.read(photoPictureHead, realcount, 4 - realcount)) == -1) {
-							throw new IOException("Picture stream closed");
-						}
-					}
+					// The header is read whole. A stream that ends throws EOFException, so the catch
+					// below closes the socket and the next pass connects again.
+					new DataInputStream(in).readFully(photoPictureHead);
+					int realcount = photoPictureHead.length;
 					if (realcount == 4) {
 						int length = DataConversion.hBytesToInt(photoPictureHead);
 						// Lengths outside 0..100000 throw, so the socket is closed and reconnected
