@@ -90,28 +90,28 @@ public class VolumeSetting extends SubContent implements View.OnClickListener{
 					sp2.setAdapter(arr_adapter1);
 					sp2.setOnItemSelectedListener(new MySpinnerSelectedListener1());
 					
-					int a1;
+					int codecIndex;
 					if("".equals(FileUtils.getIniKey("codec")))
 					{
-						a1=2;
+						codecIndex=2;
 					}
 					else
 					{
-						a1=Integer.parseInt(FileUtils.getIniKey("codec"));
+						codecIndex=Integer.parseInt(FileUtils.getIniKey("codec"));
 					}
-					int a2;
+					int transmissionIndex;
 					if("".equals(FileUtils.getIniKey("transmission")))
 					{
-						a2=0;
+						transmissionIndex=0;
 					}
 					
 					else
 					{
-						a2=Integer.parseInt(FileUtils.getIniKey("transmission"));
+						transmissionIndex=Integer.parseInt(FileUtils.getIniKey("transmission"));
 					}
 					
-					sp1.setSelection(a1);
-					sp2.setSelection(a2);
+					sp1.setSelection(codecIndex);
+					sp2.setSelection(transmissionIndex);
 					dialog=new EhomeDialog(mContext,view1);
 					dialog.setTitle(R.string.audio_parameters).setOnPositiveClickListener(
 							
@@ -119,19 +119,19 @@ public class VolumeSetting extends SubContent implements View.OnClickListener{
 
 								@Override
 								public void onClick(View v) {
-									FileUtils.setIniKey("codec",s1+"");
-									FileUtils.setIniKey("transmission",s2+"");
+									FileUtils.setIniKey("codec",selectedCodec+"");
+									FileUtils.setIniKey("transmission",selectedTransmission+"");
 									
 									String xml = "";
-									if(s1 == 0)
+									if(selectedCodec == 0)
 									{
 										xml = "<Config><Line_Codec1>0</Line_Codec1><Line_Codec2>1</Line_Codec2><Line_Codec3>3</Line_Codec3></Config>";
 									}
-									else if(s1 == 1)
+									else if(selectedCodec == 1)
 									{
 										xml = "<Config><Line_Codec1>1</Line_Codec1><Line_Codec2>0</Line_Codec2><Line_Codec3>3</Line_Codec3></Config>";
 									}
-									else if(s1 == 2)
+									else if(selectedCodec == 2)
 									{
 										xml = "<Config><Line_Codec1>3</Line_Codec1><Line_Codec2>0</Line_Codec2><Line_Codec3>1</Line_Codec3></Config>";
 									}
@@ -164,7 +164,7 @@ public class VolumeSetting extends SubContent implements View.OnClickListener{
 	}
 	private String[] value;
 	private String[] value1;
-	private int s1,s2;
+	private int selectedCodec,selectedTransmission;
 	/**
 	 * Spinner 监听器
 	 */
@@ -172,7 +172,7 @@ public class VolumeSetting extends SubContent implements View.OnClickListener{
 
 		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
-			s1=arg2;
+			selectedCodec=arg2;
 		}
 
 		public void onNothingSelected(AdapterView<?> arg0) {
@@ -183,7 +183,7 @@ public class VolumeSetting extends SubContent implements View.OnClickListener{
 
 		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
-			s2=arg2;
+			selectedTransmission=arg2;
 		}
 
 		public void onNothingSelected(AdapterView<?> arg0) {
