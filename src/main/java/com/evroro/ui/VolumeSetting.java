@@ -208,7 +208,7 @@ public class VolumeSetting extends SubContent implements View.OnClickListener{
 	private Handler mProgressHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == 0) {
+			if (msg.what == clear_dialog) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
