@@ -71,8 +71,7 @@ public class IntelligentControlDemo extends SubContent implements
 	@Override
 	public boolean onLongClick(View view) {
 
-		TextView ttv = ((TextView) view);
-		showDialog(ttv);
+		showDialog((TextView) view);
 		return false;
 	}
 

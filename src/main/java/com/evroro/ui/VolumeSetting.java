@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Handler;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -216,9 +215,8 @@ public class VolumeSetting extends SubContent implements View.OnClickListener{
 						Toast.LENGTH_LONG).show();
 
 			} else {
-				Message mMessage2 = mProgressHandler
-						.obtainMessage(clear_dialog);
-				mProgressHandler.sendMessageDelayed(mMessage2, 10000);
+				mProgressHandler.sendMessageDelayed(mProgressHandler
+						.obtainMessage(clear_dialog), 10000);
 			}
 		};
 	};
