@@ -29,7 +29,7 @@ import com.evroro.utils.FileUtils;
 
 public class VersionInformation extends SubContent implements View.OnClickListener {
 	private static final String TAG = "VersionInformation";
-	private Button mImageView;
+	private Button mResetButton;
 	private TextView phoneNumber;
 	private TextView apVersion;
 	private TextView fpgaVersion;
@@ -47,9 +47,9 @@ public class VersionInformation extends SubContent implements View.OnClickListen
 
 	@Override
 	public void bind() {
-		mImageView = (Button) mView
+		mResetButton = (Button) mView
 				.findViewById(R.id.iv_version_information_retrieve);
-		mImageView.setOnClickListener(this);
+		mResetButton.setOnClickListener(this);
 
 		phoneNumber = (TextView) mView.findViewById(R.id.tv_version_phone_number);
 		phoneNumber.setText(FileUtils.getIniKey("phonenum"));

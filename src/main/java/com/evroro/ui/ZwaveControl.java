@@ -112,11 +112,11 @@ public class ZwaveControl extends SubContent {
 		}
 		 private void showHttpAuthDialog(final WebView view,
 		            final HttpAuthHandler handler, final String host, final String realm) {
-		        View namechange = factory.inflate(R.layout.httpauth_dialog, null);
+		        View authView = factory.inflate(R.layout.httpauth_dialog, null);
 
-		        final EditText edittextName = (EditText) namechange.findViewById(R.id.http_auth_name);
-		        final EditText edittextPassword = (EditText) namechange.findViewById(R.id.http_auth_password);
-		        final EhomeDialog dialog = new EhomeDialog(mContext, namechange);
+		        final EditText edittextName = (EditText) authView.findViewById(R.id.http_auth_name);
+		        final EditText edittextPassword = (EditText) authView.findViewById(R.id.http_auth_password);
+		        final EhomeDialog dialog = new EhomeDialog(mContext, authView);
 
 		        dialog.setTitle(R.string.httpauth_titile)
 		                .setOnPositiveClickListener(new View.OnClickListener() {
