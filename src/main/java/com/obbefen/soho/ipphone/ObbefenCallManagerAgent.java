@@ -437,11 +437,11 @@ public class ObbefenCallManagerAgent {
 				hangup();
 			}
 
-			// Options 1 sets CALL_STATE to 3, and any other value sets 2.
+			// Options 1 sets CALL_STATE to PAGE_CALL, and any other value sets ACCEPT_CALL.
 			if (options == 1) {
-				NotifyService.CALL_STATE = 3;
+				NotifyService.CALL_STATE = NotifyService.PAGE_CALL;
 			} else {
-				NotifyService.CALL_STATE = 2;
+				NotifyService.CALL_STATE = NotifyService.ACCEPT_CALL;
 			}
 			// The calls map key must match the key that STATE_CONNECT and addCallLog use later.
 			// Outline calls are therefore keyed by trunkNumber, and all others by number.
@@ -468,7 +468,7 @@ public class ObbefenCallManagerAgent {
 			}
 			// Outgoing calls get their calls map entry here, keyed by number. The entry is typed
 			// OUTGOING so addCallLog never marks it missed.
-			NotifyService.CALL_STATE = 4;
+			NotifyService.CALL_STATE = NotifyService.WAIT_ANSWER;
 			calls.put(number, new CallInfo());
 			setCallType(number, Calls.OUTGOING_TYPE);
 			break;
@@ -534,8 +534,8 @@ public class ObbefenCallManagerAgent {
 				}
 			}
 			
-			// Both connect paths end with CALL_STATE 1.
-			NotifyService.CALL_STATE = 1;
+			// Both connect paths end with CALL_STATE CANCEL_CALL.
+			NotifyService.CALL_STATE = NotifyService.CANCEL_CALL;
 			break;
 		case STATE_LOCAL_HOLD:
 			for (TcCallManagerListener l : mUAListener) {
