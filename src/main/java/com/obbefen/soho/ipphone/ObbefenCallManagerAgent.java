@@ -25,6 +25,7 @@ import com.evroro.EhomeActivity;
 import com.evroro.R;
 import com.evroro.RegisterActivity;
 import com.evroro.service.NotifyService;
+import com.evroro.service.RingService;
 import com.evroro.ui.HotKeyOpenDoor;
 import com.evroro.ui.Monitor_homegate1;
 import com.evroro.ui.Security;
@@ -165,18 +166,18 @@ public class ObbefenCallManagerAgent {
 	public static String odpNum = "";
 	/**
 	 * Each tone request is a "ring.service.action" broadcast whose ringType picks the sound. The
-	 * values are 3 stop, 4 ringtone, 5 ringback and 6 busy, and playRingtone sends 7 with a custom
-	 * uri.
+	 * values are RELEASE to stop, PLAYRINGTONE, PLAYRINGBACK and PLAYBUSYTONE, and playRingtone
+	 * sends PLAYCUSTOMTONE with a custom uri.
 	 */
 	static Intent mPlayRingback = new Intent("ring.service.action")
-			.putExtra("ringType", 5);
+			.putExtra("ringType", RingService.PLAYRINGBACK);
 	static Intent mPlayBusytone = new Intent("ring.service.action")
-			.putExtra("ringType", 6);
+			.putExtra("ringType", RingService.PLAYBUSYTONE);
 	static Ringtone ringtone = null;
 	static Intent mPlayRingtone = new Intent("ring.service.action")
-			.putExtra("ringType", 4);
+			.putExtra("ringType", RingService.PLAYRINGTONE);
 	static Intent mStopTone = new Intent("ring.service.action")
-			.putExtra("ringType", 3);
+			.putExtra("ringType", RingService.RELEASE);
 
 	/**
 	 * This runs at class load, so Constant.ehomeContext must be set before the class is first
@@ -208,7 +209,7 @@ public class ObbefenCallManagerAgent {
 			Constant.ehomeContext.sendBroadcast(new Intent("ring.service.action")
 					.putExtra("customtoneuri",
 							Uri.parse(sUriSipRingtone).toString()).putExtra(
-							"ringType", 7));
+							"ringType", RingService.PLAYCUSTOMTONE));
 		// The thread vibrates for 1 s in every 2 s cycle until stopTone clears mContinueVibrating.
 		// A second call while it runs starts another thread.
 		if (shouldVibrate()) {
