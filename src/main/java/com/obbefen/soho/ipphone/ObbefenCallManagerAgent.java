@@ -1260,7 +1260,7 @@ public class ObbefenCallManagerAgent {
 
 		if (false == captureOpened) {
 			Log.d("AudioCapture", "before new AudioRecord()");
-			m_in_rec = new AudioRecord(MediaRecorder.AudioSource.MIC, (int) (capturesampleRate),AudioFormat.CHANNEL_CONFIGURATION_MONO,AudioFormat.ENCODING_PCM_16BIT, audioCaptureBufferSize);
+			m_in_rec = new AudioRecord(MediaRecorder.AudioSource.MIC, capturesampleRate,AudioFormat.CHANNEL_CONFIGURATION_MONO,AudioFormat.ENCODING_PCM_16BIT, audioCaptureBufferSize);
 			int mAudioState = m_in_rec.getState();
 			String stateStr = Integer.toString(mAudioState);
 			Log.d("AudioCapture", stateStr);
