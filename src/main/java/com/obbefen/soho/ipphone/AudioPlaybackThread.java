@@ -62,12 +62,10 @@ public class AudioPlaybackThread extends Thread {
 		// A second call while open keeps the first sample rate and track.
 		if (playbackOpened) return;
 		sampleRate=playbackSampleRate;
-		int mTrackBufSize;
 		// The size is in bytes and is passed unchanged to the track. At 8000 Hz mono 16-bit, one
 		// second is 16000 bytes.
-		mTrackBufSize = AudioTrack.getMinBufferSize(playbackSampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+		m_out_buf_size = AudioTrack.getMinBufferSize(playbackSampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 				AudioFormat.ENCODING_PCM_16BIT);
-		m_out_buf_size=mTrackBufSize;
 		Log.d(TAG, "m_out_buf_size=" + Integer.toString(m_out_buf_size));
 		int stream_type;
 		if(Build.BRAND.equals("Samsung") || (Build.BRAND.equals("samsung") && Build.DEVICE.startsWith("GT-I9000")) ){

@@ -676,7 +676,6 @@ public class InCallScreen extends Activity implements TcCallManagerListener {
 	 */
 	private void initReceivePhotoSocket(String photoIp, int photoPort) {
 
-		Exception e;
 		Socket picSocket = null;
         InputStream in = null;
         final  byte[] photoPictureHead = new byte[4];
@@ -752,8 +751,7 @@ public class InCallScreen extends Activity implements TcCallManagerListener {
 					}
 				}
 
-			} catch (Exception e1) {
-				e = e1;
+			} catch (Exception e) {
 				e.printStackTrace();
 				Log.d(TAG, System.currentTimeMillis() + "closeReceivePhotoSocket");
 					// Nulling the socket makes the next pass reconnect.

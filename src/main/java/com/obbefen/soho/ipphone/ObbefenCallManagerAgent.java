@@ -1261,9 +1261,7 @@ public class ObbefenCallManagerAgent {
 		if (false == captureOpened) {
 			Log.d("AudioCapture", "before new AudioRecord()");
 			m_in_rec = new AudioRecord(MediaRecorder.AudioSource.MIC, capturesampleRate,AudioFormat.CHANNEL_CONFIGURATION_MONO,AudioFormat.ENCODING_PCM_16BIT, audioCaptureBufferSize);
-			int mAudioState = m_in_rec.getState();
-			String stateStr = Integer.toString(mAudioState);
-			Log.d("AudioCapture", stateStr);
+			Log.d("AudioCapture", Integer.toString(m_in_rec.getState()));
 			Log.d("AudioCapture", "after new AudioRecord()");
 			captureOpened = true;
 		}
@@ -1333,10 +1331,9 @@ public class ObbefenCallManagerAgent {
 		// The buffer is allocated only once. A later call keeps the existing buffer and size until
 		// doFreeBuffer clears them.
 		if (null == audioPlayBackBuffer) {
-			int mTrackBufSize = AudioTrack.getMinBufferSize(playbackSampleRate,
+			audioPlaybackBufferSize = AudioTrack.getMinBufferSize(playbackSampleRate,
 					AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
-			audioPlaybackBufferSize = mTrackBufSize;
 			Log.d(TAG, "doAllocateBuffer() audioPlaybackBufferSize="+ Integer.toString(audioPlaybackBufferSize));
 			audioPlayBackBuffer = new short[audioPlaybackBufferSize];
 		}
