@@ -524,7 +524,7 @@ public class InCallScreen extends Activity implements TcCallManagerListener {
 	}
 
 	@Override
-	public void onCallIncomingAndRinging(int call, int line, int state,
+	public void onCallIncomingAndRinging(int call, int state, int substate,
 			int options, String number, String name) {
 		
 		runOnUiThread(new Runnable(){
@@ -560,7 +560,7 @@ public class InCallScreen extends Activity implements TcCallManagerListener {
 	 * Local, local-and-remote and remote hold all render the same way, through holdCall().
 	 */
 	@Override
-	public void onCallLocalHold(int call, int state, int cause, int reason,
+	public void onCallLocalHold(int call, int state, int substate, int options,
 			String number, String name) {
 		
 		runOnUiThread(new Runnable() {
@@ -572,8 +572,8 @@ public class InCallScreen extends Activity implements TcCallManagerListener {
 	}
 
 	@Override
-	public void onCallLocalRemoteHold(int call, int state, int cause,
-			int reason, String number, String name) {
+	public void onCallLocalRemoteHold(int call, int state, int substate,
+			int options, String number, String name) {
 		
 		runOnUiThread(new Runnable() {
 			@Override
@@ -585,7 +585,7 @@ public class InCallScreen extends Activity implements TcCallManagerListener {
 	}
 
 	@Override
-	public void onCallRemoteHold(int call, int state, int cause, int reason,
+	public void onCallRemoteHold(int call, int state, int substate, int options,
 			String number, String name) {
 		
 		runOnUiThread(new Runnable() {
@@ -598,7 +598,7 @@ public class InCallScreen extends Activity implements TcCallManagerListener {
 	}
 
 	@Override
-	public void onCallWaitAnswer(int call, int line, int state, int options,
+	public void onCallWaitAnswer(int call, int state, int substate, int options,
 			String number, String name) {
 		
 		runOnUiThread(new Runnable() {
@@ -626,7 +626,7 @@ public class InCallScreen extends Activity implements TcCallManagerListener {
 	}
 
 	@Override
-	public void onCallWaitOnHook(int call, int line, int state, int options,
+	public void onCallWaitOnHook(int call, int state, int substate, int options,
 			String number, String name) {
 		
 
