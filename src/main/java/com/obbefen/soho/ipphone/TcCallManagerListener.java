@@ -7,27 +7,27 @@ package com.obbefen.soho.ipphone;
  */
 public interface TcCallManagerListener {
 	
-	public void onCallConference(int line, int sessionId, int state, int options, String Number, String Name);
+	public void onCallConference(int line, int state, int substate, int options, String Number, String Name);
 
-	public void onCallConnect(int line, int sessionId, int state, int options, String Number, String Name);
+	public void onCallConnect(int line, int state, int substate, int options, String Number, String Name);
 
-	public void onCallDialing(int line, int sessionId, int state, int options, String Number, String Name);
+	public void onCallDialing(int line, int state, int substate, int options, String Number, String Name);
 
-	public void onCallIdle(int line, int sessionId, int state, int options, String Number, String Name);
+	public void onCallIdle(int line, int state, int substate, int options, String Number, String Name);
 
-	public void onCallStateChanged(int line, int sessionId, int state, int options, String Number, String Name);
+	public void onCallStateChanged(int line, int state, int substate, int options, String Number, String Name);
 
-	public void onCallIncomingAndRinging(int line, int sessionId, int state, int options, String Number, String Name);
+	public void onCallIncomingAndRinging(int line, int state, int substate, int options, String Number, String Name);
 
-	public void onCallLocalHold(int line, int sessionId, int state, int options, String Number, String Name);
+	public void onCallLocalHold(int line, int state, int substate, int options, String Number, String Name);
 
-	public void onCallLocalRemoteHold(int line, int sessionId, int state, int options, String Number, String Name);
+	public void onCallLocalRemoteHold(int line, int state, int substate, int options, String Number, String Name);
 
-	public void onCallRemoteHold(int line, int sessionId, int state, int options, String Number, String Name);
+	public void onCallRemoteHold(int line, int state, int substate, int options, String Number, String Name);
 
-	public void onCallWaitAnswer(int line, int sessionId, int state, int options, String Number, String Name);
+	public void onCallWaitAnswer(int line, int state, int substate, int options, String Number, String Name);
 
-	public void onCallWaitOnHook(int line, int sessionId, int state, int options, String Number, String Name);
+	public void onCallWaitOnHook(int line, int state, int substate, int options, String Number, String Name);
 	
 	/**
 	 * Unlike the call callbacks, this one carries only three ints and no number or name.
