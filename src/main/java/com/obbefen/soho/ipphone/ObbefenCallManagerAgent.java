@@ -25,6 +25,7 @@ import com.evroro.EhomeActivity;
 import com.evroro.R;
 import com.evroro.RegisterActivity;
 import com.evroro.service.NotifyService;
+import com.evroro.service.RingService;
 import com.evroro.ui.HotKeyOpenDoor;
 import com.evroro.ui.Monitor_homegate1;
 import com.evroro.ui.Security;
@@ -165,18 +166,18 @@ public class ObbefenCallManagerAgent {
 	public static String odpNum = "";
 	/**
 	 * Each tone request is a "ring.service.action" broadcast whose ringType picks the sound. The
-	 * values are 3 stop, 4 ringtone, 5 ringback and 6 busy, and playRingtone sends 7 with a custom
-	 * uri.
+	 * values are RELEASE to stop, PLAYRINGTONE, PLAYRINGBACK and PLAYBUSYTONE, and playRingtone
+	 * sends PLAYCUSTOMTONE with a custom uri.
 	 */
 	static Intent mPlayRingback = new Intent("ring.service.action")
-			.putExtra("ringType", 5);
+			.putExtra("ringType", RingService.PLAYRINGBACK);
 	static Intent mPlayBusytone = new Intent("ring.service.action")
-			.putExtra("ringType", 6);
+			.putExtra("ringType", RingService.PLAYBUSYTONE);
 	static Ringtone ringtone = null;
 	static Intent mPlayRingtone = new Intent("ring.service.action")
-			.putExtra("ringType", 4);
+			.putExtra("ringType", RingService.PLAYRINGTONE);
 	static Intent mStopTone = new Intent("ring.service.action")
-			.putExtra("ringType", 3);
+			.putExtra("ringType", RingService.RELEASE);
 
 	/**
 	 * This runs at class load, so Constant.ehomeContext must be set before the class is first
@@ -208,7 +209,7 @@ public class ObbefenCallManagerAgent {
 			Constant.ehomeContext.sendBroadcast(new Intent("ring.service.action")
 					.putExtra("customtoneuri",
 							Uri.parse(sUriSipRingtone).toString()).putExtra(
-							"ringType", 7));
+							"ringType", RingService.PLAYCUSTOMTONE));
 		// The thread vibrates for 1 s in every 2 s cycle until stopTone clears mContinueVibrating.
 		// A second call while it runs starts another thread.
 		if (shouldVibrate()) {
@@ -437,11 +438,11 @@ public class ObbefenCallManagerAgent {
 				hangup();
 			}
 
-			// Options 1 sets CALL_STATE to 3, and any other value sets 2.
+			// Options 1 sets CALL_STATE to PAGE_CALL, and any other value sets ACCEPT_CALL.
 			if (options == 1) {
-				NotifyService.CALL_STATE = 3;
+				NotifyService.CALL_STATE = NotifyService.PAGE_CALL;
 			} else {
-				NotifyService.CALL_STATE = 2;
+				NotifyService.CALL_STATE = NotifyService.ACCEPT_CALL;
 			}
 			// The calls map key must match the key that STATE_CONNECT and addCallLog use later.
 			// Outline calls are therefore keyed by trunkNumber, and all others by number.
@@ -468,7 +469,7 @@ public class ObbefenCallManagerAgent {
 			}
 			// Outgoing calls get their calls map entry here, keyed by number. The entry is typed
 			// OUTGOING so addCallLog never marks it missed.
-			NotifyService.CALL_STATE = 4;
+			NotifyService.CALL_STATE = NotifyService.WAIT_ANSWER;
 			calls.put(number, new CallInfo());
 			setCallType(number, Calls.OUTGOING_TYPE);
 			break;
@@ -534,8 +535,8 @@ public class ObbefenCallManagerAgent {
 				}
 			}
 			
-			// Both connect paths end with CALL_STATE 1.
-			NotifyService.CALL_STATE = 1;
+			// Both connect paths end with CALL_STATE CANCEL_CALL.
+			NotifyService.CALL_STATE = NotifyService.CANCEL_CALL;
 			break;
 		case STATE_LOCAL_HOLD:
 			for (TcCallManagerListener l : mUAListener) {
@@ -1259,10 +1260,8 @@ public class ObbefenCallManagerAgent {
 
 		if (false == captureOpened) {
 			Log.d("AudioCapture", "before new AudioRecord()");
-			m_in_rec = new AudioRecord(MediaRecorder.AudioSource.MIC, (int) (capturesampleRate),AudioFormat.CHANNEL_CONFIGURATION_MONO,AudioFormat.ENCODING_PCM_16BIT, audioCaptureBufferSize);
-			int mAudioState = m_in_rec.getState();
-			String stateStr = Integer.toString(mAudioState);
-			Log.d("AudioCapture", stateStr);
+			m_in_rec = new AudioRecord(MediaRecorder.AudioSource.MIC, capturesampleRate,AudioFormat.CHANNEL_CONFIGURATION_MONO,AudioFormat.ENCODING_PCM_16BIT, audioCaptureBufferSize);
+			Log.d("AudioCapture", Integer.toString(m_in_rec.getState()));
 			Log.d("AudioCapture", "after new AudioRecord()");
 			captureOpened = true;
 		}
@@ -1332,10 +1331,9 @@ public class ObbefenCallManagerAgent {
 		// The buffer is allocated only once. A later call keeps the existing buffer and size until
 		// doFreeBuffer clears them.
 		if (null == audioPlayBackBuffer) {
-			int mTrackBufSize = AudioTrack.getMinBufferSize(playbackSampleRate,
+			audioPlaybackBufferSize = AudioTrack.getMinBufferSize(playbackSampleRate,
 					AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
-			audioPlaybackBufferSize = mTrackBufSize;
 			Log.d(TAG, "doAllocateBuffer() audioPlaybackBufferSize="+ Integer.toString(audioPlaybackBufferSize));
 			audioPlayBackBuffer = new short[audioPlaybackBufferSize];
 		}
