@@ -122,9 +122,9 @@ public class TcpAcceptData extends Service implements RegisterListener{
 		    						break;
 		    					}
 		    					short packetLength = (short) (((acceptTcpData[rawPacketsLength+2] << 8) & 0xFF00) | (acceptTcpData[rawPacketsLength+3]& 0xFF));
-		    					packetLength = (short) (packetLength + 20);
+		    					packetLength = (short) (packetLength + TcpProcessAcceptedData.HEADER_LENGTH);
 		    					short protocolVersion = (short) (((acceptTcpData[rawPacketsLength]<<8) & 0xFF00) | (acceptTcpData[rawPacketsLength+1]&0xFF));
-		    					if(packetLength > 0 && packetLength <= iRevLength - rawPacketsLength && protocolVersion == 1){
+		    					if(packetLength > 0 && packetLength <= iRevLength - rawPacketsLength && protocolVersion == TcpProcessAcceptedData.PROTOCOL_VERSION){
 		    						byte[] tempAcceptTcpData = new byte[packetLength];
 		    						System.arraycopy(acceptTcpData, rawPacketsLength, tempAcceptTcpData, 0, packetLength);
 		    						rawPacketsLength += packetLength;
@@ -134,7 +134,7 @@ public class TcpAcceptData extends Service implements RegisterListener{
 		    						TcpProcessAcceptedData.processData(tempAcceptTcpData,TcpAcceptData.this);
 		    					}else{
 		    						// a packet that goes on in the next read
-		    						if(protocolVersion == 1 && packetLength > 0 && packetLength <= acceptDataBufSize){
+		    						if(protocolVersion == TcpProcessAcceptedData.PROTOCOL_VERSION && packetLength > 0 && packetLength <= acceptDataBufSize){
 		    							iKeptLength = iRevLength - rawPacketsLength;
 		    						}
 		    						break;
