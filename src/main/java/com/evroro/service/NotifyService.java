@@ -530,11 +530,11 @@ public class NotifyService extends Service {
 
 	private void setAutoTest() {
 		String phonenum = FileUtils.getIniKey("phonenum");
-		boolean isAutoTask = false;
+		boolean isStopCommand = false;
 		if (TcpProcessAcceptedData.callCommand == 2) {
-			isAutoTask = true;
+			isStopCommand = true;
 		}
-		if (isAutoTask) {
+		if (isStopCommand) {
 			System.out.println("over task");
 			autoTest = false;
 			autoAnswer = false;
