@@ -79,27 +79,27 @@ public class RegisterServices extends Service implements RegisterListener,OnShar
 		// onStart and sendData, or a missing key always reads as changed. These comparisons need
 		// onStart to have filled the cache first.
 		if ("user".equals(key)||"password".equals(key)||"ip".equals(key)||"ip2".equals(key)||"phonenum".equals(key)) {
-				boolean boo=false;
-				boolean boo1=false;
-				boolean boo2=false;
-				boolean boo3=false;
-				boolean boo4=false;
+				boolean sameUser=false;
+				boolean samePassword=false;
+				boolean sameIp=false;
+				boolean samePhonenum=false;
+				boolean sameProxy=false;
 				if(tempUser.equals(sharedPreferences.getString("user", "+8600000000000@ims.example"))){
-					boo=true;
+					sameUser=true;
 				}
 				if(tempPassword.equals(sharedPreferences.getString("password", "YOUR_PASSWORD"))){
-					boo1=true;
+					samePassword=true;
 				}
 				if(tempIp.equals(sharedPreferences.getString("ip", "ims.example"))){
-					boo2=true;
+					sameIp=true;
 				}
 				if(tempPhonenum.equals(sharedPreferences.getString("phonenum", "+8600000000000"))){
-					boo3=true;
+					samePhonenum=true;
 				}
 				if(tempOutboudproxy.equals(sharedPreferences.getString("ip2", "203.0.113.1"))){
-					boo4=true;
+					sameProxy=true;
 				}
-				if(!(boo&boo1&boo2&boo3&boo4))
+				if(!(sameUser&samePassword&sameIp&samePhonenum&sameProxy))
 					sendData();
 		}
 		if ("codec_setting".equals(key)) {
