@@ -169,7 +169,7 @@ public static byte getDeviceType(){
 		type="0";
 	}
 	
-	return (byte)Byte.valueOf(type);
+	return Byte.valueOf(type);
 }
 
 	
