@@ -30,7 +30,7 @@ public class InnerBroadcast extends SubContent implements TcCallManagerListener 
 	/**
 	 * Static, so the start/stop state is shared across instances and outlives a destroyed panel.
 	 */
-	static int iSwitch = 0;
+	static int iSwitch = iStop;
 	/**
 	 * True from construction until onDestroy.
 	 */

@@ -18,6 +18,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -165,7 +166,7 @@ public class Security extends Activity {
         super.onCreate(savedInstanceState);
         Log.i("clo", "Security Oncreate");
         // Must run before setContentView, which Android requires for window features.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.security);
         screenKeeper = new ScreenUtils(this);
         currentModelTitle = (Button) findViewById(R.id.home_outsecurity);
@@ -1304,9 +1305,9 @@ public class Security extends Activity {
         leftTimeView.setVisibility(View.VISIBLE);
         // A countdown of 5 seconds or less starts red.
         if (timeLeft > 5) {
-            leftTimeView.setTextColor(0xff00ff00);
+            leftTimeView.setTextColor(Color.GREEN);
         } else {
-            leftTimeView.setTextColor(0xffff0000);
+            leftTimeView.setTextColor(Color.RED);
         }
         leftTimeView.setTextSize(24);
         mCounter = new CountDownTimer(timeLeft * 1000, 1000) {
@@ -1317,7 +1318,7 @@ public class Security extends Activity {
                 // if 5 seconds left alert user
                 if (runOnce == true && (millisUntilFinished / 1000) <= 5) {
                     runOnce = false;
-                    leftTimeView.setTextColor(0xffff0000);
+                    leftTimeView.setTextColor(Color.RED);
 
                     Intent intent = new Intent(Security.this, BeepService.class);
                     intent.putExtra("songID", R.raw.short_beep);
