@@ -145,7 +145,7 @@ public class Security extends Activity {
 
     TextView ringm;
 
-    public RelativeLayout linearLayout;
+    public RelativeLayout relativeLayout;
 
     TextView leftTimeView;
 
@@ -171,7 +171,7 @@ public class Security extends Activity {
         screenKeeper = new ScreenUtils(this);
         currentModelTitle = (Button) findViewById(R.id.home_outsecurity);
         proSos = (ProgressBar) findViewById(R.id.proBar_sos);
-        linearLayout = (RelativeLayout) findViewById(R.id.ll_security);
+        relativeLayout = (RelativeLayout) findViewById(R.id.ll_security);
 
         security_modelchange_alerttitle = getString(R.string.security_modelchange_alerttitle);
         security_modelstart = getString(R.string.security_modelstart);
@@ -1081,7 +1081,7 @@ public class Security extends Activity {
 
     @Override
     protected void onResume() {
-        FileUtils.setBackground(linearLayout);
+        FileUtils.setBackground(relativeLayout);
         isRunning = true;
         screenKeeper.lightAndUnlockScreen();
         super.onResume();
