@@ -37,7 +37,7 @@ public class DisplayExtPhone extends SubContent implements AdapterView.OnItemCli
 	private BroadcastReceiver broadcastReceiver;
 	private Handler handler;
 	private int count = 0;
-	private boolean flag = false;
+	private boolean synced = false;
 	int phoneImages[];
 	String phoneNames[];
 	String phoneNumers[];
@@ -65,7 +65,7 @@ public class DisplayExtPhone extends SubContent implements AdapterView.OnItemCli
 			TcpSendData.sendSynchronizeDeviceCmd();
 			// 9999 is 0x270F. It starts a poll that re-posts every 500 ms. After 20 re-posts
 			// (about 10 s) without success it toasts, closes the dialog and finishes the activity.
-			// flag, set on success, stops the poll.
+			// synced, set on success, stops the poll.
 			handler.sendEmptyMessage(9999);
 		}
 	}
@@ -254,25 +254,25 @@ public class DisplayExtPhone extends SubContent implements AdapterView.OnItemCli
 		for(int i=0; i<phoneImages.length; ++i){
 			if(phoneImages[i]==0) ++count;
 		}
-		int []temp1 = new int[phoneImages.length-count];
-		String []temp2 = new String[phoneImages.length-count];
-		String [] temp3 = new String[phoneNumers.length-count];
+		int []validImages = new int[phoneImages.length-count];
+		String []validNames = new String[phoneImages.length-count];
+		String [] validNumbers = new String[phoneNumers.length-count];
 		int j=0;
 		if(count!=0){
 			for(int i=0; i<phoneImages.length;++i){
 				if(phoneImages[i]==0){
 					++j;
 				}else{
-					temp1[i-j]=phoneImages[i];
-					temp2[i-j]=phoneNames[i];
-					temp3[i-j]=phoneNumers[i];
-					System.out.println(temp1[i-j]);
-					System.out.println(temp2[i-j]);
+					validImages[i-j]=phoneImages[i];
+					validNames[i-j]=phoneNames[i];
+					validNumbers[i-j]=phoneNumers[i];
+					System.out.println(validImages[i-j]);
+					System.out.println(validNames[i-j]);
 				}
 			}
-			phoneImages=temp1;
-			phoneNames=temp2;
-			phoneNumers=temp3;
+			phoneImages=validImages;
+			phoneNames=validNames;
+			phoneNumers=validNumbers;
 		}
 	}
 
@@ -299,7 +299,7 @@ public class DisplayExtPhone extends SubContent implements AdapterView.OnItemCli
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0x270F:
-				if (!flag) {
+				if (!synced) {
 					if (count != 20) {
 						handler.sendEmptyMessageDelayed(0x270F, 500);
 						count++;
@@ -319,7 +319,7 @@ public class DisplayExtPhone extends SubContent implements AdapterView.OnItemCli
 				EhomeActivity.getSMP();
 				
 				progressDialog.dismiss();
-				flag = true;
+				synced = true;
 				break;
 
 			default:
@@ -342,7 +342,7 @@ public class DisplayExtPhone extends SubContent implements AdapterView.OnItemCli
 			}else{
 				Log.d(TAG,"intent extra res is false");
 				// On failure, count is set to 20 so the next poll message takes the failure path
-				// at once, unless a success has already set flag.
+				// at once, unless a success has already set synced.
 				count = 20;
 				handler.sendEmptyMessage(0x270F);		
 			}
