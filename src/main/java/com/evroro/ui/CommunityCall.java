@@ -232,7 +232,7 @@ public class CommunityCall extends SubContent implements View.OnClickListener {
                 if (mControl == null)
                     showToast(mContext.getString(R.string.community_call_get_content_fail_tip));
                 else
-                    mControl.clearNumber1();
+                    mControl.clearAllNumbers();
             } else
                 showToast(mContext.getString(R.string.community_call_get_content_fail_tip));
             break;
@@ -533,7 +533,7 @@ public class CommunityCall extends SubContent implements View.OnClickListener {
         public String getShowNumber() {
             return showNumber;
         }
-        public void clearNumber1(){
+        public void clearAllNumbers(){
             // Every filled slot is one character wide, so turning each digit or X back into "_ "
             // restores the blank slots without touching tags or separators.
             showNumber = showNumber.replaceAll("[0-9]", "_ ").replaceAll("X", "_ ");
