@@ -1246,8 +1246,7 @@ public class CommunityCall extends SubContent implements View.OnClickListener {
         private String[] splitShowNumber() {
             // Drops skip marks, then splits into at most three groups at the double spaces that
             // follow each 之 field.
-            String[] units = showNumber.replaceAll("X", "").split("  ");
-            return units;
+            return showNumber.replaceAll("X", "").split("  ");
         }
     }
 
