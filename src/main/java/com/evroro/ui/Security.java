@@ -115,7 +115,7 @@ public class Security extends Activity {
     boolean changeModel = false;
     boolean playSound = false;
     boolean dataFlag = false;
-    boolean dataFlag2 = false;
+    boolean dpStatusReceived = false;
 
     boolean editing = false;
     boolean openCloseModel = false;
@@ -755,11 +755,11 @@ public class Security extends Activity {
                     }
                 }
 
-                // Either way the point query follows. On success dataFlag2 makes the later timeout
-                // hide the spinner without a toast.
+                // Either way the point query follows. On success dpStatusReceived makes the later
+                // timeout hide the spinner without a toast.
                 if (action.equalsIgnoreCase("20487")) {
                     if (dataFlag) {
-                        dataFlag2 = true;
+                        dpStatusReceived = true;
                         TcpSendData.sendQueryDetectPointCmd();
                         Log.i("clo", "Security: sendQueryDetectPointCmd");
                     } else {
@@ -887,9 +887,9 @@ public class Security extends Activity {
      * no broadcast has reached this instance.
      */
     public void update() {
-        if (dataFlag2) {
+        if (dpStatusReceived) {
             m_pDialog.hide();
-            dataFlag2 = false;
+            dpStatusReceived = false;
         } else {
             m_pDialog.hide();
             if (secondHint) {
