@@ -18,6 +18,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -114,7 +115,7 @@ public class Security extends Activity {
     boolean changeModel = false;
     boolean playSound = false;
     boolean dataFlag = false;
-    boolean dataFlag2 = false;
+    boolean dpStatusReceived = false;
 
     boolean editing = false;
     boolean openCloseModel = false;
@@ -144,7 +145,7 @@ public class Security extends Activity {
 
     TextView ringm;
 
-    public RelativeLayout linearLayout;
+    public RelativeLayout relativeLayout;
 
     TextView leftTimeView;
 
@@ -165,12 +166,12 @@ public class Security extends Activity {
         super.onCreate(savedInstanceState);
         Log.i("clo", "Security Oncreate");
         // Must run before setContentView, which Android requires for window features.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.security);
         screenKeeper = new ScreenUtils(this);
         currentModelTitle = (Button) findViewById(R.id.home_outsecurity);
         proSos = (ProgressBar) findViewById(R.id.proBar_sos);
-        linearLayout = (RelativeLayout) findViewById(R.id.ll_security);
+        relativeLayout = (RelativeLayout) findViewById(R.id.ll_security);
 
         security_modelchange_alerttitle = getString(R.string.security_modelchange_alerttitle);
         security_modelstart = getString(R.string.security_modelstart);
@@ -754,11 +755,11 @@ public class Security extends Activity {
                     }
                 }
 
-                // Either way the point query follows. On success dataFlag2 makes the later timeout
-                // hide the spinner without a toast.
+                // Either way the point query follows. On success dpStatusReceived makes the later
+                // timeout hide the spinner without a toast.
                 if (action.equalsIgnoreCase("20487")) {
                     if (dataFlag) {
-                        dataFlag2 = true;
+                        dpStatusReceived = true;
                         TcpSendData.sendQueryDetectPointCmd();
                         Log.i("clo", "Security: sendQueryDetectPointCmd");
                     } else {
@@ -886,9 +887,9 @@ public class Security extends Activity {
      * no broadcast has reached this instance.
      */
     public void update() {
-        if (dataFlag2) {
+        if (dpStatusReceived) {
             m_pDialog.hide();
-            dataFlag2 = false;
+            dpStatusReceived = false;
         } else {
             m_pDialog.hide();
             if (secondHint) {
@@ -1080,7 +1081,7 @@ public class Security extends Activity {
 
     @Override
     protected void onResume() {
-        FileUtils.setBackground(linearLayout);
+        FileUtils.setBackground(relativeLayout);
         isRunning = true;
         screenKeeper.lightAndUnlockScreen();
         super.onResume();
@@ -1304,9 +1305,9 @@ public class Security extends Activity {
         leftTimeView.setVisibility(View.VISIBLE);
         // A countdown of 5 seconds or less starts red.
         if (timeLeft > 5) {
-            leftTimeView.setTextColor(0xff00ff00);
+            leftTimeView.setTextColor(Color.GREEN);
         } else {
-            leftTimeView.setTextColor(0xffff0000);
+            leftTimeView.setTextColor(Color.RED);
         }
         leftTimeView.setTextSize(24);
         mCounter = new CountDownTimer(timeLeft * 1000, 1000) {
@@ -1317,7 +1318,7 @@ public class Security extends Activity {
                 // if 5 seconds left alert user
                 if (runOnce == true && (millisUntilFinished / 1000) <= 5) {
                     runOnce = false;
-                    leftTimeView.setTextColor(0xffff0000);
+                    leftTimeView.setTextColor(Color.RED);
 
                     Intent intent = new Intent(Security.this, BeepService.class);
                     intent.putExtra("songID", R.raw.short_beep);
