@@ -285,8 +285,8 @@ public class Monitor extends Activity implements View.OnClickListener{
 			}
 		}
 		else if(TcpProcessAcceptedData.ODPNum == 1){
-			byte temp = TcpProcessAcceptedData.ODPType[0];
-			if(temp == 1){
+			byte odpType = TcpProcessAcceptedData.ODPType[0];
+			if(odpType == 1){
 				if(TcpProcessAcceptedData.ODPRegisterStatus[0] == 1)
 					monitor_homegate.setVisibility(View.VISIBLE);
 				else
@@ -298,7 +298,7 @@ public class Monitor extends Activity implements View.OnClickListener{
 					monitor_building.setVisibility(View.VISIBLE);
 				}
 			}
-			if(temp == 2){
+			if(odpType == 2){
 				monitor_homegate.setVisibility(View.INVISIBLE);
 				if(TcpProcessAcceptedData.ODPRegisterStatus[0] == 1)
 					monitor_homegate2.setVisibility(View.VISIBLE);
@@ -311,27 +311,27 @@ public class Monitor extends Activity implements View.OnClickListener{
 				}
 			}
 		}else if( TcpProcessAcceptedData.ODPNum == 2){
-			byte temp1 = TcpProcessAcceptedData.ODPType[0];
-			if(temp1 == 1){
+			byte firstOdpType = TcpProcessAcceptedData.ODPType[0];
+			if(firstOdpType == 1){
 				if(TcpProcessAcceptedData.ODPRegisterStatus[0] == 1)
 					monitor_homegate.setVisibility(View.VISIBLE);
 				else
 					monitor_homegate.setVisibility(View.INVISIBLE);
 			}
-			else if(temp1 == 2){
+			else if(firstOdpType == 2){
 				if(TcpProcessAcceptedData.ODPRegisterStatus[0] == 1)
 					monitor_homegate2.setVisibility(View.VISIBLE);
 				else
 					monitor_homegate2.setVisibility(View.INVISIBLE);
 			}
-			byte temp2 = TcpProcessAcceptedData.ODPType[1];
-			if(temp2 == 2){
+			byte secondOdpType = TcpProcessAcceptedData.ODPType[1];
+			if(secondOdpType == 2){
 				if(TcpProcessAcceptedData.ODPRegisterStatus[1] == 1)
 					monitor_homegate2.setVisibility(View.VISIBLE);
 				else
 					monitor_homegate2.setVisibility(View.INVISIBLE);
 			}
-			else if(temp2 == 1){
+			else if(secondOdpType == 1){
 				if(TcpProcessAcceptedData.ODPRegisterStatus[1] == 1)
 					monitor_homegate.setVisibility(View.VISIBLE);
 				else
