@@ -123,7 +123,7 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
     private String remoteaddressIp = "";
     private int remoteaddressPort;
     ImageView showconnecting;
-    String strTemp;
+    String busyPartner;
     private Button btn_GoHome;
     long imageNum = 0;
 
@@ -994,7 +994,7 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
     public void onCallWaitOnHook(int call, int state, int substate, int options, String number,
                                  String name) {
         System.out.println("Monitor_homegate-----**************************************onCallWaitOnHook*****************User busy");
-        if (strTemp == null || strTemp.equals("")) {
+        if (busyPartner == null || busyPartner.equals("")) {
             final String busyNotice = getString(R.string.community_call_user_busy);
 
             runOnUiThread(new Runnable() {
@@ -1007,7 +1007,7 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
                                            }
             );
         } else {
-            final String busyNotice = getString(R.string.monitor_homegate_system_busy) + "," + strTemp
+            final String busyNotice = getString(R.string.monitor_homegate_system_busy) + "," + busyPartner
                     + getString(R.string.monitor_homegate_system_busy_end);
 
             runOnUiThread(new Runnable() {
@@ -1194,7 +1194,7 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
     @Override
     public void onReportBusyCallPartnerInfo(String partner) {
         // Kept for onCallWaitOnHook, which checks whether busy partner info arrived.
-        strTemp = partner;
+        busyPartner = partner;
         System.out.println("Monitor_homegate-----onReportBusyCallPartnerInfo**********************partner="+partner);
     }
 

@@ -90,7 +90,7 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
 
     public static boolean secondTimes=false;
 	public static boolean firstMute=true;
-	String strTemp;
+	String busyPartner;
 	private String call_number = "";
 	private boolean isICMCall;
 	private boolean isConnected = false;
@@ -705,9 +705,9 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
 	@Override
 	public void onCallWaitOnHook(int call, int state, int substate, int options,
 			String number, String name) {
-		// strTemp holds the last partner reported by onReportBusyCallPartnerInfo. Both branches
+		// busyPartner holds the last partner reported by onReportBusyCallPartnerInfo. Both branches
 		// show the busy label and hide the connecting animation.
-		if(strTemp == null || strTemp.equals("")) {
+		if(busyPartner == null || busyPartner.equals("")) {
 		    getString(R.string.community_call_user_busy);
 		    runOnUiThread(new Runnable() {  
 	             public void run() {  
@@ -718,7 +718,7 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
 	    	});
 		}
 		 else {  
-			String busyText=getString(R.string.monitor_homegate_system_busy)+","+ strTemp +getString(R.string.monitor_homegate_system_busy_end);
+			String busyText=getString(R.string.monitor_homegate_system_busy)+","+ busyPartner +getString(R.string.monitor_homegate_system_busy_end);
 	        runOnUiThread(new Runnable() {  
 	             public void run() {   
 	            	 showbusy.setVisibility(View.VISIBLE); 
@@ -770,7 +770,7 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
 
 	@Override
 	public void onReportBusyCallPartnerInfo(String partneraddress) {
-			strTemp=partneraddress; 
+			busyPartner=partneraddress; 
 		    System.out.println("Monitor_homegate-----onReportBusyCallPartnerInfo**********************partner="+partneraddress);
 	}
 
