@@ -300,9 +300,9 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
 				  }
 		  this.setContentView(R.layout.monitor_homegate1);
 		  RelativeLayout control_panel = (RelativeLayout) findViewById(R.id.monitor_rightLayout);
-		  ViewGroup.LayoutParams m_sensitive_params = control_panel.getLayoutParams();
-		  m_sensitive_params.width = dm.widthPixels / EhomeActivity.layoutRate + 30;
-		  control_panel.setLayoutParams(m_sensitive_params);
+		  ViewGroup.LayoutParams params = control_panel.getLayoutParams();
+		  params.width = dm.widthPixels / EhomeActivity.layoutRate + 30;
+		  control_panel.setLayoutParams(params);
 		guestimg = (ImageView) findViewById(R.id.photo);
 		guestimg.setVisibility(View.VISIBLE);
     	goBack = (LinearLayout) findViewById(R.id.back_home);
