@@ -122,7 +122,7 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
 
 	        case 123:
 	        	   	
-	        	   	Toast.makeText(Monitor_homegate1.this, "Sdcard is full", 0).show();
+	        	   	Toast.makeText(Monitor_homegate1.this, "Sdcard is full", Toast.LENGTH_SHORT).show();
 	        	   	
 	        	   break;
 	        	
@@ -731,8 +731,8 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
 	
 	@Override
 	public void onAttachedToWindow() {
-	    // window type 2004
-	    getWindow().setType(2004);  
+	    // keyguard window type
+	    getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);  
 
 	    super.onAttachedToWindow();
 	}
