@@ -1445,7 +1445,7 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
             if (actionName.equals(Intent.ACTION_SCREEN_ON) || actionName.equals(Intent.ACTION_SCREEN_OFF)) {
 
             } else {
-                KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (event != null) {
                     if (event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) {
                         System.out.println("get Broadcast : KeyEvent.KEYCODE_HEADSETHOOK");

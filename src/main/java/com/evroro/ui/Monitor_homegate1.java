@@ -144,7 +144,7 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			
-			KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			if (event == null) {
 				return;
 			}
