@@ -464,7 +464,6 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
             System.out.println("call_number call incoming number is " + call_number);
             NotifyService.autoAnswer();
         }
-        boolean g2call = Monitor.IDPcallODP;
         Message message = new Message();
         message.what = 4;
         handler.sendMessageDelayed(message, 2 * 1000);

@@ -448,7 +448,6 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
             
         }
         
-	    boolean tt = Monitor.IDPcallODP;
 				Message message = new Message();
 				message.what = 4;
 				handler.sendMessageDelayed(message, 2*1000);

@@ -181,8 +181,7 @@ public class NetworkCamera extends SubContent implements View.OnClickListener{
                         case 0:
                             camera camera = null;
                             if(id<rowCount){
-                                int curId = v.getId();
-                                camera = cameraList.get(curId);
+                                camera = cameraList.get(v.getId());
                             }else{
                                 camera = cameraList.get(v.getId()-rowCount);
                             }
