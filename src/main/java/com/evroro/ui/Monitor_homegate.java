@@ -123,7 +123,7 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
     private String remoteaddressIp = "";
     private int remoteaddressPort;
     ImageView showconnecting;
-    String strTemp;
+    String busyPartner;
     private Button btn_GoHome;
     long imageNum = 0;
 
@@ -464,7 +464,6 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
             System.out.println("call_number call incoming number is " + call_number);
             NotifyService.autoAnswer();
         }
-        boolean g2call = Monitor.IDPcallODP;
         Message message = new Message();
         message.what = 4;
         handler.sendMessageDelayed(message, 2 * 1000);
@@ -994,7 +993,7 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
     public void onCallWaitOnHook(int call, int state, int substate, int options, String number,
                                  String name) {
         System.out.println("Monitor_homegate-----**************************************onCallWaitOnHook*****************User busy");
-        if (strTemp == null || strTemp.equals("")) {
+        if (busyPartner == null || busyPartner.equals("")) {
             final String busyNotice = getString(R.string.community_call_user_busy);
 
             runOnUiThread(new Runnable() {
@@ -1007,7 +1006,7 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
                                            }
             );
         } else {
-            final String busyNotice = getString(R.string.monitor_homegate_system_busy) + "," + strTemp
+            final String busyNotice = getString(R.string.monitor_homegate_system_busy) + "," + busyPartner
                     + getString(R.string.monitor_homegate_system_busy_end);
 
             runOnUiThread(new Runnable() {
@@ -1194,7 +1193,7 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
     @Override
     public void onReportBusyCallPartnerInfo(String partner) {
         // Kept for onCallWaitOnHook, which checks whether busy partner info arrived.
-        strTemp = partner;
+        busyPartner = partner;
         System.out.println("Monitor_homegate-----onReportBusyCallPartnerInfo**********************partner="+partner);
     }
 
@@ -1445,7 +1444,7 @@ public class Monitor_homegate extends Activity implements TcCallManagerListener 
             if (actionName.equals(Intent.ACTION_SCREEN_ON) || actionName.equals(Intent.ACTION_SCREEN_OFF)) {
 
             } else {
-                KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (event != null) {
                     if (event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) {
                         System.out.println("get Broadcast : KeyEvent.KEYCODE_HEADSETHOOK");

@@ -90,7 +90,7 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
 
     public static boolean secondTimes=false;
 	public static boolean firstMute=true;
-	String strTemp;
+	String busyPartner;
 	private String call_number = "";
 	private boolean isICMCall;
 	private boolean isConnected = false;
@@ -122,7 +122,7 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
 
 	        case 123:
 	        	   	
-	        	   	Toast.makeText(Monitor_homegate1.this, "Sdcard is full", 0).show();
+	        	   	Toast.makeText(Monitor_homegate1.this, "Sdcard is full", Toast.LENGTH_SHORT).show();
 	        	   	
 	        	   break;
 	        	
@@ -144,7 +144,7 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			
-			KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			if (event == null) {
 				return;
 			}
@@ -300,9 +300,9 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
 				  }
 		  this.setContentView(R.layout.monitor_homegate1);
 		  RelativeLayout control_panel = (RelativeLayout) findViewById(R.id.monitor_rightLayout);
-		  ViewGroup.LayoutParams m_sensitive_params = control_panel.getLayoutParams();
-		  m_sensitive_params.width = dm.widthPixels / EhomeActivity.layoutRate + 30;
-		  control_panel.setLayoutParams(m_sensitive_params);
+		  ViewGroup.LayoutParams params = control_panel.getLayoutParams();
+		  params.width = dm.widthPixels / EhomeActivity.layoutRate + 30;
+		  control_panel.setLayoutParams(params);
 		guestimg = (ImageView) findViewById(R.id.photo);
 		guestimg.setVisibility(View.VISIBLE);
     	goBack = (LinearLayout) findViewById(R.id.back_home);
@@ -448,7 +448,6 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
             
         }
         
-	    boolean tt = Monitor.IDPcallODP;
 				Message message = new Message();
 				message.what = 4;
 				handler.sendMessageDelayed(message, 2*1000);
@@ -705,9 +704,9 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
 	@Override
 	public void onCallWaitOnHook(int call, int state, int substate, int options,
 			String number, String name) {
-		// strTemp holds the last partner reported by onReportBusyCallPartnerInfo. Both branches
+		// busyPartner holds the last partner reported by onReportBusyCallPartnerInfo. Both branches
 		// show the busy label and hide the connecting animation.
-		if(strTemp == null || strTemp.equals("")) {
+		if(busyPartner == null || busyPartner.equals("")) {
 		    getString(R.string.community_call_user_busy);
 		    runOnUiThread(new Runnable() {  
 	             public void run() {  
@@ -718,7 +717,7 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
 	    	});
 		}
 		 else {  
-			String busyText=getString(R.string.monitor_homegate_system_busy)+","+ strTemp +getString(R.string.monitor_homegate_system_busy_end);
+			String busyText=getString(R.string.monitor_homegate_system_busy)+","+ busyPartner +getString(R.string.monitor_homegate_system_busy_end);
 	        runOnUiThread(new Runnable() {  
 	             public void run() {   
 	            	 showbusy.setVisibility(View.VISIBLE); 
@@ -731,8 +730,8 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
 	
 	@Override
 	public void onAttachedToWindow() {
-	    // window type 2004
-	    getWindow().setType(2004);  
+	    // keyguard window type
+	    getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);  
 
 	    super.onAttachedToWindow();
 	}
@@ -770,7 +769,7 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
 
 	@Override
 	public void onReportBusyCallPartnerInfo(String partneraddress) {
-			strTemp=partneraddress; 
+			busyPartner=partneraddress; 
 		    System.out.println("Monitor_homegate-----onReportBusyCallPartnerInfo**********************partner="+partneraddress);
 	}
 
