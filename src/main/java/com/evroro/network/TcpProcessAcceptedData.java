@@ -105,8 +105,8 @@ public class TcpProcessAcceptedData {
 	public static final int EVT_MFCB_TO_IDP_NUMBERING = 0xB002;
 
 	private static final int MAX_DEVICES = 32;
-	private static final int MAX_DP = 32;
-	private static final int MAX_CAMERAS = 16;
+	public static final int MAX_DP = 32;
+	public static final int MAX_CAMERAS = 16;
 
 	// register
 	public static byte registerFailReason;

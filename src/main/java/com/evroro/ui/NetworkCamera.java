@@ -365,7 +365,7 @@ public class NetworkCamera extends SubContent implements View.OnClickListener{
             cameraList = new ArrayList<camera>();
         }
         System.out.println("cameraList.size()="+cameraList.size());
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < TcpProcessAcceptedData.MAX_CAMERAS; i++) {
             camera camera = new camera();
             camera.cameraId = TcpProcessAcceptedData.IpCameraId[i];
             if (camera.cameraId != 0) {
@@ -380,7 +380,7 @@ public class NetworkCamera extends SubContent implements View.OnClickListener{
                 cameraList.add(camera);
             }
         }
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < TcpProcessAcceptedData.MAX_CAMERAS; i++) {
             camera camera = new camera();
             camera.cameraId = TcpProcessAcceptedData.DvrCameraId[i];
             if (camera.cameraId != 0) {
@@ -395,7 +395,7 @@ public class NetworkCamera extends SubContent implements View.OnClickListener{
                 cameraList.add(camera);
             }
         }
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < TcpProcessAcceptedData.MAX_CAMERAS; i++) {
             camera camera = new camera();
             camera.cameraId = TcpProcessAcceptedData.NvrCameraId[i];
             if (camera.cameraId != 0) {

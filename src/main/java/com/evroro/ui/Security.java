@@ -576,7 +576,7 @@ public class Security extends Activity {
 
     /**
      * Writes point names onto the dp buttons and redraws the lights for the current mode. DPNumber
-     * must not exceed 32, the size dp is allocated with. Entries still null are skipped.
+     * must not exceed MAX_DP (32), the size dp is allocated with. Entries still null are skipped.
      */
     public void initDPS() {
         String[] dNames = new String[TcpProcessAcceptedData.DPNumber];
@@ -774,7 +774,7 @@ public class Security extends Activity {
                         // Rebuilds the point buttons. Removing a pending 500 first collapses
                         // bursts of replies into one refresh, 500 ms after the last. The delay
                         // gives the grid time to lay out before initDPS reads dp.
-                        dp = new Button[32];
+                        dp = new Button[TcpProcessAcceptedData.MAX_DP];
                         buttonGv.setAdapter(new ButtonAdapter(Security.this, TcpProcessAcceptedData.DPNumber));
                         Message msg = new Message();
                         msg.what = 500;
@@ -834,7 +834,7 @@ public class Security extends Activity {
                         // Arms the alarm check that the delayed refresh runs through modeLight.
                         alarmState = true;
                         m_pDialog.hide();
-                        dp = new Button[32];
+                        dp = new Button[TcpProcessAcceptedData.MAX_DP];
                         buttonGv.setAdapter(new ButtonAdapter(Security.this, TcpProcessAcceptedData.DPNumber));
                         Message msg = new Message();
                         msg.what = 500;
@@ -1095,7 +1095,7 @@ public class Security extends Activity {
     @Override
     protected void onStart() {
         // A fresh array on each start, so buttons from a previous start are not reused.
-        dp = new Button[32];
+        dp = new Button[TcpProcessAcceptedData.MAX_DP];
         if (!RegisterActivity.isdemo) {
             queryForDPS();
         } else {
