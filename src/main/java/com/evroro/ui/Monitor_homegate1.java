@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -730,7 +731,9 @@ public class Monitor_homegate1 extends Activity implements TcCallManagerListener
 	
 	@Override
 	public void onAttachedToWindow() {
-	    // keyguard window type
+	    // keyguard window type. The window is attached by now, and since Android 4.0 its type can
+	    // no longer change then.
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	    getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);  
 
 	    super.onAttachedToWindow();
