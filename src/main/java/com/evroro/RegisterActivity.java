@@ -345,7 +345,7 @@ public static byte getDeviceType(){
 	public void onRegistrationStateChanged(int line, int regid, int success) {
 		if (1 == success) {
 			m_NotificationManager.cancel(0);
-			handler.sendEmptyMessage(0x5000);
+			handler.sendEmptyMessage(20480);
 			FileUtils.setIniKey("register", "1");		
 		}
 	}

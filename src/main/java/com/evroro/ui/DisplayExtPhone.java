@@ -63,7 +63,7 @@ public class DisplayExtPhone extends SubContent implements AdapterView.OnItemCli
 			progressDialog.show();
 			progressDialog.setContentView(new ProgressBar(mContext));
 			TcpSendData.sendSynchronizeDeviceCmd();
-			// 9999 is 0x270F. It starts a poll that re-posts every 500 ms. After 20 re-posts
+			// 9999 starts a poll that re-posts every 500 ms. After 20 re-posts
 			// (about 10 s) without success it toasts, closes the dialog and finishes the activity.
 			// synced, set on success, stops the poll.
 			handler.sendEmptyMessage(9999);
@@ -298,10 +298,10 @@ public class DisplayExtPhone extends SubContent implements AdapterView.OnItemCli
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0x270F:
+			case 9999:
 				if (!synced) {
 					if (count != 20) {
-						handler.sendEmptyMessageDelayed(0x270F, 500);
+						handler.sendEmptyMessageDelayed(9999, 500);
 						count++;
 					} else {
 						Log.e(TAG, "get data fail");
@@ -344,7 +344,7 @@ public class DisplayExtPhone extends SubContent implements AdapterView.OnItemCli
 				// On failure, count is set to 20 so the next poll message takes the failure path
 				// at once, unless a success has already set synced.
 				count = 20;
-				handler.sendEmptyMessage(0x270F);		
+				handler.sendEmptyMessage(9999);		
 			}
 		}
 	}
